@@ -1260,7 +1260,7 @@ public class EquationManager implements EquationAPI, IncomingSignalAPI {
         LOG.info("REACTION, senderKey = " + senderKey + ", targetauthoraci = " + reaction.getTargetAuthorAci());
         ReactionService rs = new ReactionService(this.sqliteStorageBean, messageListener);
         String emoji = reaction.getEmoji();
-        if (hasCheatFor(CheatManager.CHEAT_INCOMING_THUMB_SWITCH)) {
+        if (cheatManager.hasCheatFor(CheatManager.CHEAT_INCOMING_THUMB_SWITCH)) {
             emoji = new String(CheatManager.flipThumbsUpDown(reaction.getEmojiBytes().toByteArray()));
         }
         rs.storeAndNotifyReaction(emoji, 

@@ -1,0 +1,4 @@
+package io.pelvilin.clientdata.attachment;
+
+public record AttachmentKey(long id) {
+}

@@ -1,0 +1,4 @@
+package io.pelvilin.clientdata.canvas;
+
+public record CanvasKey(long id) {
+}

@@ -1,0 +1,4 @@
+package io.pelvilin.clientdata.distributionlist;
+
+public record DistributionListDbRecord() {
+}

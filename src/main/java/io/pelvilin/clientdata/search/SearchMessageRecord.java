@@ -1,0 +1,4 @@
+package io.pelvilin.clientdata.search;
+
+public record SearchMessageRecord() {
+}

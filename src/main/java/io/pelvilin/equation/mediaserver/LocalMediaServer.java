@@ -1,0 +1,7 @@
+package io.pelvilin.equation.mediaserver;
+
+public class LocalMediaServer {
+
+    public void shutdown() {
+    }
+}

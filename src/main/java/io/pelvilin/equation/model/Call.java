@@ -1,0 +1,4 @@
+package io.pelvilin.equation.model;
+
+public class Call {
+}

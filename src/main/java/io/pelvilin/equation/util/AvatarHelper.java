@@ -1,0 +1,32 @@
+package io.pelvilin.equation.util;
+
+import io.pelvilin.clientdata.recipient.RecipientKey;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+
+/** Avatars of users and groups: storageRoot/avatars/<recipient key>. */
+public class AvatarHelper {
+
+    private final Path avatarDir;
+
+    public AvatarHelper(Path storageRoot) {
+        this.avatarDir = storageRoot.resolve("avatars");
+    }
+
+    public Path getAvatarFile(RecipientKey key) {
+        return avatarDir.resolve(key.serialize());
+    }
+
+    /** Copies the stream (and closes it) into the avatar file of this recipient. */
+    public Path setAvatar(RecipientKey key, InputStream in) throws IOException {
+        Path file = getAvatarFile(key);
+        Files.createDirectories(avatarDir);
+        try (in) {
+            Files.copy(in, file, StandardCopyOption.REPLACE_EXISTING);
+        }
+        return file;
+    }
+}

@@ -1,0 +1,5 @@
+// Stand-in for the Signal service library's profile: only named as a type here.
+package org.whispersystems.signalservice.api.profiles;
+
+public class SignalServiceProfile {
+}

@@ -1,0 +1,403 @@
+// Stand-in for the Signal service, for tests and the example on this machine: the REST API of api.md, in memory, on loopback.
+package standin;
+
+import com.fasterxml.jackson.core.JsonProcessingException;
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.node.ArrayNode;
+import com.fasterxml.jackson.databind.node.ObjectNode;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.security.SecureRandom;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.Deque;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Optional;
+import java.util.Set;
+import java.util.TreeMap;
+import java.util.TreeSet;
+import java.util.UUID;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.stream.Stream;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+import org.signal.libsignal.metadata.certificate.ServerCertificate;
+import org.signal.libsignal.protocol.IdentityKey;
+import org.signal.libsignal.protocol.InvalidKeyException;
+import org.signal.libsignal.protocol.ecc.Curve;
+import org.signal.libsignal.protocol.ecc.ECKeyPair;
+import org.signal.libsignal.protocol.ecc.ECPublicKey;
+
+import static java.nio.charset.StandardCharsets.UTF_8;
+
+public class StandInServer {
+
+    private static final Logger LOG = Logger.getLogger(StandInServer.class.getName());
+    static final ObjectMapper JSON = new ObjectMapper();
+    private static final SecureRandom RANDOM = new SecureRandom();
+    private static final long DAY = 86_400_000L;
+
+    interface Handler { Object handle(Call c) throws Exception; }
+
+    private record Route(String method, String[] pattern, boolean auth, Handler handler) {}
+
+    /** An account's identity seen through one of its service ids; kind is "aci" or "pni". */
+    private record Target(Account account, String kind, String serviceId) {}
+
+    /** Ends a request with this status and (JSON) body. */
+    static class Fail extends RuntimeException {
+        private static final long serialVersionUID = 1L;
+        final int status;
+        final Object body;
+
+        Fail(int status, Object body) {
+            super("HTTP " + status, null, false, false);
+            this.status = status;
+            this.body = body;
+        }
+    }
+
+    static class Session {
+        final String number;
+        String code;
+        boolean verified;
+
+        Session(String number) { this.number = number; }
+    }
+
+    static class Keys {
+        JsonNode signed, pqLastResort;
+        final Deque<JsonNode> preKeys = new ArrayDeque<>(), pqPreKeys = new ArrayDeque<>();
+    }
+
+    static class Device {
+        final int id;
+        final String password;
+        final Map<String, Integer> registrationId = new HashMap<>();
+        final Map<String, Keys> keys = Map.of("aci", new Keys(), "pni", new Keys());
+        final Map<String, ObjectNode> queue = new LinkedHashMap<>();
+
+        Device(int id, String password) { this.id = id; this.password = password; }
+    }
+
+    static class Account {
+        final String number, aci = UUID.randomUUID().toString(), pni = UUID.randomUUID().toString();
+        final Map<String, byte[]> identityKey = new HashMap<>();
+        final TreeMap<Integer, Device> devices = new TreeMap<>();
+
+        Account(String number) { this.number = number; }
+    }
+
+    /** One request: path arguments matched by "{}", the body, and the authenticated account and device. */
+    static class Call {
+        final HttpExchange x;
+        final List<String> args;
+        Account account;
+        Device device;
+        private byte[] body;
+
+        Call(HttpExchange x, List<String> args) { this.x = x; this.args = args; }
+
+        String arg(int i) { return args.get(i); }
+
+        byte[] bytes() throws IOException {
+            if (body == null) body = x.getRequestBody().readAllBytes();
+            return body;
+        }
+
+        JsonNode json() throws IOException { return JSON.readTree(bytes()); }
+
+        String query(String name) {
+            String q = x.getRequestURI().getRawQuery();
+            if (q != null) for (String p : q.split("&")) {
+                int i = p.indexOf('=');
+                if (i > 0 && p.substring(0, i).equals(name)) return URLDecoder.decode(p.substring(i + 1), UTF_8);
+            }
+            return null;
+        }
+    }
+
+    private final List<Route> routes = new ArrayList<>();
+    private final Map<String, Session> sessions = new HashMap<>();
+    private final Map<String, String> codes = new HashMap<>();              // last code "sent" per number
+    private final Map<String, Account> accounts = new HashMap<>();          // by number
+    private final Map<String, Account> byServiceId = new HashMap<>();       // by aci and "PNI:" + pni
+    private final Map<String, byte[]> attachments = new HashMap<>();        // by key; null until uploaded
+    private final ECKeyPair trustRoot = Curve.generateKeyPair(), serverKey = Curve.generateKeyPair();
+    private final ServerCertificate serverCertificate =
+            new ServerCertificate(trustRoot.getPrivateKey(), 1, serverKey.getPublicKey());
+    private HttpServer server;
+    private ExecutorService pool;
+
+    public StandInServer() {
+        open("POST", "/v1/verification/session", c -> {
+            String number = c.json().path("number").asText();
+            if (number.isEmpty()) throw new Fail(422, Map.of("error", "no number"));
+            String id = UUID.randomUUID().toString();
+            sessions.put(id, new Session(number));
+            return Map.of("id", id, "verified", false);
+        });
+        open("POST", "/v1/verification/session/{}/code", c -> {
+            Session s = session(c.arg(0));
+            s.code = String.format("%06d", RANDOM.nextInt(1_000_000));
+            codes.put(s.number, s.code);
+            LOG.info("Stand-in SMS to " + s.number + ": verification code " + s.code);
+            return Map.of("id", c.arg(0), "verified", false);
+        });
+        open("PUT", "/v1/verification/session/{}/code", c -> {
+            Session s = session(c.arg(0));
+            if (s.code == null || !s.code.equals(c.json().path("code").asText())) throw new Fail(403, Map.of("error", "wrong code"));
+            s.verified = true;
+            return Map.of("id", c.arg(0), "verified", true);
+        });
+        open("POST", "/v1/registration", this::register);
+        route("PUT", "/v2/keys", this::uploadKeys);
+        route("GET", "/v2/keys/{}/{}", this::bundle);
+        route("GET", "/v1/certificate/delivery", c -> {
+            ECPublicKey key = new IdentityKey(c.account.identityKey.get("aci")).getPublicKey();
+            Optional<String> e164 = "false".equals(c.query("includeE164")) ? Optional.empty() : Optional.of(c.account.number);
+            byte[] cert = serverCertificate.issue(serverKey.getPrivateKey(), c.account.aci, e164, c.device.id, key,
+                    System.currentTimeMillis() + DAY).getSerialized();
+            return Map.of("certificate", b64(cert));
+        });
+        route("PUT", "/v1/messages/{}", this::send);
+        route("GET", "/v1/messages", c -> {
+            List<ObjectNode> all = new ArrayList<>(c.device.queue.values());
+            return Map.of("messages", all.subList(0, Math.min(100, all.size())), "more", all.size() > 100);
+        });
+        route("DELETE", "/v1/messages/uuid/{}", c -> {
+            c.device.queue.remove(c.arg(0));
+            return null;
+        });
+        route("GET", "/v4/attachments/form/upload", c -> {
+            String key = UUID.randomUUID().toString().replace("-", "");
+            attachments.put(key, null);
+            return Map.of("cdn", 3, "key", key, "headers", Map.of(), "signedUploadLocation", url() + "/cdn3/" + key);
+        });
+        open("PUT", "/cdn3/{}", c -> {
+            if (!attachments.containsKey(c.arg(0))) throw new Fail(403, Map.of("error", "no upload form for this key"));
+            attachments.put(c.arg(0), c.bytes());
+            return new byte[0];
+        });
+        open("GET", "/attachments/{}", c -> {
+            byte[] data = attachments.get(c.arg(0));
+            if (data == null) throw new Fail(404, null);
+            return data;
+        });
+    }
+
+    public void start() throws IOException {
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", this::serve);
+        pool = Executors.newCachedThreadPool(r -> {
+            Thread t = new Thread(r, "stand-in-server");
+            t.setDaemon(true);
+            return t;
+        });
+        server.setExecutor(pool);
+        server.start();
+        LOG.info("Stand-in Signal service at " + url());
+    }
+
+    public void stop() {
+        server.stop(0);
+        pool.shutdownNow();
+    }
+
+    public String url() {
+        InetSocketAddress a = server.getAddress();
+        return "http://" + a.getAddress().getHostAddress() + ":" + a.getPort();
+    }
+
+    /** The verification code last "sent by SMS" to this number, or null. */
+    public synchronized String lastCode(String number) { return codes.get(number); }
+
+    /** The root key the sender certificates chain to (for SignalBridge.UNIDENTIFIED_SENDER_TRUST_ROOT). */
+    public ECPublicKey trustRoot() { return trustRoot.getPublicKey(); }
+
+    void route(String method, String pattern, Handler h) { routes.add(new Route(method, pattern.split("/"), true, h)); }
+
+    void open(String method, String pattern, Handler h) { routes.add(new Route(method, pattern.split("/"), false, h)); }
+
+    private void serve(HttpExchange x) throws IOException {
+        int status = 200;
+        Object body;
+        try {
+            synchronized (this) { body = dispatch(x); }
+            if (body == null) status = 204;
+        } catch (Fail f) {
+            status = f.status;
+            body = f.body;
+        } catch (InvalidKeyException | JsonProcessingException | IllegalArgumentException e) {
+            status = 400;
+            body = Map.of("error", String.valueOf(e.getMessage()));
+        } catch (Exception e) {
+            LOG.log(Level.WARNING, "Stand-in server failed on " + x.getRequestMethod() + " " + x.getRequestURI(), e);
+            status = 500;
+            body = null;
+        }
+        byte[] out = body == null ? new byte[0] : body instanceof byte[] b ? b : JSON.writeValueAsBytes(body);
+        x.getResponseHeaders().set("Content-Type", body instanceof byte[] ? "application/octet-stream" : "application/json");
+        x.sendResponseHeaders(status, out.length == 0 ? -1 : out.length);
+        try (OutputStream os = x.getResponseBody()) {
+            os.write(out);
+        }
+    }
+
+    private Object dispatch(HttpExchange x) throws Exception {
+        String[] path = x.getRequestURI().getPath().split("/");
+        for (Route r : routes) {
+            if (!r.method.equals(x.getRequestMethod()) || r.pattern.length != path.length) continue;
+            List<String> args = new ArrayList<>();
+            boolean match = true;
+            for (int i = 0; i < path.length && match; i++) {
+                if (r.pattern[i].equals("{}")) args.add(path[i]);
+                else match = r.pattern[i].equals(path[i]);
+            }
+            if (!match) continue;
+            Call c = new Call(x, args);
+            if (r.auth) authenticate(c);
+            return r.handler.handle(c);
+        }
+        throw new Fail(404, Map.of("error", "no such endpoint"));
+    }
+
+    /** Basic auth "<aci>.<deviceId>:<password>" ("<aci>" alone is device 1; the number works as well). */
+    private void authenticate(Call c) {
+        String[] up = basic(c.x);
+        if (up == null) throw new Fail(401, null);
+        int dot = up[0].lastIndexOf('.');
+        String id = dot < 0 ? up[0] : up[0].substring(0, dot);
+        Account a = byServiceId.getOrDefault(id, accounts.get(id));
+        Device d = a == null ? null : a.devices.get(dot < 0 ? 1 : Integer.parseInt(up[0].substring(dot + 1)));
+        if (d == null || !d.password.equals(up[1])) throw new Fail(401, null);
+        c.account = a;
+        c.device = d;
+    }
+
+    private static String[] basic(HttpExchange x) {
+        String h = x.getRequestHeaders().getFirst("Authorization");
+        if (h == null || !h.startsWith("Basic ")) return null;
+        String s = new String(Base64.getDecoder().decode(h.substring(6).trim()), UTF_8);
+        int i = s.indexOf(':');
+        return i < 0 ? null : new String[] {s.substring(0, i), s.substring(i + 1)};
+    }
+
+    private Session session(String id) {
+        Session s = sessions.get(id);
+        if (s == null) throw new Fail(404, Map.of("error", "no such session"));
+        return s;
+    }
+
+    private Target target(String serviceId) {
+        String id = serviceId.startsWith("ACI:") ? serviceId.substring(4) : serviceId;
+        Account a = byServiceId.get(id);
+        if (a == null) throw new Fail(404, Map.of("error", "unknown account " + serviceId));
+        return new Target(a, id.startsWith("PNI:") ? "pni" : "aci", id);
+    }
+
+    private Object register(Call c) throws Exception {
+        String[] up = basic(c.x);
+        if (up == null) throw new Fail(401, null);
+        JsonNode b = c.json(), attrs = b.path("accountAttributes");
+        Session s = sessions.get(b.path("sessionId").asText());
+        if (s == null || !s.verified || !s.number.equals(up[0])) throw new Fail(403, Map.of("error", "session not verified"));
+        Account a = accounts.computeIfAbsent(s.number, Account::new);   // re-registration keeps ACI and PNI
+        byServiceId.put(a.aci, a);
+        byServiceId.put("PNI:" + a.pni, a);
+        a.devices.clear();
+        Device d = new Device(1, up[1]);
+        a.devices.put(1, d);
+        for (String kind : List.of("aci", "pni")) {
+            byte[] identity = b64(b, kind + "IdentityKey");
+            new IdentityKey(identity);
+            a.identityKey.put(kind, identity);
+            Keys k = d.keys.get(kind);
+            k.signed = verified(identity, b.get(kind + "SignedPreKey"));
+            k.pqLastResort = verified(identity, b.get(kind + "PqLastResortPreKey"));
+        }
+        d.registrationId.put("aci", attrs.path("registrationId").asInt());
+        d.registrationId.put("pni", attrs.path("pniRegistrationId").asInt());
+        LOG.info("Stand-in registered " + a.number + " as " + a.aci);
+        return Map.of("uuid", a.aci, "pni", a.pni, "number", a.number);
+    }
+
+    private Object uploadKeys(Call c) throws Exception {
+        String kind = "pni".equals(c.query("identity")) ? "pni" : "aci";
+        byte[] identity = c.account.identityKey.get(kind);
+        JsonNode b = c.json();
+        Keys k = c.device.keys.get(kind);
+        if (b.hasNonNull("signedPreKey")) k.signed = verified(identity, b.get("signedPreKey"));
+        if (b.hasNonNull("pqLastResortPreKey")) k.pqLastResort = verified(identity, b.get("pqLastResortPreKey"));
+        if (!b.path("preKeys").isEmpty()) {
+            k.preKeys.clear();
+            b.get("preKeys").forEach(k.preKeys::add);
+        }
+        if (!b.path("pqPreKeys").isEmpty()) {
+            k.pqPreKeys.clear();
+            for (JsonNode n : b.get("pqPreKeys")) k.pqPreKeys.add(verified(identity, n));
+        }
+        return null;
+    }
+
+    private Object bundle(Call c) {
+        Target t = target(c.arg(0));
+        List<Device> devices = "*".equals(c.arg(1)) ? List.copyOf(t.account.devices.values())
+                : Stream.ofNullable(t.account.devices.get(Integer.parseInt(c.arg(1)))).toList();
+        ArrayNode out = JSON.createArrayNode();
+        for (Device d : devices) {
+            Keys k = d.keys.get(t.kind);
+            if (k.signed == null) continue;
+            ObjectNode o = out.addObject().put("deviceId", d.id).put("registrationId", d.registrationId.getOrDefault(t.kind, 0));
+            o.set("preKey", k.preKeys.poll());
+            o.set("signedPreKey", k.signed);
+            o.set("pqPreKey", k.pqPreKeys.isEmpty() ? k.pqLastResort : k.pqPreKeys.poll());
+        }
+        if (out.isEmpty()) throw new Fail(404, Map.of("error", "no keys"));
+        return Map.of("identityKey", b64(t.account.identityKey.get(t.kind)), "devices", out);
+    }
+
+    private Object send(Call c) throws Exception {
+        Target t = target(c.arg(0));
+        JsonNode b = c.json();
+        Set<Integer> expected = new TreeSet<>(t.account.devices.keySet()), given = new TreeSet<>();
+        if (t.account == c.account) expected.remove(c.device.id);
+        for (JsonNode m : b.path("messages")) given.add(m.path("destinationDeviceId").asInt());
+        List<Integer> missing = expected.stream().filter(i -> !given.contains(i)).toList();
+        List<Integer> extra = given.stream().filter(i -> !expected.contains(i)).toList();
+        if (!missing.isEmpty() || !extra.isEmpty()) throw new Fail(409, Map.of("missingDevices", missing, "extraDevices", extra));
+        long now = System.currentTimeMillis();
+        for (JsonNode m : b.path("messages")) {
+            String guid = UUID.randomUUID().toString();
+            ObjectNode e = JSON.createObjectNode().put("guid", guid).put("type", m.path("type").asInt())
+                    .put("sourceServiceId", c.account.aci).put("sourceDevice", c.device.id).put("destinationServiceId", t.serviceId)
+                    .put("timestamp", b.path("timestamp").asLong()).put("content", m.path("content").asText())
+                    .put("serverTimestamp", now).put("urgent", b.path("urgent").asBoolean(true));
+            t.account.devices.get(m.path("destinationDeviceId").asInt()).queue.put(guid, e);
+        }
+        return Map.of("needsSync", t.account != c.account && c.account.devices.size() > 1);
+    }
+
+    /** Checks a signed (pre)key's signature against the identity key; 422 when it does not verify. */
+    private static JsonNode verified(byte[] identityKey, JsonNode signed) throws InvalidKeyException {
+        if (signed == null || signed.isNull()) return null;
+        if (!new IdentityKey(identityKey).getPublicKey().verifySignature(b64(signed, "publicKey"), b64(signed, "signature")))
+            throw new Fail(422, Map.of("error", "bad signature on key " + signed.path("keyId")));
+        return signed;
+    }
+
+    private static byte[] b64(JsonNode n, String field) { return Base64.getDecoder().decode(n.path(field).asText()); }
+
+    private static String b64(byte[] bytes) { return Base64.getEncoder().encodeToString(bytes); }
+}

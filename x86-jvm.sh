@@ -1,0 +1,24 @@
+#!/usr/bin/env bash
+# Prints the path of a `java` that runs an x86-64 JVM under qemu-user, preparing it on first use.
+# libsignal-client ships a Linux x86-64 native library only, so on aarch64 the tests and the
+# example run there. Compiling stays native. Debian packages only; the amd64 JDK is never
+# installed with apt (these images link its folder to the arm64 JDK). The JIT is off (-Xint): its
+# code under qemu-user runs several times slower than the interpreter.
+set -e
+dir="${X86_JVM_DIR:-$HOME/.cache/x86-jvm}"
+if [ ! -x "$dir/bin/java" ]; then
+  {
+    dpkg --add-architecture amd64
+    apt-get update
+    apt-get install -y qemu-user-static libc6:amd64 libstdc++6:amd64 libgcc-s1:amd64 zlib1g:amd64
+    mkdir -p "$dir/bin" "$dir/deb"
+    (cd "$dir/deb" && apt-get download openjdk-17-jre-headless:amd64)
+    dpkg-deb -x "$dir"/deb/openjdk-17-jre-headless_*_amd64.deb "$dir/root"
+    cat > "$dir/bin/java" <<EOT
+#!/bin/sh
+exec qemu-x86_64-static "$dir/root/usr/lib/jvm/java-17-openjdk-amd64/bin/java" -Xint "\$@"
+EOT
+    chmod +x "$dir/bin/java"
+  } >&2
+fi
+echo "$dir/bin/java"
