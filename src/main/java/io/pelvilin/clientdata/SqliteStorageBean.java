@@ -66,7 +66,7 @@ public class SqliteStorageBean {
     public RecipientData getRecipientData() { return new RecipientData(db); }
     public UserData getUserData() { return new UserData(db, getRecipientData(), getChannelData()); }
     public MessageData getMessageData() { return new MessageData(db); }
-    public CallData getCallData() { return new CallData(); }
+    public CallData getCallData() { return new CallData(db); }
     public GroupData getGroupData() { return new GroupData(db, getRecipientData(), getChannelData()); }
     public ChannelData getChannelData() { return new ChannelData(db, getRecipientData()); }
     public DraftData getDraftData() { return new DraftData(db); }

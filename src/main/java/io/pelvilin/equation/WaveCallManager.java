@@ -7,35 +7,51 @@ import io.pelvilin.equation.model.Call;
 import io.pelvilin.equation.signal.SignalBridge;
 import io.pelvilin.equation.user.UserService;
 import java.util.List;
+import java.util.logging.Logger;
 
-/** Calls (a later issue). */
+/** The state and log of calls; there is no call signalling or media engine in this library. */
 public class WaveCallManager {
+
+    private static final Logger LOG = Logger.getLogger(WaveCallManager.class.getName());
+
+    private final CallData callData;
+    // the incoming call waiting to be accepted or ignored; only call signalling would set it
+    private Call pending;
 
     public WaveCallManager(EquationManager waveManager, CallData callData, UserService userService,
             SignalBridge signalBridge) {
+        this.callData = callData;
     }
 
-    public void ignoreCall() {
-        throw new UnsupportedOperationException("Not implemented yet");
+    public synchronized void ignoreCall() {
+        if (pending != null) {
+            hangupCall(pending);
+            pending = null;
+        }
     }
 
     public void hangupCall(Call call) {
-        throw new UnsupportedOperationException("Not implemented yet");
+        callData.end(call.getId(), System.currentTimeMillis());
     }
 
-    public void acceptCall() {
-        throw new UnsupportedOperationException("Not implemented yet");
+    /** The accepted call goes on until hangupCall. */
+    public synchronized void acceptCall() {
+        if (pending != null) {
+            LOG.info("Accepted call " + pending.getId());
+            pending = null;
+        }
     }
 
     public List<CallRecord> getAllCalls() {
-        throw new UnsupportedOperationException("Not implemented yet");
+        return callData.findAll();
     }
 
     public void enableVideoCall(Call call, boolean enable) {
-        throw new UnsupportedOperationException("Not implemented yet");
+        call.setVideo(enable);
+        callData.setVideo(call.getId(), enable);
     }
 
     public Call startOutgoingCall(RecipientKey recipientKey, boolean video) {
-        throw new UnsupportedOperationException("Not implemented yet");
+        return new Call(callData.create(recipientKey, true, video, System.currentTimeMillis()), recipientKey, video);
     }
 }

@@ -24,3 +24,5 @@ CREATE TABLE IF NOT EXISTS key_record (store, kind, id, record, PRIMARY KEY (sto
 CREATE TABLE IF NOT EXISTS session (store, address, device, record, PRIMARY KEY (store, address, device));
 CREATE TABLE IF NOT EXISTS sender_key (store, address, device, distribution_id, record,
     PRIMARY KEY (store, address, device, distribution_id));
+CREATE TABLE IF NOT EXISTS calls (id INTEGER PRIMARY KEY AUTOINCREMENT, recipient_id, outgoing, video, started,
+    ended DEFAULT 0);
