@@ -1,4 +1,4 @@
-// Stand-in for the Signal service, for tests and the example on this machine: the REST API of api.md, in memory, on loopback.
+// Stand-in for the Signal service, for tests and the example on this machine: the REST endpoints the own network layer calls, in memory, on loopback.
 package standin;
 
 import com.fasterxml.jackson.core.JsonProcessingException;
