@@ -10,7 +10,6 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
 
-/** The one SQLite connection the DAOs share; calls are synchronized on this object. */
 public class Db {
 
     public interface Row<T> {
@@ -41,7 +40,6 @@ public class Db {
         }
     }
 
-    /** The first row, or null. */
     public <T> T one(String sql, Row<T> row, Object... args) {
         List<T> answer = list(sql, row, args);
         return answer.isEmpty() ? null : answer.get(0);
@@ -55,7 +53,6 @@ public class Db {
         }
     }
 
-    /** Runs an INSERT and returns the id of the new row. */
     public synchronized long insert(String sql, Object... args) {
         update(sql, args);
         return one("SELECT last_insert_rowid()", rs -> rs.getLong(1));

@@ -29,7 +29,6 @@ import java.sql.DriverManager;
 import java.sql.SQLException;
 import java.sql.Statement;
 
-/** All local data of one account, in one SQLite file under the storage root. */
 public class SqliteStorageBean {
 
     private final Path storageRoot;

@@ -24,7 +24,6 @@ public class CanvasService {
         return storage.getCanvasData().getByChannel(channelKey);
     }
 
-    /** Stores the record as our next version (creating the canvas if it has no key) and returns what was stored. */
     public CanvasDbRecord storeRecord(CanvasDbRecord record) {
         RecipientKey author = waveManager.getSelf().recipient().key();
         int version = record.version() + 1;

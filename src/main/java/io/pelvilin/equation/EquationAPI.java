@@ -53,7 +53,6 @@ import org.signal.libsignal.zkgroup.InvalidInputException;
 import org.whispersystems.signalservice.api.crypto.UntrustedIdentityException;
 import org.whispersystems.signalservice.internal.ProvisioningProtos;
 
-/** The calls that a chat UI makes into Equation. */
 public interface EquationAPI {
 
     boolean initialize();

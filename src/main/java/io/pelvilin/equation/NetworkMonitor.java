@@ -4,7 +4,6 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Consumer;
 
-/** Whether the server is reachable, as seen by the last request; assumed so until a request fails. */
 public class NetworkMonitor {
 
     public volatile boolean networkStatus = true;

@@ -9,7 +9,6 @@ import io.pelvilin.equation.user.UserService;
 import java.util.List;
 import java.util.logging.Logger;
 
-/** The state and log of calls; there is no call signalling or media engine in this library. */
 public class WaveCallManager {
 
     private static final Logger LOG = Logger.getLogger(WaveCallManager.class.getName());
@@ -34,7 +33,6 @@ public class WaveCallManager {
         callData.end(call.getId(), System.currentTimeMillis());
     }
 
-    /** The accepted call goes on until hangupCall. */
     public synchronized void acceptCall() {
         if (pending != null) {
             LOG.info("Accepted call " + pending.getId());

@@ -23,7 +23,6 @@ import org.signal.libsignal.protocol.state.SignedPreKeyRecord;
 import org.whispersystems.signalservice.api.SignalServiceAccountDataStore;
 import org.whispersystems.signalservice.api.util.CredentialsProvider;
 
-/** The libsignal protocol state of our ACI or our PNI, in the storage bean's database. */
 public class WaveStore implements SignalServiceAccountDataStore {
 
     public enum Type { ACI, PNI }
@@ -47,7 +46,6 @@ public class WaveStore implements SignalServiceAccountDataStore {
         this.account = bean.account();
     }
 
-    /** Credentials read from the account store at each call (null before registration or linking). */
     public CredentialsProvider getCredentialsProvider() {
         return new CredentialsProvider() {
             public ServiceId.Aci getAci() { return account.getAci(); }
@@ -58,7 +56,6 @@ public class WaveStore implements SignalServiceAccountDataStore {
         };
     }
 
-    /** Forgets the sessions, prekeys and sender keys of this store, for a freshly created account. */
     public void reinitialize() {
         for (String table : List.of("key_record", "session", "sender_key")) {
             db.update("DELETE FROM " + table + " WHERE store = ?", store);

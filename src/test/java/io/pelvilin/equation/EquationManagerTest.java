@@ -23,7 +23,6 @@ class EquationManagerTest {
     @TempDir
     Path root;
 
-    /** The names of the MessagingClient callbacks a manager made, in order. */
     static List<String> listen(EquationManager em) {
         List<String> calls = new CopyOnWriteArrayList<>();
         em.setMessageListener((MessagingClient) Proxy.newProxyInstance(MessagingClient.class.getClassLoader(),

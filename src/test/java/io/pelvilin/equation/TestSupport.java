@@ -10,10 +10,8 @@ import java.util.Base64;
 import java.util.Map;
 import standin.StandInServer;
 
-/** What the tests share: a started stand-in server, the config that points at it, a registered account. */
 class TestSupport {
 
-    /** A started stand-in server (stop it in @AfterAll); sender certificates are checked against its trust root. */
     static StandInServer server() throws Exception {
         StandInServer s = new StandInServer();
         s.start();
@@ -27,7 +25,6 @@ class TestSupport {
         return Map.of("serverHost", s.url());
     }
 
-    /** Registers number with storage under root, then returns a new, initialized manager on that storage. */
     static EquationManager register(StandInServer s, Path root, String number) {
         EquationManager em = new EquationManager(new SqliteStorageBean(root), config(s));
         assertEquals(200, em.registerAccount(number, null, "sms").getStatusCode());

@@ -5,7 +5,6 @@ import io.pelvilin.clientdata.recipient.RecipientKey;
 import io.pelvilin.equation.call.CallRecord;
 import java.util.List;
 
-/** The call log. */
 public class CallData {
 
     private final Db db;

@@ -5,7 +5,6 @@ import org.signal.libsignal.protocol.IdentityKey;
 import org.signal.libsignal.protocol.InvalidKeyException;
 import org.signal.libsignal.protocol.SignalProtocolAddress;
 
-/** The identity keys of other users, as the ACI protocol store keeps them. */
 public class IdentityData {
 
     private final Db db;

@@ -5,7 +5,6 @@ import java.util.UUID;
 import org.signal.libsignal.protocol.ServiceId;
 import org.whispersystems.signalservice.internal.storage.AccountRecord;
 
-/** The account's own values: ids, password, identity keys, username. Getters return null / 0 when unset. */
 public class AccountStore extends KeyValueStore {
 
     public AccountStore(Db db) {

@@ -2,7 +2,6 @@ package io.pelvilin.clientdata.keyvalue;
 
 import io.pelvilin.clientdata.Db;
 
-/** Named values in the kv table, under a prefix of their own. */
 abstract class KeyValueStore {
 
     private final Db db;

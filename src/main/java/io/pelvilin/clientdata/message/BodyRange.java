@@ -1,6 +1,5 @@
 package io.pelvilin.clientdata.message;
 
-/** A range of a message body that is either styled or a mention. */
 public record BodyRange(int start, int length, Style style, String mentionAci) {
 
     public enum Style {

@@ -18,14 +18,12 @@ public class UnidentifiedAccessUtil {
         senderCertificate = certificate;
     }
 
-    /** Our access to them, and to our own other devices; either is empty without access. */
     public static UnidentifiedAccessPair getUnidentifiedAccessPair(int sealedSenderMode, byte[] theirProfileKey, byte[] ourProfileKey)
             throws InvalidCertificateException, InvalidInputException {
         return new UnidentifiedAccessPair(Optional.ofNullable(getUnidentifiedAccess(sealedSenderMode, theirProfileKey)),
                 Optional.ofNullable(getUnidentifiedAccess(ENABLED, ourProfileKey)));
     }
 
-    /** Null unless the recipient allows sealed sender and we hold a sender certificate. */
     public static UnidentifiedAccess getUnidentifiedAccess(int sealedSenderMode, byte[] profileKey)
             throws InvalidCertificateException, InvalidInputException {
         byte[] certificate = senderCertificate;

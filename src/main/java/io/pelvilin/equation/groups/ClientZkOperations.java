@@ -6,7 +6,6 @@ import java.util.Base64;
 import org.signal.libsignal.zkgroup.InvalidInputException;
 import org.signal.libsignal.zkgroup.ServerPublicParams;
 
-/** The zkgroup public parameters of the server (SignalBridge.ZKGROUP_SERVER_PUBLIC_PARAMS). */
 public record ClientZkOperations(ServerPublicParams serverPublicParams) {
 
     public static ClientZkOperations create(NetworkConfiguration configuration) {

@@ -20,7 +20,6 @@ public class GroupsV2Operations {
         return new GroupOperations(new ClientZkGroupCipher(groupSecretParams));
     }
 
-    /** The operations on one group, with its secret params. */
     public static class GroupOperations {
 
         private final ClientZkGroupCipher cipher;

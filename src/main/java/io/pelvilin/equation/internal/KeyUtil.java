@@ -36,13 +36,11 @@ public class KeyUtil {
         return new KyberPreKeyRecord(randomId(), System.currentTimeMillis(), keyPair, signature);
     }
 
-    /** One-time prekeys with consecutive ids. */
     public static List<PreKeyRecord> generatePreKeys(int count) {
         int start = RANDOM.nextInt(0xFFFFFF - count) + 1;
         return IntStream.range(start, start + count).mapToObj(id -> new PreKeyRecord(id, Curve.generateKeyPair())).toList();
     }
 
-    /** The storage service key of an account's master key. */
     public static byte[] deriveStorageKey(byte[] masterKey) {
         try {
             Mac mac = Mac.getInstance("HmacSHA256");

@@ -5,7 +5,6 @@ import io.pelvilin.clientdata.keyvalue.UsernameLink;
 import io.pelvilin.clientdata.user.AccountPart;
 import org.signal.libsignal.protocol.ServiceId;
 
-/** Our own account as the UI sees it. */
 public class Account {
 
     private ServiceId.Aci aci;
@@ -24,7 +23,7 @@ public class Account {
         profileName = part.profileName();
     }
 
-    /** Keeps the defaults when no preferences were stored yet. */
+    // keeps the defaults when no preferences were stored yet
     public void fillFromPreferences(Preferences preferences) {
         if (preferences != null) {
             readReceipts = preferences.readReceipts();
@@ -32,67 +31,20 @@ public class Account {
         }
     }
 
-    public ServiceId.Aci getAci() {
-        return aci;
-    }
-
-    public void setAci(ServiceId.Aci aci) {
-        this.aci = aci;
-    }
-
-    public ServiceId.Pni getPni() {
-        return pni;
-    }
-
-    public void setPni(ServiceId.Pni pni) {
-        this.pni = pni;
-    }
-
-    public String getE164() {
-        return e164;
-    }
-
-    public void setE164(String e164) {
-        this.e164 = e164;
-    }
-
-    public String getUsername() {
-        return username;
-    }
-
-    public void setUsername(String username) {
-        this.username = username;
-    }
-
-    public UsernameLink getUsernameLink() {
-        return usernameLink;
-    }
-
-    public void setUsernameLink(UsernameLink usernameLink) {
-        this.usernameLink = usernameLink;
-    }
-
-    public String getAvatarPath() {
-        return avatarPath;
-    }
-
-    public void setAvatarPath(String avatarPath) {
-        this.avatarPath = avatarPath;
-    }
-
-    public byte[] getProfileKey() {
-        return profileKey;
-    }
-
-    public String getProfileName() {
-        return profileName;
-    }
-
-    public boolean isReadReceiptsEnabled() {
-        return readReceipts;
-    }
-
-    public boolean isTypingIndicatorsEnabled() {
-        return typingIndicators;
-    }
+    public ServiceId.Aci getAci() { return aci; }
+    public void setAci(ServiceId.Aci aci) { this.aci = aci; }
+    public ServiceId.Pni getPni() { return pni; }
+    public void setPni(ServiceId.Pni pni) { this.pni = pni; }
+    public String getE164() { return e164; }
+    public void setE164(String e164) { this.e164 = e164; }
+    public String getUsername() { return username; }
+    public void setUsername(String username) { this.username = username; }
+    public UsernameLink getUsernameLink() { return usernameLink; }
+    public void setUsernameLink(UsernameLink usernameLink) { this.usernameLink = usernameLink; }
+    public String getAvatarPath() { return avatarPath; }
+    public void setAvatarPath(String avatarPath) { this.avatarPath = avatarPath; }
+    public byte[] getProfileKey() { return profileKey; }
+    public String getProfileName() { return profileName; }
+    public boolean isReadReceiptsEnabled() { return readReceipts; }
+    public boolean isTypingIndicatorsEnabled() { return typingIndicators; }
 }

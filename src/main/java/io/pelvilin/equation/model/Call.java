@@ -2,7 +2,6 @@ package io.pelvilin.equation.model;
 
 import io.pelvilin.clientdata.recipient.RecipientKey;
 
-/** A call in progress; id is that of its CallRecord. */
 public class Call {
 
     private final long id;
@@ -15,19 +14,8 @@ public class Call {
         this.video = video;
     }
 
-    public long getId() {
-        return id;
-    }
-
-    public RecipientKey getRecipientKey() {
-        return recipientKey;
-    }
-
-    public boolean isVideo() {
-        return video;
-    }
-
-    public void setVideo(boolean video) {
-        this.video = video;
-    }
+    public long getId() { return id; }
+    public RecipientKey getRecipientKey() { return recipientKey; }
+    public boolean isVideo() { return video; }
+    public void setVideo(boolean video) { this.video = video; }
 }

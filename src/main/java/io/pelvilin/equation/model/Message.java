@@ -6,7 +6,6 @@ import io.pelvilin.clientdata.recipient.RecipientKey;
 import io.pelvilin.clientdata.user.UserKey;
 import java.util.List;
 
-/** A message the UI sends; the bridge fills in sender, receiver, timestamp and expiry. */
 public class Message {
 
     private final String content;
@@ -23,17 +22,19 @@ public class Message {
         this.content = content;
     }
 
-    public String getContent() {
-        return content;
-    }
+    public String getContent() { return content; }
+    public UserKey getSenderKey() { return senderKey; }
+    public RecipientKey getReceiverKey() { return receiverKey; }
+    public List<BodyRange> getBodyRanges() { return bodyRanges; }
+    public MessageKey getQuotedMessageKey() { return quotedMessageKey; }
+    // the sent time of the message this one edits; 0 when it is no edit
+    public long getOrigTimestamp() { return origTimestamp; }
+    public void setExpiration(int expiration) { this.expiration = expiration; }
+    public void setExpireTimestamp(long expireTimestamp) { this.expireTimestamp = expireTimestamp; }
 
     public Message senderKey(UserKey senderKey) {
         this.senderKey = senderKey;
         return this;
-    }
-
-    public UserKey getSenderKey() {
-        return senderKey;
     }
 
     public Message receiverKey(RecipientKey receiverKey) {
@@ -41,17 +42,9 @@ public class Message {
         return this;
     }
 
-    public RecipientKey getReceiverKey() {
-        return receiverKey;
-    }
-
     public Message bodyRanges(List<BodyRange> bodyRanges) {
         this.bodyRanges = bodyRanges;
         return this;
-    }
-
-    public List<BodyRange> getBodyRanges() {
-        return bodyRanges;
     }
 
     public Message quotedMessageKey(MessageKey quotedMessageKey) {
@@ -59,25 +52,8 @@ public class Message {
         return this;
     }
 
-    public MessageKey getQuotedMessageKey() {
-        return quotedMessageKey;
-    }
-
-    /** The sent time of the message this one edits; 0 when it is no edit. */
-    public long getOrigTimestamp() {
-        return origTimestamp;
-    }
-
     public Message timestamp(long timestamp) {
         this.timestamp = timestamp;
         return this;
-    }
-
-    public void setExpiration(int expiration) {
-        this.expiration = expiration;
-    }
-
-    public void setExpireTimestamp(long expireTimestamp) {
-        this.expireTimestamp = expireTimestamp;
     }
 }

@@ -9,7 +9,6 @@ import io.pelvilin.clientdata.recipient.RecipientKey;
 import io.pelvilin.equation.user.UserRecord;
 import java.util.List;
 
-/** A message as the UI sees it. */
 public record MessageRecord(MessageKey key, ChannelKey channelKey, UserRecord sender, RecipientKey receiverKey,
         String body, List<BodyRange> bodyRanges, long dateSent, long dateReceived, ReceiptType receiptType,
         long receiptTimestamp, int expiresIn, long expireStarted, StoryType storyType, String infoMessage,

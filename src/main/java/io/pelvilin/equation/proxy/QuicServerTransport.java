@@ -7,7 +7,6 @@ import java.net.Socket;
 import java.net.URI;
 import java.util.logging.Logger;
 
-/** The proxy server (preference proxyserver.enabled): a TCP relay from a loopback port to the server host. */
 public class QuicServerTransport {
 
     private static final Logger LOG = Logger.getLogger(QuicServerTransport.class.getName());

@@ -24,7 +24,6 @@ import org.signal.libsignal.protocol.state.SignedPreKeyRecord;
 import org.signal.libsignal.zkgroup.profiles.ProfileKey;
 import org.whispersystems.signalservice.api.push.exceptions.NonSuccessfulResponseCodeException;
 
-/** Registers a phone number as a new primary account: request a code, then submit it. */
 public class AccountRegistration {
 
     private static final Logger LOG = Logger.getLogger(AccountRegistration.class.getName());
@@ -41,7 +40,6 @@ public class AccountRegistration {
         this.networkAPI = equationManager.getSignalBridge().getNetworkAPI();
     }
 
-    /** Asks the server to send a verification code; the local identity stays unregistered until it is submitted. */
     public RegistrationResponse registerAccount(String number, String token, String transport, WaveStore aciStore) {
         this.number = number;
         this.aciStore = aciStore;
@@ -58,7 +56,6 @@ public class AccountRegistration {
         }
     }
 
-    /** Submits the code, registers the account with its keys and stores what the account needs. */
     public RegistrationResponse submitCode(String code) {
         try {
             call("PUT", "/v1/verification/session/" + sessionId + "/code", JSON.createObjectNode().put("code", code));

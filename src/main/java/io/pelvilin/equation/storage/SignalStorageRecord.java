@@ -3,7 +3,6 @@ package io.pelvilin.equation.storage;
 import org.whispersystems.signalservice.api.storage.StorageId;
 import org.whispersystems.signalservice.internal.storage.StorageRecord;
 
-/** A decrypted record of the storage service with its id. */
 public record SignalStorageRecord(StorageId id, StorageRecord record) {
 
     public StorageId getId() {

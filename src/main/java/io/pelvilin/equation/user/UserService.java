@@ -24,7 +24,6 @@ public class UserService {
         this.avatarHelper = avatarHelper;
     }
 
-    /** The UI record of a stored user, or null for null. */
     public UserRecord getUserRecordFromDb(UserDbRecord db) {
         if (db == null) {
             return null;
@@ -34,7 +33,6 @@ public class UserService {
                 getNameForUser(db), db.username(), Files.exists(avatar) ? avatar.toString() : null);
     }
 
-    /** The profile name, else the username, else the phone number, else the service id. */
     public String getNameForUser(UserDbRecord db) {
         return db.profileName() != null ? db.profileName() : db.username() != null ? db.username()
                 : db.e164() != null ? db.e164() : db.getServiceId().map(ServiceId::toServiceIdString).orElse(null);

@@ -7,7 +7,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 
-/** Avatars of users and groups: storageRoot/avatars/<recipient key>. */
 public class AvatarHelper {
 
     private final Path avatarDir;
@@ -20,7 +19,6 @@ public class AvatarHelper {
         return avatarDir.resolve(key.serialize());
     }
 
-    /** Copies the stream (and closes it) into the avatar file of this recipient. */
     public Path setAvatar(RecipientKey key, InputStream in) throws IOException {
         Path file = getAvatarFile(key);
         Files.createDirectories(avatarDir);

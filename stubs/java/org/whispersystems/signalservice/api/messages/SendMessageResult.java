@@ -4,24 +4,10 @@ package org.whispersystems.signalservice.api.messages;
 import org.signal.libsignal.protocol.IdentityKey;
 import org.whispersystems.signalservice.api.push.SignalServiceAddress;
 
-public class SendMessageResult {
+public record SendMessageResult(SignalServiceAddress address, boolean success, boolean networkFailure,
+        boolean unregisteredFailure, IdentityFailure identityFailure) {
 
     public record IdentityFailure(IdentityKey identityKey) {
-    }
-
-    private final SignalServiceAddress address;
-    private final boolean success;
-    private final boolean networkFailure;
-    private final boolean unregisteredFailure;
-    private final IdentityFailure identityFailure;
-
-    private SendMessageResult(SignalServiceAddress address, boolean success, boolean networkFailure,
-            boolean unregisteredFailure, IdentityFailure identityFailure) {
-        this.address = address;
-        this.success = success;
-        this.networkFailure = networkFailure;
-        this.unregisteredFailure = unregisteredFailure;
-        this.identityFailure = identityFailure;
     }
 
     public static SendMessageResult success(SignalServiceAddress address) {
@@ -40,25 +26,11 @@ public class SendMessageResult {
         return new SendMessageResult(address, false, false, false, new IdentityFailure(identityKey));
     }
 
-    public SignalServiceAddress getAddress() {
-        return address;
-    }
-
-    public boolean isSuccess() {
-        return success;
-    }
-
-    public boolean isNetworkFailure() {
-        return networkFailure;
-    }
-
-    public boolean isUnregisteredFailure() {
-        return unregisteredFailure;
-    }
-
-    public IdentityFailure getIdentityFailure() {
-        return identityFailure;
-    }
+    public SignalServiceAddress getAddress() { return address; }
+    public boolean isSuccess() { return success; }
+    public boolean isNetworkFailure() { return networkFailure; }
+    public boolean isUnregisteredFailure() { return unregisteredFailure; }
+    public IdentityFailure getIdentityFailure() { return identityFailure; }
 
     @Override
     public String toString() {

@@ -3,45 +3,14 @@ package org.whispersystems.signalservice.api.messages;
 
 import org.whispersystems.signalservice.internal.SignalServiceProtos.Envelope;
 
-public class SignalServiceEnvelope {
+public record SignalServiceEnvelope(Envelope envelope, long serverDeliveredTimestamp) {
 
-    private final Envelope envelope;
-    private final long serverDeliveredTimestamp;
-
-    public SignalServiceEnvelope(Envelope envelope, long serverDeliveredTimestamp) {
-        this.envelope = envelope;
-        this.serverDeliveredTimestamp = serverDeliveredTimestamp;
-    }
-
-    public Envelope getEnvelope() {
-        return envelope;
-    }
-
-    public long getServerDeliveredTimestamp() {
-        return serverDeliveredTimestamp;
-    }
-
-    public byte[] getContent() {
-        return envelope.getContent().toByteArray();
-    }
-
-    public long getTimestamp() {
-        return envelope.getTimestamp();
-    }
-
-    public int getType() {
-        return envelope.getType().getNumber();
-    }
-
-    public String getSourceIdentifier() {
-        return envelope.getSourceServiceId();
-    }
-
-    public String getSourceUuid() {
-        return envelope.getSourceServiceId();
-    }
-
-    public boolean isReceipt() {
-        return envelope.getType() == Envelope.Type.RECEIPT;
-    }
+    public Envelope getEnvelope() { return envelope; }
+    public long getServerDeliveredTimestamp() { return serverDeliveredTimestamp; }
+    public byte[] getContent() { return envelope.getContent().toByteArray(); }
+    public long getTimestamp() { return envelope.getTimestamp(); }
+    public int getType() { return envelope.getType().getNumber(); }
+    public String getSourceIdentifier() { return envelope.getSourceServiceId(); }
+    public String getSourceUuid() { return envelope.getSourceServiceId(); }
+    public boolean isReceipt() { return envelope.getType() == Envelope.Type.RECEIPT; }
 }

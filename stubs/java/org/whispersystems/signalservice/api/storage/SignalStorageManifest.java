@@ -4,23 +4,10 @@ package org.whispersystems.signalservice.api.storage;
 import java.util.List;
 import java.util.Optional;
 
-public class SignalStorageManifest {
+public record SignalStorageManifest(long version, List<StorageId> storageIds) {
 
-    private final long version;
-    private final List<StorageId> storageIds;
-
-    public SignalStorageManifest(long version, List<StorageId> storageIds) {
-        this.version = version;
-        this.storageIds = storageIds;
-    }
-
-    public long getVersion() {
-        return version;
-    }
-
-    public List<StorageId> getStorageIds() {
-        return storageIds;
-    }
+    public long getVersion() { return version; }
+    public List<StorageId> getStorageIds() { return storageIds; }
 
     public Optional<StorageId> getAccountStorageId() {
         return storageIds.stream().filter(id -> id.getType() == StorageId.ACCOUNT).findFirst();

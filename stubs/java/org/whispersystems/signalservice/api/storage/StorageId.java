@@ -8,21 +8,10 @@ public record StorageId(int type, byte[] raw) {
     // Types as in the storage service's ManifestRecord.Identifier.Type.
     public static final int CONTACT = 1, GROUPV2 = 3, ACCOUNT = 4;
 
-    public static StorageId forContact(byte[] raw) {
-        return new StorageId(CONTACT, raw);
-    }
-
-    public static StorageId forGroupV2(byte[] raw) {
-        return new StorageId(GROUPV2, raw);
-    }
-
-    public int getType() {
-        return type;
-    }
-
-    public byte[] getRaw() {
-        return raw;
-    }
+    public static StorageId forContact(byte[] raw) { return new StorageId(CONTACT, raw); }
+    public static StorageId forGroupV2(byte[] raw) { return new StorageId(GROUPV2, raw); }
+    public int getType() { return type; }
+    public byte[] getRaw() { return raw; }
 
     @Override
     public boolean equals(Object o) {
