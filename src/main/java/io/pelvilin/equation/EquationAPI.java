@@ -56,130 +56,67 @@ import org.whispersystems.signalservice.internal.ProvisioningProtos;
 public interface EquationAPI {
 
     boolean initialize();
-
     boolean addNetworkListener(Consumer<Boolean> listener);
-
     void setMessageListener(MessagingClient mc);
-
     RegistrationResponse registerAccount(String number, String token, String transport);
-
     RegistrationResponse confirmRegistrationCode(String code);
-
     boolean isProvisioned();
-
     UserRecord getSelf();
-
     Account getAccount();
-
     List<UserRecord> getAllUsers();
-
     UserRecord getUserByRecipientKey(RecipientKey recipientKey);
-
     Username reserveUsername(String nick);
-
     boolean confirmReservation(Username reservedUsername);
-
     void updateUsernameLink(UsernameLink link);
-
     String searchByUsername(String username);
-
     List<GroupRecord> getAllGroups();
-
     GroupRecord getGroupRecordByRecipientKey(RecipientKey recipientKey);
-
     List<ChannelRecord> getAllChannels();
-
     Optional<DraftRecord> getDraftForChannel(ChannelKey channelKey);
-
     void updateDraft(ChannelKey channelKey, UpdateDraftRequest updateDraftRequest);
-
     void clearDraft(ChannelKey channelKey);
-
     ChannelRecord getChannelByRecipientKey(RecipientKey recipientKey);
-
     List<CanvasDbRecord> getCanvasListByChannel(ChannelKey channelKey);
-
     void updateCanvas(CanvasDbRecord record);
-
     void ignoreCall();
-
     void hangupCall(Call call);
-
     void acceptCall();
-
     List<CallRecord> getAllCalls();
-
     void sendCallHangupMessage(Call call);
-
     void enableVideoCall(Call call, boolean enable);
-
     Call startOutgoingCall(RecipientKey recipientKey, boolean enableVideo);
-
     List<MessageRecord> getMessagesForRecipientKey(RecipientKey recipientKey);
-
     List<MessageRecord> getMessagesForRecipientKey(RecipientKey recipientKey, long endTime, int maxItems);
-
     FullQuoteRecord getQuoteByMessageKey(MessageKey messageKey);
-
     List<ReactionRecord> getReactionsByMessageKey(MessageKey messageKey);
-
     List<AttachmentRecord> getAttachmentsByMessageKey(MessageKey messageKey);
-
     void clientRead(ChannelKey channelKey, long timestamp);
-
     CompletableFuture<InputStream> getAttachmentInputStream(AttachmentKey key);
-
     void exportCloudBackup(BackupStatus backupStatus);
-
     void exportFileBackup(BackupStatus backupStatus, Path path);
-
     long sendMessage(RecipientKey receiverKey, Message waveMessage, long timestamp, List<Attachment> attachment) throws IOException;
-
     long sendGroupMessage(RecipientKey groupRecipientKey, Message message, List<Attachment> attachment) throws IOException, InvalidCertificateException, InvalidInputException, UntrustedIdentityException, NoSessionException, InvalidKeyException, InvalidRegistrationIdException;
-
     void startListening();
-
     long sendReaction(String emoji, MessageKey messageKey, boolean remove) throws IOException;
-
     void startProvisioning(ProvisioningClient provisioningClient);
-
     void createAccount(ProvisioningProtos.ProvisionMessage pm, String deviceName, DeviceLinkOptions options, Consumer<String> updates) throws IOException;
-
     CompletableFuture<Void> requestTransfer(Consumer<String> updates, byte[] ephemeralBackupKey, ServiceId.Aci aci);
-
     void unlink();
-
     UserRecord getUserByUserKey(UserKey userKey);
-
     void retrieveUserByUuidAndProfileKey(UUID uuid, byte[] pkb);
-
     List<ReceiptDbRecord> getReceiptsByMessageKey(MessageKey messageKey);
-
     boolean isUseQuic();
-
     void setUseQuic(boolean v);
-
     ChannelRecord getChannelByKey(ChannelKey key);
-
     List<ChannelRecord> searchChannels(String query, int limit, int offset);
-
     List<SearchMessageRecord> searchMessages(String query);
-
     List<SearchMessageRecord> searchMessagesByRecipientKey(String query, RecipientKey recipientKey);
-
     Map<StickerPackRecord, List<StickerRecord>> getStickerPacks();
-
     void storeReactionRecord(CreateReactionRequest request);
-
     void deleteMessage(MessageKey messageKey, boolean remote);
-
     void sendReaction(RecipientKey destinationKey, RecipientKey authorKey, String emoji, MessageKey messageKey, boolean remove) throws IOException;
-
     long sendGroupReaction(GroupRecord group, RecipientKey authorKey, String emoji, MessageKey messageKey, boolean remove) throws IOException;
-
     MessageRecord sendExpireTimerMessage(RecipientKey receiverKey, int timer);
-
     long sendStickerMessage(RecipientKey receiverKey, SendStickerRequest stickerRequest) throws IOException;
-
     DistributionListDbRecord createDistributionList(String name, Set<RecipientKey> recipients);
 }

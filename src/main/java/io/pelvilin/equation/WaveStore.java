@@ -149,9 +149,7 @@ public class WaveStore implements SignalServiceAccountDataStore {
     public void removePreKey(int id) { removeKey(PRE, id); }
 
     @Override
-    public SignedPreKeyRecord loadSignedPreKey(int id) throws InvalidKeyIdException {
-        return loadKey(SIGNED, SignedPreKeyRecord::new, id);
-    }
+    public SignedPreKeyRecord loadSignedPreKey(int id) throws InvalidKeyIdException { return loadKey(SIGNED, SignedPreKeyRecord::new, id); }
 
     @Override
     public List<SignedPreKeyRecord> loadSignedPreKeys() { return loadKeys(SIGNED, SignedPreKeyRecord::new); }
@@ -163,9 +161,7 @@ public class WaveStore implements SignalServiceAccountDataStore {
     public void removeSignedPreKey(int id) { removeKey(SIGNED, id); }
 
     @Override
-    public KyberPreKeyRecord loadKyberPreKey(int id) throws InvalidKeyIdException {
-        return loadKey(KYBER, KyberPreKeyRecord::new, id);
-    }
+    public KyberPreKeyRecord loadKyberPreKey(int id) throws InvalidKeyIdException { return loadKey(KYBER, KyberPreKeyRecord::new, id); }
 
     @Override
     public List<KyberPreKeyRecord> loadKyberPreKeys() { return loadKeys(KYBER, KyberPreKeyRecord::new); }

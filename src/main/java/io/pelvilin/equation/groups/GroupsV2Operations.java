@@ -8,12 +8,7 @@ import org.signal.libsignal.zkgroup.groups.GroupSecretParams;
 
 public class GroupsV2Operations {
 
-    private final ClientZkOperations zkOperations;
-    private final int maxGroupSize;
-
     public GroupsV2Operations(ClientZkOperations zkOperations, int maxGroupSize) {
-        this.zkOperations = zkOperations;
-        this.maxGroupSize = maxGroupSize;
     }
 
     public GroupOperations forGroup(GroupSecretParams groupSecretParams) {

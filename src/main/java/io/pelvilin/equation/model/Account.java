@@ -14,13 +14,11 @@ public class Account {
     private UsernameLink usernameLink;
     private String avatarPath;
     private byte[] profileKey;
-    private String profileName;
     private boolean readReceipts = true;
     private boolean typingIndicators = true;
 
     public void fillFromAccountPart(AccountPart part) {
         profileKey = part.profileKey();
-        profileName = part.profileName();
     }
 
     // keeps the defaults when no preferences were stored yet
@@ -44,7 +42,6 @@ public class Account {
     public String getAvatarPath() { return avatarPath; }
     public void setAvatarPath(String avatarPath) { this.avatarPath = avatarPath; }
     public byte[] getProfileKey() { return profileKey; }
-    public String getProfileName() { return profileName; }
     public boolean isReadReceiptsEnabled() { return readReceipts; }
     public boolean isTypingIndicatorsEnabled() { return typingIndicators; }
 }

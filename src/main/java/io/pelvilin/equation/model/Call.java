@@ -5,17 +5,14 @@ import io.pelvilin.clientdata.recipient.RecipientKey;
 public class Call {
 
     private final long id;
-    private final RecipientKey recipientKey;
     private volatile boolean video;
 
     public Call(long id, RecipientKey recipientKey, boolean video) {
         this.id = id;
-        this.recipientKey = recipientKey;
         this.video = video;
     }
 
     public long getId() { return id; }
-    public RecipientKey getRecipientKey() { return recipientKey; }
     public boolean isVideo() { return video; }
     public void setVideo(boolean video) { this.video = video; }
 }

@@ -5,27 +5,10 @@ import org.whispersystems.signalservice.internal.storage.StorageRecord;
 
 public record SignalStorageRecord(StorageId id, StorageRecord record) {
 
-    public StorageId getId() {
-        return id;
-    }
-
-    public StorageRecord getRecord() {
-        return record;
-    }
-
-    public int getType() {
-        return id.getType();
-    }
-
-    public boolean isContact() {
-        return record.hasContact();
-    }
-
-    public boolean isGroupV2() {
-        return record.hasGroupV2();
-    }
-
-    public boolean isAccount() {
-        return record.hasAccount();
-    }
+    public StorageId getId() { return id; }
+    public StorageRecord getRecord() { return record; }
+    public int getType() { return id.getType(); }
+    public boolean isContact() { return record.hasContact(); }
+    public boolean isGroupV2() { return record.hasGroupV2(); }
+    public boolean isAccount() { return record.hasAccount(); }
 }
