@@ -63,7 +63,7 @@ public class WaveStore implements SignalServiceAccountDataStore {
     }
 
     public boolean isInitialized() {
-        return getServiceId() != null && (aci ? account.getAciIdentityPrivateKey() : account.getPniIdentityPrivateKey()) != null;
+        return getServiceId() != null && privateKey() != null;
     }
 
     public ServiceId getServiceId() {
@@ -81,8 +81,11 @@ public class WaveStore implements SignalServiceAccountDataStore {
     @Override
     public IdentityKeyPair getIdentityKeyPair() {
         byte[] pub = aci ? account.getAciIdentityPublicKey() : account.getPniIdentityPublicKey();
-        byte[] priv = aci ? account.getAciIdentityPrivateKey() : account.getPniIdentityPrivateKey();
-        return new IdentityKeyPair(parse(IdentityKey::new, pub), parse(ECPrivateKey::new, priv));
+        return new IdentityKeyPair(parse(IdentityKey::new, pub), parse(ECPrivateKey::new, privateKey()));
+    }
+
+    private byte[] privateKey() {
+        return aci ? account.getAciIdentityPrivateKey() : account.getPniIdentityPrivateKey();
     }
 
     @Override

@@ -66,14 +66,10 @@ class CallsAndTestModeTest {
         List<String> heard = new CopyOnWriteArrayList<>();
         em.setMessageListener(new MessagingClient() {
             @Override
-            public void gotMessageRecord(MessageRecord message) {
-                heard.add("message");
-            }
+            public void gotMessageRecord(MessageRecord message) { heard.add("message"); }
 
             @Override
-            public void gotReceiptMessage(RecipientKey sender, RecipientKey receiver, int type, List<Long> ts, long t) {
-                heard.add("receipt " + type);
-            }
+            public void gotReceiptMessage(RecipientKey sender, RecipientKey receiver, int type, List<Long> ts, long t) { heard.add("receipt " + type); }
         });
         em.startListening();
         RecipientKey peer = peer(em);

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import io.pelvilin.clientdata.SqliteStorageBean;
 import io.pelvilin.clientdata.channel.ChannelKey;
 import io.pelvilin.clientdata.draft.UpdateDraftRequest;
+import io.pelvilin.clientdata.recipient.RecipientKey;
 import io.pelvilin.clientdata.user.UserDbRecord;
 import io.pelvilin.equation.message.MessagingClient;
 import java.lang.reflect.Proxy;
@@ -74,6 +75,6 @@ class EquationManagerTest {
         assertNotNull(em.getChannelByRecipientKey(first.recipientKey()));
         assertEquals(1, em.getAllUsers().size());
         assertEquals(1, em.getAllChannels().size());
-        assertNull(em.getChannelByRecipientKey(new io.pelvilin.clientdata.recipient.RecipientKey(999)));
+        assertNull(em.getChannelByRecipientKey(new RecipientKey(999)));
     }
 }

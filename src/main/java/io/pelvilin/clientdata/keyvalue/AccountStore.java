@@ -2,6 +2,7 @@ package io.pelvilin.clientdata.keyvalue;
 
 import io.pelvilin.clientdata.Db;
 import java.util.UUID;
+import java.util.function.Function;
 import org.signal.libsignal.protocol.ServiceId;
 import org.whispersystems.signalservice.internal.storage.AccountRecord;
 
@@ -11,29 +12,19 @@ public class AccountStore extends KeyValueStore {
         super(db, "account.");
     }
 
-    private UUID uuid(String name) {
+    private <T> T uuid(String name, Function<UUID, T> type) {
         Object v = get(name);
-        return v == null ? null : UUID.fromString((String) v);
+        return v == null ? null : type.apply(UUID.fromString((String) v));
     }
 
-    public ServiceId.Aci getAci() {
-        UUID u = uuid("aci");
-        return u == null ? null : new ServiceId.Aci(u);
+    private void putId(String name, ServiceId id) {
+        put(name, id == null ? null : id.getRawUUID().toString());
     }
 
-    public void setAci(ServiceId.Aci aci) {
-        put("aci", aci == null ? null : aci.getRawUUID().toString());
-    }
-
-    public ServiceId.Pni getPni() {
-        UUID u = uuid("pni");
-        return u == null ? null : new ServiceId.Pni(u);
-    }
-
-    public void setPni(ServiceId.Pni pni) {
-        put("pni", pni == null ? null : pni.getRawUUID().toString());
-    }
-
+    public ServiceId.Aci getAci() { return uuid("aci", ServiceId.Aci::new); }
+    public void setAci(ServiceId.Aci aci) { putId("aci", aci); }
+    public ServiceId.Pni getPni() { return uuid("pni", ServiceId.Pni::new); }
+    public void setPni(ServiceId.Pni pni) { putId("pni", pni); }
     public String getE164() { return (String) get("e164"); }
     public void setE164(String e164) { put("e164", e164); }
     public String getServicePassword() { return (String) get("servicePassword"); }
@@ -60,7 +51,7 @@ public class AccountStore extends KeyValueStore {
 
     public UsernameLink getUsernameLink() {
         byte[] entropy = (byte[]) get("usernameLinkEntropy");
-        return entropy == null ? null : new UsernameLink(entropy, uuid("usernameLinkServerId"), getInt("usernameLinkColor"));
+        return entropy == null ? null : new UsernameLink(entropy, uuid("usernameLinkServerId", u -> u), getInt("usernameLinkColor"));
     }
 
     public void storeAccountRecord(AccountRecord record) {
