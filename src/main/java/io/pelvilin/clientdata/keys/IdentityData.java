@@ -1,9 +1,7 @@
 package io.pelvilin.clientdata.keys;
 
 import io.pelvilin.clientdata.Db;
-import org.signal.libsignal.protocol.IdentityKey;
-import org.signal.libsignal.protocol.InvalidKeyException;
-import org.signal.libsignal.protocol.SignalProtocolAddress;
+import org.signal.libsignal.protocol.*;
 
 public class IdentityData {
 

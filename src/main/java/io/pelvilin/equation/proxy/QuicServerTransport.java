@@ -1,10 +1,7 @@
 package io.pelvilin.equation.proxy;
 
 import java.io.IOException;
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
-import java.net.URI;
+import java.net.*;
 import java.util.logging.Logger;
 
 public class QuicServerTransport {
