@@ -1,8 +1,13 @@
 package io.pelvilin.clientdata;
 
 import io.pelvilin.clientdata.message.BodyRange;
-import java.sql.*;
-import java.util.*;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.stream.Collectors;
 
 public class Db {

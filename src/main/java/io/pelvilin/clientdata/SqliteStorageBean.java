@@ -8,7 +8,9 @@ import io.pelvilin.clientdata.channel.ChannelData;
 import io.pelvilin.clientdata.draft.DraftData;
 import io.pelvilin.clientdata.group.GroupData;
 import io.pelvilin.clientdata.keys.IdentityData;
-import io.pelvilin.clientdata.keyvalue.*;
+import io.pelvilin.clientdata.keyvalue.AccountStore;
+import io.pelvilin.clientdata.keyvalue.PreferenceStore;
+import io.pelvilin.clientdata.keyvalue.StorageStore;
 import io.pelvilin.clientdata.message.MessageData;
 import io.pelvilin.clientdata.message.ReceiptData;
 import io.pelvilin.clientdata.proxy.ProxyData;
@@ -22,7 +24,10 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.sql.*;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.SQLException;
+import java.sql.Statement;
 
 public class SqliteStorageBean {
 

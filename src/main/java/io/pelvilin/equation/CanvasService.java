@@ -1,7 +1,10 @@
 package io.pelvilin.equation;
 
 import io.pelvilin.clientdata.SqliteStorageBean;
-import io.pelvilin.clientdata.canvas.*;
+import io.pelvilin.clientdata.canvas.CanvasDbRecord;
+import io.pelvilin.clientdata.canvas.CanvasKey;
+import io.pelvilin.clientdata.canvas.CreateCanvasRequest;
+import io.pelvilin.clientdata.canvas.UpdateCanvasRequest;
 import io.pelvilin.clientdata.channel.ChannelKey;
 import io.pelvilin.clientdata.recipient.RecipientKey;
 import java.util.List;

@@ -1,7 +1,9 @@
 package io.pelvilin.clientdata.keys;
 
 import io.pelvilin.clientdata.Db;
-import org.signal.libsignal.protocol.*;
+import org.signal.libsignal.protocol.IdentityKey;
+import org.signal.libsignal.protocol.InvalidKeyException;
+import org.signal.libsignal.protocol.SignalProtocolAddress;
 
 public class IdentityData {
 

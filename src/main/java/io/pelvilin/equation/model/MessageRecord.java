@@ -1,7 +1,10 @@
 package io.pelvilin.equation.model;
 
 import io.pelvilin.clientdata.channel.ChannelKey;
-import io.pelvilin.clientdata.message.*;
+import io.pelvilin.clientdata.message.BodyRange;
+import io.pelvilin.clientdata.message.MessageKey;
+import io.pelvilin.clientdata.message.ReceiptType;
+import io.pelvilin.clientdata.message.StoryType;
 import io.pelvilin.clientdata.recipient.RecipientKey;
 import io.pelvilin.equation.user.UserRecord;
 import java.util.List;

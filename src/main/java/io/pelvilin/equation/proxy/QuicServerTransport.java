@@ -1,7 +1,10 @@
 package io.pelvilin.equation.proxy;
 
 import java.io.IOException;
-import java.net.*;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URI;
 import java.util.logging.Logger;
 
 public class QuicServerTransport {

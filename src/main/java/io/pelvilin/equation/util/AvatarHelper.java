@@ -3,7 +3,9 @@ package io.pelvilin.equation.util;
 import io.pelvilin.clientdata.recipient.RecipientKey;
 import java.io.IOException;
 import java.io.InputStream;
-import java.nio.file.*;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 
 public class AvatarHelper {
 
