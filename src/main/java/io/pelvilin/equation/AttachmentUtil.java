@@ -8,11 +8,28 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InterruptedIOException;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+import java.security.GeneralSecurityException;
+import java.security.MessageDigest;
+import java.util.Arrays;
 import java.util.concurrent.TimeoutException;
+import javax.crypto.Cipher;
+import javax.crypto.Mac;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
+import org.whispersystems.signalservice.internal.SignalServiceProtos.AttachmentPointer;
 
 public class AttachmentUtil {
+
+    /** Where attachments are downloaded from (the CDN; the stand-in server's host stands in for it). */
+    public static volatile String cdn;
 
     /** Deletes the partial downloads (files ending in ".downloading") in the folder tree. */
     public static void deleteDownloadingFiles(File dir) {
@@ -28,12 +45,33 @@ public class AttachmentUtil {
         }
     }
 
-    /** Opens the local file of the attachment; attachments not yet downloaded are fetched first. */
+    /** Opens the local file of the attachment; one not downloaded yet is fetched, checked and decrypted first. */
     public static InputStream getInputStream(AttachmentRecord record) throws IOException, TimeoutException {
-        if (record.path() == null) {
-            throw new UnsupportedOperationException("Not implemented yet");
+        Path path = Path.of(record.path());
+        if (!Files.exists(path)) {
+            AttachmentPointer p = record.pointer();
+            byte[] plain = decrypt(fetch(cdn + "/attachments/" + p.getCdnKey()), p.getKey().toByteArray(),
+                    p.getDigest().toByteArray());
+            Path partial = path.resolveSibling(path.getFileName() + ".downloading");
+            Files.createDirectories(path.getParent());
+            Files.write(partial, plain);
+            Files.move(partial, path, StandardCopyOption.REPLACE_EXISTING);
         }
-        return Files.newInputStream(Path.of(record.path()));
+        return Files.newInputStream(path);
+    }
+
+    /** The bytes at url (a plain GET, no credentials). */
+    public static byte[] fetch(String url) throws IOException {
+        try {
+            HttpResponse<byte[]> r = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(url)).build(),
+                    HttpResponse.BodyHandlers.ofByteArray());
+            if (r.statusCode() != 200) {
+                throw new IOException("Download of " + url + " failed: " + r.statusCode());
+            }
+            return r.body();
+        } catch (InterruptedException e) {
+            throw new InterruptedIOException(e.getMessage());
+        }
     }
 
     /** Reads the stream to its end and returns its bytes as a stream. */
@@ -46,6 +84,48 @@ public class AttachmentUtil {
     public static SignalServiceAttachmentStream createAttachmentStream(Attachment attachment, NetworkAPI networkAPI) throws IOException {
         Path path = attachment.getPath();
         return new SignalServiceAttachmentStream(Files.newInputStream(path), attachment.contentType(), Files.size(path), attachment.getFileName());
+    }
+
+    /** iv | AES-256-CBC(plain) | HMAC-SHA256 of both, under a 64-byte key (32 for AES, 32 for the MAC). */
+    public static byte[] encrypt(byte[] plain, byte[] key, byte[] iv) throws IOException {
+        try {
+            byte[] body = concat(iv, cipher(Cipher.ENCRYPT_MODE, key, iv).doFinal(plain));
+            return concat(body, mac(key).doFinal(body));
+        } catch (GeneralSecurityException e) {
+            throw new IOException(e);
+        }
+    }
+
+    /** Checks digest (SHA-256 of the blob) and MAC, then decrypts what encrypt made. */
+    public static byte[] decrypt(byte[] blob, byte[] key, byte[] digest) throws IOException {
+        try {
+            int n = blob.length - 32;
+            if (n < 32 || !MessageDigest.isEqual(digest, MessageDigest.getInstance("SHA-256").digest(blob))
+                    || !MessageDigest.isEqual(Arrays.copyOfRange(blob, n, blob.length), mac(key).doFinal(Arrays.copyOf(blob, n)))) {
+                throw new IOException("Attachment does not match its digest or MAC");
+            }
+            return cipher(Cipher.DECRYPT_MODE, key, Arrays.copyOf(blob, 16)).doFinal(blob, 16, n - 16);
+        } catch (GeneralSecurityException e) {
+            throw new IOException(e);
+        }
+    }
+
+    private static Cipher cipher(int mode, byte[] key, byte[] iv) throws GeneralSecurityException {
+        Cipher c = Cipher.getInstance("AES/CBC/PKCS5Padding");
+        c.init(mode, new SecretKeySpec(key, 0, 32, "AES"), new IvParameterSpec(iv));
+        return c;
+    }
+
+    private static Mac mac(byte[] key) throws GeneralSecurityException {
+        Mac mac = Mac.getInstance("HmacSHA256");
+        mac.init(new SecretKeySpec(key, 32, 32, "HmacSHA256"));
+        return mac;
+    }
+
+    private static byte[] concat(byte[] a, byte[] b) {
+        byte[] r = Arrays.copyOf(a, a.length + b.length);
+        System.arraycopy(b, 0, r, a.length, b.length);
+        return r;
     }
 
     /** Downloads the transfer archive at url to dest. */

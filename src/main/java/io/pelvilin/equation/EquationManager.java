@@ -1159,7 +1159,7 @@ public class EquationManager implements EquationAPI, IncomingSignalAPI {
      * newest timestamp seen for that receiver. If one read entry has no matching local message,
      * the whole batch is abandoned: no timers are triggered and no channel is updated.
      */
-    private void processReadMessages(List<SignalServiceProtos.SyncMessage.Read> messages, long expireStarted) {
+    public void processReadMessages(List<SignalServiceProtos.SyncMessage.Read> messages, long expireStarted) {
         Map<RecipientKey, Long> receiverKey_timestamp = new HashMap<>();
         boolean notifyCollector = false;
         for (SignalServiceProtos.SyncMessage.Read msg : messages) {

@@ -9,15 +9,24 @@ import io.pelvilin.equation.model.ReactionRecord;
 
 public class ReactionService {
 
+    private final SqliteStorageBean storage;
+    private final MessagingClient messagingClient;
+
     public ReactionService(SqliteStorageBean storage, MessagingClient messagingClient) {
+        this.storage = storage;
+        this.messagingClient = messagingClient;
     }
 
     public ReactionRecord getReactionRecordFromDb(ReactionDbRecord r) {
         return new ReactionRecord(r.messageKey(), r.author(), r.emoji(), r.timestamp());
     }
 
+    /** Stores (or removes) the author's reaction on the target message and tells the client. */
     public void storeAndNotifyReaction(String emoji, boolean remove, MessageKey target, RecipientKey channelRecipient,
             RecipientKey author, long timestamp) {
-        throw new UnsupportedOperationException("Not implemented yet");
+        storage.getReactionData().setReaction(target, author, remove ? null : emoji, timestamp);
+        if (messagingClient != null) {
+            messagingClient.gotReaction(new ReactionRecord(target, author, emoji, timestamp), remove);
+        }
     }
 }

@@ -70,6 +70,16 @@ public class MessageData {
         db.update("UPDATE message SET expire_started = ? WHERE id = ?", expireStarted, key.id());
     }
 
+    /** The messages whose expiry timer started and ran out by now. */
+    public List<MessageDbRecord> getExpired(long now) {
+        return db.list("SELECT * FROM message WHERE expires_in > 0 AND expire_started > 0"
+                + " AND expire_started + expires_in * 1000 <= ?", ROW, now);
+    }
+
+    public void delete(MessageKey key) {
+        db.update("DELETE FROM message WHERE id = ?", key.id());
+    }
+
     public void updateReceiptStatus(MessageKey key, ReceiptType type, long timestamp) {
         db.update("UPDATE message SET receipt_type = ?, receipt_timestamp = ? WHERE id = ?", type.ordinal(), timestamp,
                 key.id());

@@ -13,6 +13,15 @@ public class ReactionData {
         this.db = db;
     }
 
+    /** An author has at most one reaction on a message: this one replaces theirs (a null emoji removes it). */
+    public void setReaction(MessageKey key, RecipientKey author, String emoji, long timestamp) {
+        db.update("DELETE FROM reaction WHERE message_id = ? AND author_id = ?", key.id(), author.id());
+        if (emoji != null) {
+            db.update("INSERT INTO reaction (message_id, author_id, emoji, timestamp) VALUES (?, ?, ?, ?)", key.id(),
+                    author.id(), emoji, timestamp);
+        }
+    }
+
     public List<ReactionDbRecord> findByMessageKey(MessageKey key) {
         return db.list("SELECT * FROM reaction WHERE message_id = ? ORDER BY timestamp", rs -> new ReactionDbRecord(key,
                 new RecipientKey(rs.getLong("author_id")), rs.getString("emoji"), rs.getLong("timestamp")), key.id());

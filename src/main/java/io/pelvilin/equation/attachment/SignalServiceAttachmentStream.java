@@ -19,4 +19,12 @@ public class SignalServiceAttachmentStream extends SignalServiceAttachment {
     public InputStream getInputStream() {
         return inputStream;
     }
+
+    public String getContentType() {
+        return contentType;
+    }
+
+    public String getFileName() {
+        return fileName;
+    }
 }

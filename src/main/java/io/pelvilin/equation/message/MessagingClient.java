@@ -7,6 +7,7 @@ import io.pelvilin.clientdata.group.GroupRecord;
 import io.pelvilin.clientdata.recipient.RecipientKey;
 import io.pelvilin.equation.model.Account;
 import io.pelvilin.equation.model.MessageRecord;
+import io.pelvilin.equation.model.ReactionRecord;
 import io.pelvilin.equation.user.UserRecord;
 import java.io.IOException;
 import java.util.List;
@@ -44,5 +45,15 @@ public interface MessagingClient {
     }
 
     default void gotMessageRecord(MessageRecord message) {
+    }
+
+    /** The message's expiry timer ran out and it was deleted. */
+    default void deletedMessage(MessageRecord message) {
+    }
+
+    default void gotReaction(ReactionRecord reaction, boolean removed) {
+    }
+
+    default void gotTypingMessage(RecipientKey sender, RecipientKey channel, boolean started) {
     }
 }

@@ -1064,6 +1064,7 @@ public class SignalBridge {
             bodyRanges.add(createBodyRange(br));
         }
         return SignalServiceProtos.DataMessage.Quote.newBuilder()
+                .setId(id)
                 .setAuthorAci(author.toServiceIdString())
                 .setText(text)
                 .addAllBodyRanges(bodyRanges)
