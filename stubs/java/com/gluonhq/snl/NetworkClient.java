@@ -22,6 +22,7 @@ public class NetworkClient {
 
     private static final Logger LOG = Logger.getLogger(NetworkClient.class.getName());
     private static final long POLL_MILLIS = 300;
+    private static final ObjectMapper JSON = new ObjectMapper();
     private final Optional<CredentialsProvider> credentials;
     private final NetworkAPI api;
 
@@ -42,7 +43,7 @@ public class NetworkClient {
             try {
                 // without an account (the unidentified pipe, or before registration) there is no queue to read
                 if (credentials.map(CredentialsProvider::getAci).isPresent()) {
-                    JsonNode m = new ObjectMapper().readTree(api.call("GET", "/v1/messages", null)).path("messages").path(0);
+                    JsonNode m = JSON.readTree(api.call("GET", "/v1/messages", null)).path("messages").path(0);
                     if (!m.isMissingNode()) {
                         api.call("DELETE", "/v1/messages/uuid/" + m.path("guid").asText(), null);
                         return new SignalServiceEnvelope(Envelope.newBuilder()
