@@ -20,7 +20,7 @@ import standin.StandInServer;
 public class Example {
 
     public static void main(String[] args) throws Exception {
-        Logger.getLogger("").setLevel(Level.WARNING);
+        Logger.getLogger("").setLevel(Level.OFF);
         StandInServer server = new StandInServer();
         server.start();
         EquationManager alice = register(server, "+15550001"), bob = register(server, "+15550002");

@@ -119,8 +119,7 @@ public class SignalSender {
         random.nextBytes(iv);
         byte[] blob = AttachmentUtil.encrypt(plain, key, iv);
         JsonNode form = JSON.readTree(networkAPI.call("GET", "/v4/attachments/form/upload", null));
-        Response r = networkAPI.sendRequest(HttpRequest.newBuilder(URI.create(form.path("signedUploadLocation").asText()))
-                .PUT(HttpRequest.BodyPublishers.noBody()).build(), blob);
+        Response r = request("PUT", form.path("signedUploadLocation").asText(), blob);
         if (r.statusCode() != 200) {
             throw new IOException("Attachment upload failed: " + r.statusCode());
         }
@@ -180,10 +179,7 @@ public class SignalSender {
                     }
                     ObjectNode body = JSON.createObjectNode().put("online", false).put("urgent", urgent).put("timestamp", timestamp);
                     body.set("messages", messages);
-                    String path = "/v1/messages/" + name;
-                    Response r = networkAPI.sendRequest(HttpRequest.newBuilder(URI.create(networkAPI.getServerAddress() + path))
-                            .PUT(HttpRequest.BodyPublishers.noBody()).header("Content-Type", "application/json").build(),
-                            JSON.writeValueAsBytes(body));
+                    Response r = request("PUT", networkAPI.getServerAddress() + "/v1/messages/" + name, JSON.writeValueAsBytes(body));
                     if (r.statusCode() == 404) {
                         return null;
                     }
@@ -214,8 +210,7 @@ public class SignalSender {
     /** Builds sessions from the prekey bundles of name's device (or "*": all devices); false when name is unknown. */
     private boolean buildSessions(SignalServiceAccountDataStore s, String name, String device)
             throws IOException, InvalidKeyException, org.signal.libsignal.protocol.UntrustedIdentityException {
-        Response r = networkAPI.sendRequest(HttpRequest.newBuilder(URI.create(networkAPI.getServerAddress()
-                + "/v2/keys/" + name + "/" + device)).GET().build(), null);
+        Response r = request("GET", networkAPI.getServerAddress() + "/v2/keys/" + name + "/" + device, null);
         if (r.statusCode() == 404) {
             return false;
         }
@@ -232,6 +227,12 @@ public class SignalSender {
             new SessionBuilder(s, new SignalProtocolAddress(name, bundle.getDeviceId())).process(bundle);
         }
         return true;
+    }
+
+    /** Unlike NetworkAPI.call, answers with any status and its body. */
+    private Response request(String method, String url, byte[] body) throws IOException {
+        return networkAPI.sendRequest(HttpRequest.newBuilder(URI.create(url)).method(method, HttpRequest.BodyPublishers.noBody())
+                .header("Content-Type", "application/json").build(), body);
     }
 
     private static byte[] bytes(JsonNode n, String field) {
