@@ -8,11 +8,7 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InterruptedIOException;
 import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
@@ -62,15 +58,8 @@ public class AttachmentUtil {
 
     /** The bytes at url (a plain GET, no credentials). */
     public static byte[] fetch(String url) throws IOException {
-        try {
-            HttpResponse<byte[]> r = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(url)).build(),
-                    HttpResponse.BodyHandlers.ofByteArray());
-            if (r.statusCode() != 200) {
-                throw new IOException("Download of " + url + " failed: " + r.statusCode());
-            }
-            return r.body();
-        } catch (InterruptedException e) {
-            throw new InterruptedIOException(e.getMessage());
+        try (InputStream in = URI.create(url).toURL().openStream()) {
+            return in.readAllBytes();
         }
     }
 
@@ -100,11 +89,19 @@ public class AttachmentUtil {
     public static byte[] decrypt(byte[] blob, byte[] key, byte[] digest) throws IOException {
         try {
             int n = blob.length - 32;
-            if (n < 32 || !MessageDigest.isEqual(digest, MessageDigest.getInstance("SHA-256").digest(blob))
+            if (n < 32 || !MessageDigest.isEqual(digest, digest(blob))
                     || !MessageDigest.isEqual(Arrays.copyOfRange(blob, n, blob.length), mac(key).doFinal(Arrays.copyOf(blob, n)))) {
                 throw new IOException("Attachment does not match its digest or MAC");
             }
             return cipher(Cipher.DECRYPT_MODE, key, Arrays.copyOf(blob, 16)).doFinal(blob, 16, n - 16);
+        } catch (GeneralSecurityException e) {
+            throw new IOException(e);
+        }
+    }
+
+    public static byte[] digest(byte[] blob) throws IOException {
+        try {
+            return MessageDigest.getInstance("SHA-256").digest(blob);
         } catch (GeneralSecurityException e) {
             throw new IOException(e);
         }

@@ -13,8 +13,6 @@ import io.pelvilin.equation.attachment.SignalServiceAttachmentStream;
 import java.io.IOException;
 import java.net.URI;
 import java.net.http.HttpRequest;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -114,23 +112,16 @@ public class SignalSender {
     public SignalServiceAttachmentPointer uploadAttachment(SignalServiceAttachmentStream attachment) throws IOException {
         byte[] plain = attachment.getInputStream().readAllBytes();
         byte[] key = new byte[64], iv = new byte[16];
-        SecureRandom random = new SecureRandom();
-        random.nextBytes(key);
-        random.nextBytes(iv);
+        new SecureRandom().nextBytes(key);
+        new SecureRandom().nextBytes(iv);
         byte[] blob = AttachmentUtil.encrypt(plain, key, iv);
         JsonNode form = JSON.readTree(networkAPI.call("GET", "/v4/attachments/form/upload", null));
-        Response r = request("PUT", form.path("signedUploadLocation").asText(), blob);
-        if (r.statusCode() != 200) {
-            throw new IOException("Attachment upload failed: " + r.statusCode());
-        }
-        try {
-            return new SignalServiceAttachmentPointer(AttachmentPointer.newBuilder().setCdnKey(form.path("key").asText())
-                    .setContentType(Objects.requireNonNullElse(attachment.getContentType(), "application/octet-stream"))
-                    .setKey(ByteString.copyFrom(key)).setSize(plain.length).setFileName(attachment.getFileName())
-                    .setDigest(ByteString.copyFrom(MessageDigest.getInstance("SHA-256").digest(blob))).build());
-        } catch (NoSuchAlgorithmException e) {
-            throw new IOException(e);
-        }
+        // the upload location is on the server host here (NetworkAPI keeps only the path)
+        networkAPI.call("PUT", URI.create(form.path("signedUploadLocation").asText()).getRawPath(), blob);
+        return new SignalServiceAttachmentPointer(AttachmentPointer.newBuilder().setCdnKey(form.path("key").asText())
+                .setContentType(Objects.requireNonNullElse(attachment.getContentType(), "application/octet-stream"))
+                .setKey(ByteString.copyFrom(key)).setSize(plain.length).setFileName(attachment.getFileName())
+                .setDigest(ByteString.copyFrom(AttachmentUtil.digest(blob))).build());
     }
 
     /** Sends the receipt to the recipient and its sync form to our own other devices. */
