@@ -38,6 +38,20 @@ import org.signal.libsignal.protocol.InvalidKeyException;
 import org.signal.libsignal.protocol.ecc.Curve;
 import org.signal.libsignal.protocol.ecc.ECKeyPair;
 import org.signal.libsignal.protocol.ecc.ECPublicKey;
+import com.google.protobuf.ByteString;
+import java.util.HexFormat;
+import org.signal.libsignal.protocol.ServiceId;
+import org.signal.libsignal.usernames.BaseUsernameException;
+import org.signal.libsignal.usernames.Username;
+import org.signal.libsignal.zkgroup.VerificationFailedException;
+import org.signal.libsignal.zkgroup.auth.AuthCredentialPresentation;
+import org.signal.libsignal.zkgroup.groups.GroupPublicParams;
+import org.signal.storageservice.protos.groups.Group;
+import org.whispersystems.signalservice.internal.storage.ReadOperation;
+import org.whispersystems.signalservice.internal.storage.StorageItem;
+import org.whispersystems.signalservice.internal.storage.StorageItems;
+import org.whispersystems.signalservice.internal.storage.StorageManifest;
+import org.whispersystems.signalservice.internal.storage.WriteOperation;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
 
@@ -195,6 +209,7 @@ public class StandInServer {
             if (data == null) throw new Fail(404, null);
             return data;
         });
+        storageGroupsProfilesUsernames();
     }
 
     public void start() throws IOException {
@@ -400,4 +415,129 @@ public class StandInServer {
     private static byte[] b64(JsonNode n, String field) { return Base64.getDecoder().decode(n.path(field).asText()); }
 
     private static String b64(byte[] bytes) { return Base64.getEncoder().encodeToString(bytes); }
+
+    // ---- Storage service, groups, profiles and usernames (issue 5) ----
+    // Storage: GET /v1/storage/manifest -> StorageManifest (404 none); PUT /v1/storage/read ReadOperation -> StorageItems;
+    //   PUT /v1/storage WriteOperation -> 200, 409 + current StorageManifest if its version is not current+1. Blobs only;
+    //   the account's own Basic auth stands in for the storage service credentials of GET /v1/storage/auth.
+    // Groups: GET /v1/certificate/auth/group?redemptionStartSeconds&redemptionEndSeconds -> {"credentials":[{"credential",
+    //   "redemptionTime"}]}; PUT /v1/groups/ Group (account auth: the creating phone); GET /v1/groups/ with Basic
+    //   hex(GroupPublicParams):hex(AuthCredentialPresentation) -> Group, 403 when the caller is no member.
+    // Profiles: PUT /v1/profile {"name","avatar"} (encrypted under the profile key) -> {"avatar"}; GET /v1/profile/{aci}
+    //   -> {"name","avatar","unrestrictedUnidentifiedAccess"}; GET /profiles/{} -> avatar bytes.
+    // Usernames: PUT /v1/accounts/username_hash/reserve {"usernameHashes"} -> {"usernameHash"} (409 all taken);
+    //   PUT /v1/accounts/username_hash/confirm {"usernameHash","zkProof","encryptedUsername"} -> {"usernameHash",
+    //   "usernameLinkHandle"}; GET /v1/accounts/username_hash/{hash} -> {"uuid"}; PUT /v1/accounts/username_link
+    //   {"usernameLinkEncryptedValue"} -> {"usernameLinkHandle"}. Hashes base64url without padding.
+    private final org.signal.libsignal.zkgroup.ServerSecretParams zkSecret = org.signal.libsignal.zkgroup.ServerSecretParams.generate();
+    private final Map<String, StorageManifest> manifests = new HashMap<>();
+    private final Map<String, Map<ByteString, ByteString>> items = new HashMap<>();
+    private final Map<ByteString, Group> groups = new HashMap<>();
+    private final Map<String, JsonNode> profiles = new HashMap<>();
+    private final Map<String, byte[]> avatars = new HashMap<>();
+    private final Map<String, String> usernames = new HashMap<>(), reserved = new HashMap<>(), links = new HashMap<>();
+
+    /** The zkgroup public params (for SignalBridge.ZKGROUP_SERVER_PUBLIC_PARAMS). */
+    public byte[] zkPublicParams() { return zkSecret.getPublicParams().serialize(); }
+
+    private void storageGroupsProfilesUsernames() {
+        route("GET", "/v1/storage/manifest", c -> {
+            StorageManifest m = manifests.get(c.account.aci);
+            if (m == null) throw new Fail(404, null);
+            return m.toByteArray();
+        });
+        route("PUT", "/v1/storage/read", c -> {
+            Map<ByteString, ByteString> mine = items.computeIfAbsent(c.account.aci, k -> new HashMap<>());
+            StorageItems.Builder out = StorageItems.newBuilder();
+            for (ByteString k : ReadOperation.parseFrom(c.bytes()).getReadKeyList())
+                if (mine.containsKey(k)) out.addItems(StorageItem.newBuilder().setKey(k).setValue(mine.get(k)));
+            return out.build().toByteArray();
+        });
+        route("PUT", "/v1/storage", c -> {
+            WriteOperation op = WriteOperation.parseFrom(c.bytes());
+            StorageManifest m = manifests.get(c.account.aci);
+            if (op.getManifest().getVersion() != (m == null ? 0 : m.getVersion()) + 1) throw new Fail(409, m == null ? null : m.toByteArray());
+            Map<ByteString, ByteString> mine = items.computeIfAbsent(c.account.aci, k -> new HashMap<>());
+            op.getDeleteKeyList().forEach(mine::remove);
+            op.getInsertItemList().forEach(i -> mine.put(i.getKey(), i.getValue()));
+            manifests.put(c.account.aci, op.getManifest());
+            return new byte[0];
+        });
+        route("GET", "/v1/certificate/auth/group", c -> {
+            var ops = new org.signal.libsignal.zkgroup.auth.ServerZkAuthOperations(zkSecret);
+            List<Map<String, Object>> out = new ArrayList<>();
+            for (long t = Long.parseLong(c.query("redemptionStartSeconds")); t <= Long.parseLong(c.query("redemptionEndSeconds")); t += 86400)
+                out.add(Map.of("redemptionTime", t, "credential", b64(ops.issueAuthCredentialWithPniZkc(ServiceId.Aci.parseFromString(c.account.aci),
+                        ServiceId.Pni.parseFromString(c.account.pni), java.time.Instant.ofEpochSecond(t)).serialize())));
+            return Map.of("credentials", out, "pni", c.account.pni);
+        });
+        route("PUT", "/v1/groups", c -> {
+            Group g = Group.parseFrom(c.bytes());
+            groups.put(g.getPublicKey(), g);
+            return new byte[0];
+        });
+        open("GET", "/v1/groups", c -> {
+            String[] up = basic(c.x);
+            if (up == null) throw new Fail(401, null);
+            HexFormat hex = HexFormat.of();
+            GroupPublicParams gpp = new GroupPublicParams(hex.parseHex(up[0]));
+            AuthCredentialPresentation p = new AuthCredentialPresentation(hex.parseHex(up[1]));
+            try {
+                new org.signal.libsignal.zkgroup.auth.ServerZkAuthOperations(zkSecret).verifyAuthCredentialPresentation(gpp, p);
+            } catch (VerificationFailedException e) {
+                throw new Fail(401, null);
+            }
+            Group g = groups.get(ByteString.copyFrom(gpp.serialize()));
+            if (g == null) throw new Fail(404, null);
+            ByteString me = ByteString.copyFrom(p.getUuidCiphertext().serialize());
+            if (g.getMembersList().stream().noneMatch(m -> m.getUserId().equals(me))) throw new Fail(403, null);
+            return g.toByteArray();
+        });
+        route("PUT", "/v1/profile", c -> {
+            ObjectNode b = (ObjectNode) c.json();
+            if (b.hasNonNull("avatar")) {
+                String path = "profiles/" + UUID.randomUUID();
+                avatars.put(path, b64(b, "avatar"));
+                b.put("avatar", path);
+            }
+            profiles.put(c.account.aci, b);
+            return Map.of("avatar", b.path("avatar").asText(""));
+        });
+        route("GET", "/v1/profile/{}", c -> {
+            JsonNode p = profiles.get(c.arg(0));
+            if (p == null) throw new Fail(404, null);
+            return Map.of("name", p.path("name").asText(""), "avatar", p.path("avatar").asText(""), "unrestrictedUnidentifiedAccess", false);
+        });
+        open("GET", "/profiles/{}", c -> Optional.ofNullable(avatars.get("profiles/" + c.arg(0))).orElseThrow(() -> new Fail(404, null)));
+        route("PUT", "/v1/accounts/username_hash/reserve", c -> {
+            for (JsonNode h : c.json().path("usernameHashes")) {
+                String owner = usernames.getOrDefault(h.asText(), reserved.get(h.asText()));
+                if (owner != null && !owner.equals(c.account.aci)) continue;
+                reserved.put(h.asText(), c.account.aci);
+                return Map.of("usernameHash", h.asText());
+            }
+            throw new Fail(409, null);
+        });
+        route("PUT", "/v1/accounts/username_hash/confirm", c -> {
+            JsonNode b = c.json();
+            String hash = b.path("usernameHash").asText();
+            if (!c.account.aci.equals(reserved.get(hash))) throw new Fail(409, null);
+            try {
+                Username.verifyProof(b64(b, "zkProof"), Base64.getUrlDecoder().decode(hash));
+            } catch (BaseUsernameException e) {
+                throw new Fail(422, null);
+            }
+            usernames.values().remove(c.account.aci);
+            usernames.put(hash, c.account.aci);
+            String handle = UUID.randomUUID().toString();
+            links.put(handle, b.path("encryptedUsername").asText());
+            return Map.of("usernameHash", hash, "usernameLinkHandle", handle);
+        });
+        route("GET", "/v1/accounts/username_hash/{}", c -> Map.of("uuid", Optional.ofNullable(usernames.get(c.arg(0))).orElseThrow(() -> new Fail(404, null))));
+        route("PUT", "/v1/accounts/username_link", c -> {
+            String handle = UUID.randomUUID().toString();
+            links.put(handle, c.json().path("usernameLinkEncryptedValue").asText());
+            return Map.of("usernameLinkHandle", handle);
+        });
+    }
 }

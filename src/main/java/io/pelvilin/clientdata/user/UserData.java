@@ -79,6 +79,11 @@ public class UserData {
         db.update("UPDATE user SET profile_key = ? WHERE id = ?", profileKey.serialize(), key.id());
     }
 
+    public void storeProfile(UserKey key, ProfileKey profileKey, String name, int sealedSenderMode) {
+        db.update("UPDATE user SET profile_key = ?, profile_name = ?, sealed_sender_mode = ? WHERE id = ?",
+                profileKey.serialize(), name, sealedSenderMode, key.id());
+    }
+
     /** Stores the contact under its ACI; empty fields of the record leave the stored values as they are. */
     public UserKey storeContactRecord(StorageId storageId, ContactRecord c) {
         UserDbRecord user = getUserForServiceId(new ServiceId.Aci(UUID.fromString(c.getAci())));
