@@ -467,8 +467,8 @@ public class StandInServer {
             var ops = new org.signal.libsignal.zkgroup.auth.ServerZkAuthOperations(zkSecret);
             List<Map<String, Object>> out = new ArrayList<>();
             for (long t = Long.parseLong(c.query("redemptionStartSeconds")); t <= Long.parseLong(c.query("redemptionEndSeconds")); t += 86400)
-                out.add(Map.of("redemptionTime", t, "credential", b64(ops.issueAuthCredentialWithPniZkc(ServiceId.Aci.parseFromString(c.account.aci),
-                        ServiceId.Pni.parseFromString(c.account.pni), java.time.Instant.ofEpochSecond(t)).serialize())));
+                out.add(Map.of("redemptionTime", t, "credential", b64(ops.issueAuthCredentialWithPniZkc(new ServiceId.Aci(UUID.fromString(c.account.aci)),
+                        new ServiceId.Pni(UUID.fromString(c.account.pni)), java.time.Instant.ofEpochSecond(t)).serialize())));
             return Map.of("credentials", out, "pni", c.account.pni);
         });
         route("PUT", "/v1/groups", c -> {

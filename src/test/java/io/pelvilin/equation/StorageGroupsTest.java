@@ -1,0 +1,115 @@
+package io.pelvilin.equation;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.google.protobuf.ByteString;
+import io.pelvilin.clientdata.SqliteStorageBean;
+import io.pelvilin.equation.signal.SignalBridge;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Base64;
+import java.util.Collections;
+import java.util.List;
+import java.util.UUID;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.signal.libsignal.protocol.ServiceId;
+import org.signal.libsignal.usernames.Username;
+import org.whispersystems.signalservice.internal.storage.AccountRecord;
+import org.whispersystems.signalservice.internal.storage.ContactRecord;
+import org.whispersystems.signalservice.internal.storage.GroupV2Record;
+import org.whispersystems.signalservice.internal.storage.StorageRecord;
+import standin.StandInServer;
+import standin.StorageWriter;
+
+/** One registered account whose phone (StorageWriter) filled the storage service before the manager started. */
+class StorageGroupsTest {
+
+    @TempDir
+    static Path root;
+    static StandInServer server;
+    static StorageWriter phone;
+    static EquationManager em;
+    static List<String> calls;
+    static ServiceId.Aci me;
+    static byte[] profileKey = new java.security.SecureRandom().generateSeed(32);
+
+    @BeforeAll
+    static void setup() throws Exception {
+        server = TestSupport.server();
+        SignalBridge.ZKGROUP_SERVER_PUBLIC_PARAMS = Base64.getEncoder().encodeToString(server.zkPublicParams());
+        SqliteStorageBean db = TestSupport.register(server, root, "+15550005").getSqliteStorageBean();
+        me = db.account().getAci();
+        if (db.storage().getStorageKey() == null) {
+            db.storage().setStorageKey(profileKey.clone());
+        }
+        phone = new StorageWriter(server.url(), me.toServiceIdString(), db.account().getServicePassword(), db.storage().getStorageKey());
+        String avatar = phone.setProfile(profileKey, "Alice", new byte[]{1, 2, 3});
+        phone.write(contact(), group(phone.createGroup("Friends", me)),
+                StorageRecord.newBuilder().setAccount(AccountRecord.newBuilder().setProfileKey(ByteString.copyFrom(profileKey))
+                        .setAvatarUrlPath(avatar)).build());
+        em = new EquationManager(new SqliteStorageBean(root), TestSupport.config(server));
+        calls = EquationManagerTest.listen(em);
+        em.initialize();
+        await("updateAccount");
+    }
+
+    @AfterAll
+    static void stop() {
+        server.stop();
+    }
+
+    static StorageRecord contact() {
+        return StorageRecord.newBuilder().setContact(ContactRecord.newBuilder().setAci(UUID.randomUUID().toString())).build();
+    }
+
+    static StorageRecord group(byte[] masterKey) {
+        return StorageRecord.newBuilder().setGroupV2(GroupV2Record.newBuilder().setMasterKey(ByteString.copyFrom(masterKey))).build();
+    }
+
+    static void await(String call) throws InterruptedException {
+        for (int i = 0; i < 600 && !calls.contains(call); i++) {
+            Thread.sleep(100);
+        }
+        assertTrue(calls.contains(call), call + " in " + calls);
+    }
+
+    @Test
+    void syncStoresContactsGroupAndAccount() throws Exception {
+        assertTrue(calls.containsAll(List.of("storeLocalManifest", "updateUser", "updateGroupRecord", "updateAccount")), calls.toString());
+        assertEquals("Friends", em.getAllGroups().get(0).title());
+        assertEquals(2, em.getAllUsers().size());
+        assertEquals(3, em.getAllChannels().size());
+        assertArrayEquals(new byte[]{1, 2, 3}, Files.readAllBytes(Path.of(em.getAccount().getAvatarPath())));
+
+        calls.clear();
+        phone.write(contact());
+        em.syncStorage();
+        assertEquals(1, Collections.frequency(calls, "updateUser"), calls.toString());
+        assertFalse(calls.contains("updateGroupRecord"));
+        assertEquals(3, em.getAllUsers().size());
+    }
+
+    @Test
+    void profileNameIsDecrypted() throws Exception {
+        calls.clear();
+        em.retrieveUserByUuidAndProfileKey(me.getRawUUID(), profileKey);
+        await("updateUser");
+        assertEquals("Alice", em.getSqliteStorageBean().getUserData().findByAci(me).profileName());
+    }
+
+    @Test
+    void usernameReservedConfirmedAndFound() {
+        Username name = em.reserveUsername("alice");
+        assertTrue(em.confirmReservation(name));
+        assertEquals(name.getUsername(), em.getSqliteStorageBean().account().getUsername());
+        assertEquals(me.getRawUUID().toString(), em.searchByUsername(name.getUsername()));
+    }
+
+    @Test
+    void groupWeAreNotInIsNull() throws Exception {
+        assertNull(em.retrieveGroupFromMasterKeyBytes(phone.createGroup("Others", new ServiceId.Aci(UUID.randomUUID()))));
+    }
+}
