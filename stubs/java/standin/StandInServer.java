@@ -43,7 +43,9 @@ import java.util.HexFormat;
 import org.signal.libsignal.protocol.ServiceId;
 import org.signal.libsignal.usernames.BaseUsernameException;
 import org.signal.libsignal.usernames.Username;
+import org.signal.libsignal.zkgroup.ServerSecretParams;
 import org.signal.libsignal.zkgroup.VerificationFailedException;
+import org.signal.libsignal.zkgroup.auth.ServerZkAuthOperations;
 import org.signal.libsignal.zkgroup.auth.AuthCredentialPresentation;
 import org.signal.libsignal.zkgroup.groups.GroupPublicParams;
 import org.signal.storageservice.protos.groups.Group;
@@ -416,26 +418,17 @@ public class StandInServer {
 
     private static String b64(byte[] bytes) { return Base64.getEncoder().encodeToString(bytes); }
 
-    // ---- Storage service, groups, profiles and usernames (issue 5) ----
-    // Storage: GET /v1/storage/manifest -> StorageManifest (404 none); PUT /v1/storage/read ReadOperation -> StorageItems;
-    //   PUT /v1/storage WriteOperation -> 200, 409 + current StorageManifest if its version is not current+1. Blobs only;
-    //   the account's own Basic auth stands in for the storage service credentials of GET /v1/storage/auth.
-    // Groups: GET /v1/certificate/auth/group?redemptionStartSeconds&redemptionEndSeconds -> {"credentials":[{"credential",
-    //   "redemptionTime"}]}; PUT /v1/groups/ Group (account auth: the creating phone); GET /v1/groups/ with Basic
-    //   hex(GroupPublicParams):hex(AuthCredentialPresentation) -> Group, 403 when the caller is no member.
-    // Profiles: PUT /v1/profile {"name","avatar"} (encrypted under the profile key) -> {"avatar"}; GET /v1/profile/{aci}
-    //   -> {"name","avatar","unrestrictedUnidentifiedAccess"}; GET /profiles/{} -> avatar bytes.
-    // Usernames: PUT /v1/accounts/username_hash/reserve {"usernameHashes"} -> {"usernameHash"} (409 all taken);
-    //   PUT /v1/accounts/username_hash/confirm {"usernameHash","zkProof","encryptedUsername"} -> {"usernameHash",
-    //   "usernameLinkHandle"}; GET /v1/accounts/username_hash/{hash} -> {"uuid"}; PUT /v1/accounts/username_link
-    //   {"usernameLinkEncryptedValue"} -> {"usernameLinkHandle"}. Hashes base64url without padding.
-    private final org.signal.libsignal.zkgroup.ServerSecretParams zkSecret = org.signal.libsignal.zkgroup.ServerSecretParams.generate();
+    // ---- Storage, groups, profiles, usernames (issue 5): public API paths; protobuf bodies for storage and groups.
+    // Storage and PUT /v1/groups/ take the account's Basic auth (no separate storage credentials); GET /v1/groups/ takes
+    // Basic hex(GroupPublicParams):hex(AuthCredentialPresentation), 403 for no member. Profile name and avatar arrive
+    // encrypted under the profile key (PUT /v1/profile {"name","avatar"}). Username hashes are base64url, unpadded.
+    private final ServerSecretParams zkSecret = ServerSecretParams.generate();
     private final Map<String, StorageManifest> manifests = new HashMap<>();
     private final Map<String, Map<ByteString, ByteString>> items = new HashMap<>();
     private final Map<ByteString, Group> groups = new HashMap<>();
     private final Map<String, JsonNode> profiles = new HashMap<>();
     private final Map<String, byte[]> avatars = new HashMap<>();
-    private final Map<String, String> usernames = new HashMap<>(), reserved = new HashMap<>(), links = new HashMap<>();
+    private final Map<String, String> usernames = new HashMap<>(), reserved = new HashMap<>();
 
     /** The zkgroup public params (for SignalBridge.ZKGROUP_SERVER_PUBLIC_PARAMS). */
     public byte[] zkPublicParams() { return zkSecret.getPublicParams().serialize(); }
@@ -464,7 +457,7 @@ public class StandInServer {
             return new byte[0];
         });
         route("GET", "/v1/certificate/auth/group", c -> {
-            var ops = new org.signal.libsignal.zkgroup.auth.ServerZkAuthOperations(zkSecret);
+            var ops = new ServerZkAuthOperations(zkSecret);
             List<Map<String, Object>> out = new ArrayList<>();
             for (long t = Long.parseLong(c.query("redemptionStartSeconds")); t <= Long.parseLong(c.query("redemptionEndSeconds")); t += 86400)
                 out.add(Map.of("redemptionTime", t, "credential", b64(ops.issueAuthCredentialWithPniZkc(new ServiceId.Aci(UUID.fromString(c.account.aci)),
@@ -483,7 +476,7 @@ public class StandInServer {
             GroupPublicParams gpp = new GroupPublicParams(hex.parseHex(up[0]));
             AuthCredentialPresentation p = new AuthCredentialPresentation(hex.parseHex(up[1]));
             try {
-                new org.signal.libsignal.zkgroup.auth.ServerZkAuthOperations(zkSecret).verifyAuthCredentialPresentation(gpp, p);
+                new ServerZkAuthOperations(zkSecret).verifyAuthCredentialPresentation(gpp, p);
             } catch (VerificationFailedException e) {
                 throw new Fail(401, null);
             }
@@ -529,15 +522,8 @@ public class StandInServer {
             }
             usernames.values().remove(c.account.aci);
             usernames.put(hash, c.account.aci);
-            String handle = UUID.randomUUID().toString();
-            links.put(handle, b.path("encryptedUsername").asText());
-            return Map.of("usernameHash", hash, "usernameLinkHandle", handle);
+            return Map.of("usernameHash", hash, "usernameLinkHandle", UUID.randomUUID().toString());
         });
         route("GET", "/v1/accounts/username_hash/{}", c -> Map.of("uuid", Optional.ofNullable(usernames.get(c.arg(0))).orElseThrow(() -> new Fail(404, null))));
-        route("PUT", "/v1/accounts/username_link", c -> {
-            String handle = UUID.randomUUID().toString();
-            links.put(handle, c.json().path("usernameLinkEncryptedValue").asText());
-            return Map.of("usernameLinkHandle", handle);
-        });
     }
 }

@@ -85,11 +85,7 @@ public class AccountManager {
         return answer;
     }
 
-    /** Writes manifest version+1 listing ids (which must include the inserted records) and the inserted records. */
-    public void writeStorageRecords(StorageKey key, long version, List<StorageId> ids, List<SignalStorageRecord> inserts, List<StorageId> deletes) throws IOException {
-        networkAPI.call("PUT", "/v1/storage", writeOperation(key, version, ids, inserts, deletes).toByteArray());
-    }
-
+    /** Manifest version+1 listing ids (which include the inserted records' ids), with the inserted records. */
     public static WriteOperation writeOperation(StorageKey key, long version, List<StorageId> ids, List<SignalStorageRecord> inserts, List<StorageId> deletes) {
         ManifestRecord.Builder manifest = ManifestRecord.newBuilder().setVersion(version + 1);
         ids.forEach(id -> manifest.addIdentifiers(ManifestRecord.Identifier.newBuilder().setType(id.getType()).setRaw(ByteString.copyFrom(id.getRaw()))));

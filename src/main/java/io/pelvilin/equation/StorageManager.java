@@ -52,7 +52,7 @@ public class StorageManager {
         List<StorageId> ids = new ArrayList<>(manifest.getStorageIds());
         old.ifPresent(ids::remove);
         ids.add(id);
-        manager.writeStorageRecords(key, manifest.getVersion(), ids,
-                List.of(new SignalStorageRecord(id, StorageRecord.newBuilder().setAccount(record).build())), old.stream().toList());
+        bridge.getNetworkAPI().call("PUT", "/v1/storage", AccountManager.writeOperation(key, manifest.getVersion(), ids,
+                List.of(new SignalStorageRecord(id, StorageRecord.newBuilder().setAccount(record).build())), old.stream().toList()).toByteArray());
     }
 }
