@@ -42,9 +42,6 @@ class StorageGroupsTest {
         SignalBridge.ZKGROUP_SERVER_PUBLIC_PARAMS = Base64.getEncoder().encodeToString(server.zkPublicParams());
         SqliteStorageBean db = TestSupport.register(server, root, "+15550005").getSqliteStorageBean();
         me = db.account().getAci();
-        if (db.storage().getStorageKey() == null) {
-            db.storage().setStorageKey(profileKey.clone());
-        }
         phone = new StorageWriter(server.url(), me.toServiceIdString(), db.account().getServicePassword(), db.storage().getStorageKey());
         String avatar = phone.setProfile(profileKey, "Alice", new byte[]{1, 2, 3});
         phone.write(contact(), group(phone.createGroup("Friends", me)),
