@@ -28,7 +28,10 @@ import org.signal.libsignal.zkgroup.groups.ClientZkGroupCipher;
 import org.signal.libsignal.zkgroup.groups.GroupSecretParams;
 import org.signal.storageservice.protos.groups.Group;
 import org.signal.storageservice.protos.groups.GroupAttributeBlob;
+import org.signal.storageservice.protos.groups.Member;
 import org.signal.storageservice.protos.groups.local.DecryptedGroup;
+import org.signal.storageservice.protos.groups.local.DecryptedMember;
+import org.signal.libsignal.zkgroup.groups.UuidCiphertext;
 import org.whispersystems.signalservice.api.groupsv2.InvalidGroupStateException;
 import org.whispersystems.signalservice.api.push.exceptions.NonSuccessfulResponseCodeException;
 import org.whispersystems.signalservice.api.storage.SignalStorageCipher;
@@ -134,7 +137,16 @@ public class AccountManager {
             Group g = Group.parseFrom(r.body());
             ClientZkGroupCipher cipher = new ClientZkGroupCipher(groupSecretParams);
             String title = GroupAttributeBlob.parseFrom(cipher.decryptBlob(g.getTitle().toByteArray())).getTitle();
-            return DecryptedGroup.newBuilder().setTitle(title).setAvatar(g.getAvatar()).build();
+            DecryptedGroup.Builder group = DecryptedGroup.newBuilder().setTitle(title).setAvatar(g.getAvatar());
+            for (Member m : g.getMembersList()) {
+                try {
+                    group.addMembers(DecryptedMember.newBuilder().setAciBytes(ByteString.copyFrom(
+                            cipher.decrypt(new UuidCiphertext(m.getUserId().toByteArray())).toServiceIdBinary())));
+                } catch (InvalidInputException e) {
+                    throw new InvalidGroupStateException(e.getMessage());
+                }
+            }
+            return group.build();
         }
     }
 }

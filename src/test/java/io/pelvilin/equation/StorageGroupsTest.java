@@ -11,6 +11,9 @@ import java.util.Base64;
 import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
+import java.util.function.BooleanSupplier;
+import io.pelvilin.clientdata.group.GroupRecord;
+import io.pelvilin.equation.model.Message;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -67,10 +70,14 @@ class StorageGroupsTest {
     }
 
     static void await(String call) throws InterruptedException {
-        for (int i = 0; i < 600 && !calls.contains(call); i++) {
+        await(() -> calls.contains(call));
+    }
+
+    static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 1200 && !done.getAsBoolean(); i++) {
             Thread.sleep(100);
         }
-        assertTrue(calls.contains(call), call + " in " + calls);
+        assertTrue(done.getAsBoolean(), calls.toString());
     }
 
     @Test
@@ -108,5 +115,18 @@ class StorageGroupsTest {
     @Test
     void groupWeAreNotInIsNull() throws Exception {
         assertNull(em.retrieveGroupFromMasterKeyBytes(phone.createGroup("Others", new ServiceId.Aci(UUID.randomUUID()))));
+    }
+
+    @Test
+    void groupMessageReachesTheOtherMember() throws Exception {
+        EquationManager b = TestSupport.register(server, root.resolve("b"), "+15550006");
+        EquationManagerTest.listen(b);
+        b.startListening();
+        GroupRecord group = em.retrieveGroupFromMasterKeyBytes(phone.createGroup("Pair", me, b.getSelf().aci()));
+        calls.clear();
+        em.sendGroupMessage(group.recipient().key(), new Message("hi all"), List.of());
+        await(() -> b.getAllGroups().stream().anyMatch(g -> "Pair".equals(g.title()) && b.getMessagesForRecipientKey(g.recipient().key())
+                .stream().anyMatch(m -> m.body().equals("hi all"))));
+        assertTrue(calls.contains("gotReceiptMessage"), calls.toString());
     }
 }

@@ -5,7 +5,11 @@ import io.pelvilin.clientdata.channel.ChannelData;
 import io.pelvilin.clientdata.recipient.RecipientData;
 import io.pelvilin.clientdata.recipient.RecipientKey;
 import io.pelvilin.clientdata.user.UserKey;
+import io.pelvilin.clientdata.user.UserData;
+import java.nio.ByteBuffer;
 import java.sql.SQLException;
+import org.signal.libsignal.protocol.ServiceId;
+import org.signal.storageservice.protos.groups.local.DecryptedMember;
 import java.util.List;
 import java.util.Optional;
 import java.util.UUID;
@@ -73,8 +77,17 @@ public class GroupData {
         }
     }
 
+    /** Stores title, avatar and the members (as users, created when new). */
     public void updateWithAvatar(GroupMasterKey masterKey, DecryptedGroup group, String avatarPath) {
         db.update("UPDATE grp SET title = ?, avatar_path = ? WHERE master_key = ?", group.getTitle(), avatarPath,
                 masterKey.serialize());
+        long id = getGroupByMasterKeyBytes(masterKey.serialize()).orElseThrow().key().id();
+        db.update("DELETE FROM group_member WHERE group_id = ?", id);
+        UserData users = new UserData(db, recipientData, channelData);
+        for (DecryptedMember m : group.getMembersList()) {
+            ByteBuffer aci = m.getAciBytes().asReadOnlyByteBuffer();
+            db.insert("INSERT INTO group_member (group_id, user_id) VALUES (?, ?)", id,
+                    users.getUserForServiceId(new ServiceId.Aci(new UUID(aci.getLong(), aci.getLong()))).key().id());
+        }
     }
 }
