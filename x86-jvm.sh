@@ -8,6 +8,7 @@ set -e
 dir="${X86_JVM_DIR:-$HOME/.cache/x86-jvm}"
 if [ ! -x "$dir/bin/java" ]; then
   {
+    export DEBIAN_FRONTEND=noninteractive
     dpkg --add-architecture amd64
     apt-get update
     apt-get install -y qemu-user-static libc6:amd64 libstdc++6:amd64 libgcc-s1:amd64 zlib1g:amd64
