@@ -195,6 +195,7 @@ public class StandInServer {
             if (data == null) throw new Fail(404, null);
             return data;
         });
+        linkRoutes();
     }
 
     public void start() throws IOException {
@@ -388,6 +389,65 @@ public class StandInServer {
         }
         return Map.of("needsSync", t.account != c.account && c.account.devices.size() > 1);
     }
+
+    // Device linking (issue 6): provisioning relay (polled), link codes, device link and removal, transfer archive.
+    private final Map<String, String> provisioning = new HashMap<>();       // address -> envelope (base64) or null
+    private final Map<String, Account> linkCodes = new HashMap<>();
+    private final Map<Device, JsonNode> transferArchives = new HashMap<>();
+
+    private void linkRoutes() {
+        open("POST", "/v1/provisioning", c -> {
+            String address = UUID.randomUUID().toString();
+            provisioning.put(address, null);
+            return Map.of("address", address);
+        });
+        route("PUT", "/v1/provisioning/{}", c -> {
+            if (!provisioning.containsKey(c.arg(0))) throw new Fail(404, null);
+            provisioning.put(c.arg(0), c.json().path("body").asText());
+            return null;
+        });
+        open("GET", "/v1/provisioning/{}", c -> {
+            String body = provisioning.get(c.arg(0));
+            return body == null ? null : Map.of("body", body);
+        });
+        route("GET", "/v1/devices/provisioning/code", c -> {
+            String code = UUID.randomUUID().toString();
+            linkCodes.put(code, c.account);
+            return Map.of("verificationCode", code);
+        });
+        open("PUT", "/v1/devices/link", c -> {
+            String[] up = basic(c.x);
+            JsonNode b = c.json(), attrs = b.path("accountAttributes");
+            Account a = linkCodes.get(b.path("verificationCode").asText());
+            if (up == null || a == null || !a.number.equals(up[0])) throw new Fail(403, Map.of("error", "bad link code"));
+            linkCodes.remove(b.path("verificationCode").asText());
+            Device d = new Device(a.devices.lastKey() + 1, up[1]);
+            for (String kind : List.of("aci", "pni")) {
+                d.keys.get(kind).signed = verified(a.identityKey.get(kind), b.get(kind + "SignedPreKey"));
+                d.keys.get(kind).pqLastResort = verified(a.identityKey.get(kind), b.get(kind + "PqLastResortPreKey"));
+            }
+            d.registrationId.put("aci", attrs.path("registrationId").asInt());
+            d.registrationId.put("pni", attrs.path("pniRegistrationId").asInt());
+            a.devices.put(d.id, d);
+            return Map.of("uuid", a.aci, "pni", a.pni, "deviceId", d.id);
+        });
+        route("DELETE", "/v1/devices/{}", c -> {
+            int id = Integer.parseInt(c.arg(0));
+            if (id == 1 || (c.device.id != 1 && c.device.id != id)) throw new Fail(403, null);
+            if (c.account.devices.remove(id) == null) throw new Fail(404, null);
+            return null;
+        });
+        route("PUT", "/v1/devices/transfer_archive", c -> {
+            Device d = c.account.devices.get(c.json().path("destinationDeviceId").asInt());
+            if (d == null) throw new Fail(404, null);
+            transferArchives.put(d, c.json());
+            return null;
+        });
+        route("GET", "/v1/devices/transfer_archive", c -> transferArchives.get(c.device));
+    }
+
+    /** The device ids the account with this number has on the server. */
+    public synchronized Set<Integer> devices(String number) { return Set.copyOf(accounts.get(number).devices.keySet()); }
 
     /** Checks a signed (pre)key's signature against the identity key; 422 when it does not verify. */
     private static JsonNode verified(byte[] identityKey, JsonNode signed) throws InvalidKeyException {

@@ -10,6 +10,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+import java.net.URI;
 import java.util.concurrent.TimeoutException;
 
 public class AttachmentUtil {
@@ -50,6 +52,8 @@ public class AttachmentUtil {
 
     /** Downloads the transfer archive at url to dest. */
     public static void storeAttachmentBackup(String url, Path dest) throws IOException {
-        throw new UnsupportedOperationException("Not implemented yet");
+        try (InputStream in = URI.create(url).toURL().openStream()) {
+            Files.copy(in, dest, StandardCopyOption.REPLACE_EXISTING);
+        }
     }
 }

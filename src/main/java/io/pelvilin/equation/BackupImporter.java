@@ -1,11 +1,26 @@
 package io.pelvilin.equation;
 
 import io.pelvilin.clientdata.SqliteStorageBean;
+import io.pelvilin.clientdata.message.InsertMessageRequest;
+import io.pelvilin.clientdata.recipient.RecipientKey;
+import io.pelvilin.clientdata.user.UserData;
+import io.pelvilin.clientdata.user.UserDbRecord;
 import io.pelvilin.equation.message.MessagingClient;
+import io.pelvilin.equation.signal.SignalBridge;
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.file.Path;
+import java.security.GeneralSecurityException;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.function.Consumer;
 import org.signal.libsignal.protocol.ServiceId;
+import org.signal.libsignal.zkgroup.InvalidInputException;
+import org.signal.libsignal.zkgroup.profiles.ProfileKey;
+import org.whispersystems.signalservice.internal.backup.BackupProtos.BackupInfo;
+import org.whispersystems.signalservice.internal.backup.BackupProtos.ChatItem;
+import org.whispersystems.signalservice.internal.backup.BackupProtos.Frame;
+import org.whispersystems.signalservice.internal.backup.BackupProtos.Recipient;
 
 /** Imports a transfer archive (a backup encrypted with the ephemeral backup key) into the store. */
 public class BackupImporter {
@@ -35,7 +50,59 @@ public class BackupImporter {
         this.updates = updates;
     }
 
+    /** Reads the frames after the BackupInfo header: account data, recipients, chats and their items. */
     public void importBackup(Path archive) throws IOException {
-        throw new UnsupportedOperationException("Not implemented yet");
+        Map<Long, UserDbRecord> users = new HashMap<>();
+        Map<Long, RecipientKey> chats = new HashMap<>();
+        UserData userData = sqliteStorageBean.getUserData();
+        UserDbRecord self = userData.getUserForServiceId(aci);
+        int count = 0;
+        try (InputStream in = SignalBridge.getBackupInputStream(archive, ephemeralKey, aci)) {
+            BackupInfo.parseDelimitedFrom(in);
+            for (Frame frame; (frame = Frame.parseDelimitedFrom(in)) != null; ) {
+                switch (frame.getItemCase()) {
+                    case ACCOUNT -> userData.setProfileKey(self.key(), new ProfileKey(frame.getAccount().getProfileKey().toByteArray()));
+                    case RECIPIENT -> {
+                        Recipient r = frame.getRecipient();
+                        if (r.hasSelf()) {
+                            users.put(r.getId(), self);
+                        } else if (r.getContact().hasAci()) {
+                            UserDbRecord user = userData.getUserForServiceId(ServiceId.Aci.parseFromBinary(r.getContact().getAci().toByteArray()));
+                            if (r.getContact().hasProfileKey()) {
+                                userData.setProfileKey(user.key(), new ProfileKey(r.getContact().getProfileKey().toByteArray()));
+                            }
+                            users.put(r.getId(), user);
+                        }
+                    }
+                    case CHAT -> {
+                        UserDbRecord user = users.get(frame.getChat().getRecipientId());
+                        if (user != null) {
+                            chats.put(frame.getChat().getId(), user.recipientKey());
+                        }
+                    }
+                    case CHATITEM -> {
+                        ChatItem item = frame.getChatItem();
+                        RecipientKey chat = chats.get(item.getChatId());
+                        if (chat != null && item.hasStandardMessage()) {
+                            InsertMessageRequest request = new InsertMessageRequest();
+                            request.setContent(item.getStandardMessage().getText().getBody());
+                            request.setSenderKey(users.get(item.getAuthorId()).key());
+                            request.setReceiverKey(chat);
+                            request.setTimestamp(item.getDateSent());
+                            sqliteStorageBean.getMessageData().insertMessage(request);
+                        }
+                    }
+                    default -> { }
+                }
+                if (++count % 100 == 1 && updates != null) {
+                    updates.accept("Imported " + count + " items");
+                }
+            }
+        } catch (GeneralSecurityException | InvalidInputException | ServiceId.InvalidServiceIdException e) {
+            throw new IOException(e);
+        }
+        if (updates != null) {
+            updates.accept("Imported " + count + " items");
+        }
     }
 }

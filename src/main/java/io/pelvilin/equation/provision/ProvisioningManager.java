@@ -1,19 +1,63 @@
 package io.pelvilin.equation.provision;
 
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.google.protobuf.ByteString;
 import io.pelvilin.clientdata.SqliteStorageBean;
+import io.pelvilin.clientdata.keyvalue.AccountStore;
+import io.pelvilin.clientdata.user.AccountPart;
 import io.pelvilin.equation.EquationManager;
 import io.pelvilin.equation.WaveStore;
+import io.pelvilin.equation.internal.KeyUtil;
 import io.pelvilin.equation.model.Account;
 import io.pelvilin.equation.net.NetworkAPI;
 import java.io.IOException;
+import java.net.URI;
+import java.net.URLEncoder;
+import java.net.http.HttpRequest;
+import java.security.GeneralSecurityException;
+import java.security.MessageDigest;
+import java.security.SecureRandom;
+import java.util.Arrays;
+import java.util.Base64;
+import java.util.Map;
+import java.util.UUID;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+import javax.crypto.Cipher;
+import javax.crypto.Mac;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
+import org.signal.libsignal.protocol.IdentityKey;
+import org.signal.libsignal.protocol.IdentityKeyPair;
+import org.signal.libsignal.protocol.InvalidKeyException;
+import org.signal.libsignal.protocol.ServiceId;
+import org.signal.libsignal.protocol.ecc.Curve;
+import org.signal.libsignal.protocol.ecc.ECKeyPair;
+import org.signal.libsignal.protocol.ecc.ECPrivateKey;
+import org.signal.libsignal.protocol.ecc.ECPublicKey;
+import org.signal.libsignal.protocol.kdf.HKDF;
+import org.signal.libsignal.protocol.state.KyberPreKeyRecord;
+import org.signal.libsignal.protocol.state.SignedPreKeyRecord;
+import org.whispersystems.signalservice.internal.ProvisioningProtos.ProvisionEnvelope;
+import org.whispersystems.signalservice.internal.ProvisioningProtos.ProvisionMessage;
+
+import static java.nio.charset.StandardCharsets.UTF_8;
 
 /** Links this device as a secondary device of an existing account. */
 public class ProvisioningManager {
+
+    private static final Logger LOG = Logger.getLogger(ProvisioningManager.class.getName());
+    private static final ObjectMapper JSON = new ObjectMapper();
+    private static final SecureRandom RANDOM = new SecureRandom();
 
     private final EquationManager equationManager;
     private final SqliteStorageBean sqliteStorageBean;
     private final ProvisioningClient provisioningClient;
     private final NetworkAPI networkAPI;
+    private final ECKeyPair ephemeral = Curve.generateKeyPair();
+    private volatile boolean stopped;
+    private ProvisionMessage provisionMessage;
 
     public ProvisioningManager(EquationManager equationManager, SqliteStorageBean sqliteStorageBean,
             ProvisioningClient provisioningClient, NetworkAPI networkAPI) {
@@ -23,15 +67,124 @@ public class ProvisioningManager {
         this.networkAPI = networkAPI;
     }
 
+    /** In the background: gets a provisioning address, hands out the link URL, then waits for the primary's answer. */
     public void start() {
-        throw new UnsupportedOperationException("Not implemented yet");
+        Thread t = new Thread(() -> {
+            try {
+                String address = JSON.readTree(networkAPI.call("POST", "/v1/provisioning", null)).path("address").asText();
+                provisioningClient.gotProvisioningUrl("sgnl://linkdevice?uuid=" + address + "&pub_key="
+                        + URLEncoder.encode(Base64.getEncoder().encodeToString(ephemeral.getPublicKey().serialize()), UTF_8));
+                while (!stopped) {
+                    byte[] answer = networkAPI.call("GET", "/v1/provisioning/" + address, null);
+                    if (answer.length > 0) {
+                        provisionMessage = decrypt(ProvisionEnvelope.parseFrom(Base64.getDecoder()
+                                .decode(JSON.readTree(answer).path("body").asText())));
+                        provisioningClient.gotProvisionMessage(provisionMessage);
+                        return;
+                    }
+                    Thread.sleep(500);
+                }
+            } catch (Exception e) {
+                LOG.log(Level.SEVERE, "Provisioning failed", e);
+            }
+        }, "provisioning");
+        t.setDaemon(true);
+        t.start();
     }
 
+    /** The 64 bytes (AES key, MAC key) of the provisioning cipher between these two keys. */
+    public static byte[] cipherKeys(ECPublicKey theirs, ECPrivateKey ours) {
+        return HKDF.deriveSecrets(ours.calculateAgreement(theirs), "TextSecure Provisioning Message".getBytes(UTF_8), 64);
+    }
+
+    /** body = version 1, IV, AES/CBC ciphertext, then HMAC-SHA256 over all of that. */
+    private ProvisionMessage decrypt(ProvisionEnvelope envelope) throws Exception {
+        byte[] keys = cipherKeys(new ECPublicKey(envelope.getPublicKey().toByteArray()), ephemeral.getPrivateKey());
+        byte[] body = envelope.getBody().toByteArray();
+        Mac mac = Mac.getInstance("HmacSHA256");
+        mac.init(new SecretKeySpec(keys, 32, 32, "HmacSHA256"));
+        mac.update(body, 0, body.length - 32);
+        if (body[0] != 1 || !MessageDigest.isEqual(mac.doFinal(), Arrays.copyOfRange(body, body.length - 32, body.length))) {
+            throw new GeneralSecurityException("Bad provisioning message");
+        }
+        Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
+        cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(keys, 0, 32, "AES"), new IvParameterSpec(body, 1, 16));
+        return ProvisionMessage.parseFrom(cipher.doFinal(body, 17, body.length - 49));
+    }
+
+    /** Links this device on the server and fills the account and both stores from the provision message. */
     public Account createAccount(String number, String deviceName, WaveStore aciStore, WaveStore pniStore) throws IOException {
-        throw new UnsupportedOperationException("Not implemented yet");
+        ProvisionMessage pm = provisionMessage;
+        try {
+            IdentityKeyPair aciIdentity = identity(pm.getAciIdentityKeyPublic(), pm.getAciIdentityKeyPrivate());
+            IdentityKeyPair pniIdentity = identity(pm.getPniIdentityKeyPublic(), pm.getPniIdentityKeyPrivate());
+            String password = Base64.getEncoder().withoutPadding().encodeToString(random(16));
+            int registrationId = RANDOM.nextInt(16383) + 1, pniRegistrationId = RANDOM.nextInt(16383) + 1;
+            aciStore.reinitialize();
+            pniStore.reinitialize();
+            Map<String, Object> body = Map.of("verificationCode", pm.getProvisioningCode(),
+                    "accountAttributes", Map.of("registrationId", registrationId, "pniRegistrationId", pniRegistrationId,
+                            "fetchesMessages", true, "name", deviceName),
+                    "aciSignedPreKey", signedPreKey(aciStore, aciIdentity), "pniSignedPreKey", signedPreKey(pniStore, pniIdentity),
+                    "aciPqLastResortPreKey", kyberPreKey(aciStore, aciIdentity), "pniPqLastResortPreKey", kyberPreKey(pniStore, pniIdentity));
+            HttpRequest request = HttpRequest.newBuilder(URI.create(networkAPI.getServerAddress() + "/v1/devices/link"))
+                    .PUT(HttpRequest.BodyPublishers.ofByteArray(JSON.writeValueAsBytes(body)))
+                    .header("Content-Type", "application/json").header("Authorization", "Basic " + Base64.getEncoder()
+                            .encodeToString((number + ":" + password).getBytes(UTF_8))).build();
+            com.gluonhq.snl.Response response = networkAPI.sendRequest(request, null);
+            if (response.statusCode() != 200) {
+                throw new IOException("Linking failed with status " + response.statusCode());
+            }
+            JsonNode linked = JSON.readTree(response.body());
+            AccountStore store = sqliteStorageBean.account();
+            store.setAci(new ServiceId.Aci(UUID.fromString(pm.getAci())));
+            store.setPni(new ServiceId.Pni(UUID.fromString(pm.getPni())));
+            store.setE164(number);
+            store.setServicePassword(password);
+            store.setDeviceId(linked.path("deviceId").asInt());
+            store.setRegistrationId(String.valueOf(registrationId));
+            store.setPniRegistrationId(String.valueOf(pniRegistrationId));
+            store.setAciIdentityPublicKey(aciIdentity.getPublicKey().serialize());
+            store.setAciIdentityPrivateKey(aciIdentity.getPrivateKey().serialize());
+            store.setPniIdentityPublicKey(pniIdentity.getPublicKey().serialize());
+            store.setPniIdentityPrivateKey(pniIdentity.getPrivateKey().serialize());
+            Mac mac = Mac.getInstance("HmacSHA256");
+            mac.init(new SecretKeySpec(pm.getMasterKey().toByteArray(), "HmacSHA256"));
+            sqliteStorageBean.storage().setStorageKey(mac.doFinal("Storage Service Encryption".getBytes(UTF_8)));
+            Account account = new Account();
+            account.setAci(store.getAci());
+            account.setPni(store.getPni());
+            account.setE164(number);
+            account.fillFromAccountPart(new AccountPart(null, pm.getProfileKey().toByteArray(), null));
+            return account;
+        } catch (GeneralSecurityException | InvalidKeyException e) {
+            throw new IOException(e);
+        }
+    }
+
+    private static IdentityKeyPair identity(ByteString publicKey, ByteString privateKey) throws InvalidKeyException {
+        return new IdentityKeyPair(new IdentityKey(publicKey.toByteArray()), new ECPrivateKey(privateKey.toByteArray()));
+    }
+
+    private static Map<String, Object> signedPreKey(WaveStore store, IdentityKeyPair identity) throws InvalidKeyException {
+        SignedPreKeyRecord record = KeyUtil.generateSignedPreKey(identity.getPrivateKey());
+        store.storeSignedPreKey(record.getId(), record);
+        return Map.of("keyId", record.getId(), "publicKey", record.getKeyPair().getPublicKey().serialize(), "signature", record.getSignature());
+    }
+
+    private static Map<String, Object> kyberPreKey(WaveStore store, IdentityKeyPair identity) throws InvalidKeyException {
+        KyberPreKeyRecord record = KeyUtil.generateKyberPreKey(identity.getPrivateKey());
+        store.storeKyberPreKey(record.getId(), record);
+        return Map.of("keyId", record.getId(), "publicKey", record.getKeyPair().getPublicKey().serialize(), "signature", record.getSignature());
+    }
+
+    private static byte[] random(int n) {
+        byte[] b = new byte[n];
+        RANDOM.nextBytes(b);
+        return b;
     }
 
     public void stop() {
-        throw new UnsupportedOperationException("Not implemented yet");
+        stopped = true;
     }
 }

@@ -1,0 +1,97 @@
+package io.pelvilin.equation;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import io.pelvilin.clientdata.SqliteStorageBean;
+import io.pelvilin.equation.model.DeviceLinkOptions;
+import io.pelvilin.equation.model.MessageRecord;
+import io.pelvilin.equation.provision.ProvisioningClient;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.TimeUnit;
+import org.junit.jupiter.api.*;
+import org.whispersystems.signalservice.internal.ProvisioningProtos.ProvisionMessage;
+import standin.PrimaryDevice;
+import standin.StandInServer;
+
+@TestInstance(TestInstance.Lifecycle.PER_CLASS)
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class LinkTest {
+
+    static final String NUMBER = "+15550006001";
+    final StandInServer server = new StandInServer();
+    final List<String> updates = new CopyOnWriteArrayList<>();
+    PrimaryDevice phone;
+    EquationManager em;
+    ProvisionMessage pm;
+
+    @BeforeAll
+    void link() throws Exception {
+        server.start();
+        phone = new PrimaryDevice(server, NUMBER);
+        em = new EquationManager(new SqliteStorageBean(Files.createTempDirectory("link")), Map.of("serverHost", server.url()));
+        assertTrue(em.initialize());
+        CompletableFuture<String> url = new CompletableFuture<>();
+        CompletableFuture<ProvisionMessage> message = new CompletableFuture<>();
+        em.startProvisioning(new ProvisioningClient() {
+            public void gotProvisioningUrl(String u) { url.complete(u); }
+            public void gotProvisionMessage(ProvisionMessage m) { message.complete(m); }
+        });
+        phone.answer(url.get(60, TimeUnit.SECONDS));
+        pm = message.get(60, TimeUnit.SECONDS);
+        em.createAccount(pm, "laptop", new DeviceLinkOptions(false, false, true, null), updates::add);
+    }
+
+    @AfterAll
+    void stop() {
+        server.stop();
+    }
+
+    @Test
+    @Order(1)
+    void linkedDeviceIsOnTheServer() {
+        assertTrue(em.isProvisioned());
+        assertEquals(phone.aci, em.getSelf().aci());
+        assertEquals(Set.of(1, 2), server.devices(NUMBER));
+    }
+
+    @Test
+    @Order(2)
+    void transferWithBadMacIsRefused() throws Exception {
+        phone.uploadTransferArchive(2, true);
+        ExecutionException e = assertThrows(ExecutionException.class,
+                () -> em.requestTransfer(updates::add, pm.getEphemeralBackupKey().toByteArray(), phone.aci).get(120, TimeUnit.SECONDS));
+        assertInstanceOf(IllegalArgumentException.class, e.getCause());
+    }
+
+    @Test
+    @Order(3)
+    void transferImportsTheMessages() throws Exception {
+        phone.uploadTransferArchive(2, false);
+        em.requestTransfer(updates::add, pm.getEphemeralBackupKey().toByteArray(), phone.aci).get(120, TimeUnit.SECONDS);
+        var contact = em.getSqliteStorageBean().getUserData().findByAci(phone.contact);
+        List<MessageRecord> messages = em.getMessagesForRecipientKey(contact.recipientKey());
+        assertEquals(List.of("hello", "hello back"), messages.stream().map(MessageRecord::body).toList());
+        assertTrue(updates.stream().anyMatch(u -> u.startsWith("Imported")));
+    }
+
+    @Test
+    @Order(4)
+    void unlinkRemovesTheDevice() {
+        em.unlink();
+        assertEquals(Set.of(1), server.devices(NUMBER));
+    }
+
+    @Test
+    void createAccountWithoutProvisioningThrows(@org.junit.jupiter.api.io.TempDir Path root) {
+        EquationManager fresh = new EquationManager(new SqliteStorageBean(root), Map.of());
+        assertThrows(IllegalArgumentException.class, () -> fresh.createAccount(ProvisionMessage.getDefaultInstance(),
+                "laptop", new DeviceLinkOptions(false, false, true, null), updates::add));
+    }
+}
