@@ -4,35 +4,21 @@ package standin;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.google.protobuf.ByteString;
 import com.google.protobuf.MessageLite;
-import io.pelvilin.equation.internal.KeyUtil;
 import io.pelvilin.equation.provision.ProvisioningManager;
 import java.io.ByteArrayOutputStream;
 import java.net.URI;
 import java.net.URLDecoder;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
+import java.net.http.*;
 import java.security.SecureRandom;
-import java.util.Base64;
-import java.util.HashMap;
-import java.util.Map;
-import java.util.UUID;
+import java.util.*;
 import java.util.zip.GZIPOutputStream;
-import javax.crypto.Cipher;
-import javax.crypto.Mac;
-import javax.crypto.spec.IvParameterSpec;
-import javax.crypto.spec.SecretKeySpec;
-import org.signal.libsignal.messagebackup.BackupKey;
-import org.signal.libsignal.messagebackup.MessageBackupKey;
+import javax.crypto.*;
+import javax.crypto.spec.*;
+import org.signal.libsignal.messagebackup.*;
 import org.signal.libsignal.protocol.IdentityKeyPair;
 import org.signal.libsignal.protocol.ServiceId;
-import org.signal.libsignal.protocol.ecc.Curve;
-import org.signal.libsignal.protocol.ecc.ECKeyPair;
-import org.signal.libsignal.protocol.ecc.ECPublicKey;
-import org.signal.libsignal.protocol.state.KyberPreKeyRecord;
-import org.signal.libsignal.protocol.state.SignedPreKeyRecord;
-import org.whispersystems.signalservice.internal.ProvisioningProtos.ProvisionEnvelope;
-import org.whispersystems.signalservice.internal.ProvisioningProtos.ProvisionMessage;
+import org.signal.libsignal.protocol.ecc.*;
+import org.whispersystems.signalservice.internal.ProvisioningProtos.*;
 import org.whispersystems.signalservice.internal.backup.BackupProtos.*;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
@@ -44,26 +30,17 @@ public class PrimaryDevice {
     private final String url, number, pni, password = UUID.randomUUID().toString();
     private final IdentityKeyPair aciIdentity = IdentityKeyPair.generate(), pniIdentity = IdentityKeyPair.generate();
     public final ServiceId.Aci aci, contact = new ServiceId.Aci(UUID.randomUUID());
-    public final byte[] ephemeralBackupKey = random(32);
+    private final byte[] ephemeralBackupKey = random(32);
 
-    /** Registers number on the server as this phone's account. */
+    /** Registers number on the server as this phone's account (identity keys only: nobody sends to the phone here). */
     public PrimaryDevice(StandInServer server, String number) throws Exception {
         this.url = server.url();
         this.number = number;
-        String session = call("POST", "/v1/verification/session", Map.of("number", number), null).path("id").asText();
-        call("POST", "/v1/verification/session/" + session + "/code", Map.of("transport", "sms"), null);
-        call("PUT", "/v1/verification/session/" + session + "/code", Map.of("code", server.lastCode(number)), null);
-        Map<String, Object> body = new HashMap<>(Map.of("sessionId", session,
-                "accountAttributes", Map.of("registrationId", 1, "pniRegistrationId", 2, "fetchesMessages", true)));
-        for (String kind : new String[] {"aci", "pni"}) {
-            IdentityKeyPair identity = kind.equals("aci") ? aciIdentity : pniIdentity;
-            SignedPreKeyRecord signed = KeyUtil.generateSignedPreKey(identity.getPrivateKey());
-            KyberPreKeyRecord kyber = KeyUtil.generateKyberPreKey(identity.getPrivateKey());
-            body.put(kind + "IdentityKey", identity.getPublicKey().serialize());
-            body.put(kind + "SignedPreKey", Map.of("keyId", signed.getId(), "publicKey", signed.getKeyPair().getPublicKey().serialize(), "signature", signed.getSignature()));
-            body.put(kind + "PqLastResortPreKey", Map.of("keyId", kyber.getId(), "publicKey", kyber.getKeyPair().getPublicKey().serialize(), "signature", kyber.getSignature()));
-        }
-        JsonNode answer = call("POST", "/v1/registration", body, number);
+        String id = call("POST", "/v1/verification/session", Map.of("number", number), null).path("id").asText();
+        call("POST", "/v1/verification/session/" + id + "/code", Map.of("transport", "sms"), null);
+        call("PUT", "/v1/verification/session/" + id + "/code", Map.of("code", server.lastCode(number)), null);
+        JsonNode answer = call("POST", "/v1/registration", Map.of("sessionId", id, "accountAttributes", Map.of(),
+                "aciIdentityKey", aciIdentity.getPublicKey().serialize(), "pniIdentityKey", pniIdentity.getPublicKey().serialize()), number);
         this.aci = new ServiceId.Aci(UUID.fromString(answer.path("uuid").asText()));
         this.pni = answer.path("pni").asText();
     }
@@ -80,12 +57,8 @@ public class PrimaryDevice {
                 .setEphemeralBackupKey(bytes(ephemeralBackupKey)).build().toByteArray();
         ECKeyPair ours = Curve.generateKeyPair();
         byte[] keys = ProvisioningManager.cipherKeys(new ECPublicKey(Base64.getDecoder().decode(q.get("pub_key"))), ours.getPrivateKey());
-        ByteArrayOutputStream body = new ByteArrayOutputStream();
-        body.write(1);
-        body.write(encrypt(keys, message));
-        body.write(mac(new SecretKeySpec(keys, 32, 32, "HmacSHA256"), body.toByteArray()));
         byte[] envelope = ProvisionEnvelope.newBuilder().setPublicKey(bytes(ours.getPublicKey().serialize()))
-                .setBody(bytes(body.toByteArray())).build().toByteArray();
+                .setBody(bytes(sealed(new byte[] {1}, keys, Arrays.copyOfRange(keys, 32, 64), message, false))).build().toByteArray();
         call("PUT", "/v1/provisioning/" + q.get("uuid"), Map.of("body", envelope), aci.toServiceIdString());
     }
 
@@ -94,7 +67,7 @@ public class PrimaryDevice {
         ByteArrayOutputStream plain = new ByteArrayOutputStream();
         try (GZIPOutputStream gz = new GZIPOutputStream(plain)) {
             ChatItem.Builder item = ChatItem.newBuilder().setChatId(1);
-            for (MessageLite m : new MessageLite[] {BackupInfo.newBuilder().setVersion(1).setBackupTimeMs(System.currentTimeMillis()).build(),
+            for (MessageLite m : new MessageLite[] {BackupInfo.newBuilder().setVersion(1).build(),
                     Frame.newBuilder().setAccount(AccountData.newBuilder().setProfileKey(bytes(random(32)))).build(),
                     Frame.newBuilder().setRecipient(Recipient.newBuilder().setId(1).setSelf(Self.getDefaultInstance())).build(),
                     Frame.newBuilder().setRecipient(Recipient.newBuilder().setId(2).setContact(Contact.newBuilder()
@@ -107,14 +80,10 @@ public class PrimaryDevice {
         }
         BackupKey backupKey = new BackupKey(ephemeralBackupKey);
         MessageBackupKey key = new MessageBackupKey(backupKey, backupKey.deriveBackupId(aci));
-        ByteArrayOutputStream file = new ByteArrayOutputStream();
-        file.write(encrypt(key.getAesKey(), plain.toByteArray()));
-        byte[] mac = mac(new SecretKeySpec(key.getHmacKey(), "HmacSHA256"), file.toByteArray());
-        mac[0] ^= badMac ? 1 : 0;
-        file.write(mac);
         JsonNode form = call("GET", "/v4/attachments/form/upload", null, aci.toServiceIdString());
-        http.send(HttpRequest.newBuilder(URI.create(form.path("signedUploadLocation").asText()))
-                .PUT(HttpRequest.BodyPublishers.ofByteArray(file.toByteArray())).build(), HttpResponse.BodyHandlers.discarding());
+        http.send(HttpRequest.newBuilder(URI.create(form.path("signedUploadLocation").asText())).PUT(HttpRequest.BodyPublishers
+                .ofByteArray(sealed(new byte[0], key.getAesKey(), key.getHmacKey(), plain.toByteArray(), badMac))).build(),
+                HttpResponse.BodyHandlers.discarding());
         call("PUT", "/v1/devices/transfer_archive", Map.of("destinationDeviceId", deviceId,
                 "transferArchive", Map.of("cdn", 3, "key", form.path("key").asText())), aci.toServiceIdString());
     }
@@ -123,21 +92,21 @@ public class PrimaryDevice {
         return StandardMessage.newBuilder().setText(Text.newBuilder().setBody(body)).build();
     }
 
-    /** IV, then the AES/CBC/PKCS5 ciphertext under the first 32 bytes of key. */
-    private static byte[] encrypt(byte[] key, byte[] data) throws Exception {
+    /** prefix, IV, AES/CBC/PKCS5 ciphertext, then HMAC-SHA256 over all of these (spoiled if asked). */
+    private static byte[] sealed(byte[] prefix, byte[] aesKey, byte[] macKey, byte[] data, boolean badMac) throws Exception {
         byte[] iv = random(16);
         Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
-        cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, 0, 32, "AES"), new IvParameterSpec(iv));
+        cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(aesKey, 0, 32, "AES"), new IvParameterSpec(iv));
         ByteArrayOutputStream out = new ByteArrayOutputStream();
+        out.write(prefix);
         out.write(iv);
         out.write(cipher.doFinal(data));
-        return out.toByteArray();
-    }
-
-    private static byte[] mac(SecretKeySpec key, byte[] data) throws Exception {
         Mac mac = Mac.getInstance("HmacSHA256");
-        mac.init(key);
-        return mac.doFinal(data);
+        mac.init(new SecretKeySpec(macKey, "HmacSHA256"));
+        byte[] tag = mac.doFinal(out.toByteArray());
+        tag[0] ^= badMac ? 1 : 0;
+        out.write(tag);
+        return out.toByteArray();
     }
 
     private JsonNode call(String method, String path, Object body, String user) throws Exception {

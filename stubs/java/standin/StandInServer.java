@@ -418,9 +418,8 @@ public class StandInServer {
         open("PUT", "/v1/devices/link", c -> {
             String[] up = basic(c.x);
             JsonNode b = c.json(), attrs = b.path("accountAttributes");
-            Account a = linkCodes.get(b.path("verificationCode").asText());
+            Account a = linkCodes.remove(b.path("verificationCode").asText());
             if (up == null || a == null || !a.number.equals(up[0])) throw new Fail(403, Map.of("error", "bad link code"));
-            linkCodes.remove(b.path("verificationCode").asText());
             Device d = new Device(a.devices.lastKey() + 1, up[1]);
             for (String kind : List.of("aci", "pni")) {
                 d.keys.get(kind).signed = verified(a.identityKey.get(kind), b.get(kind + "SignedPreKey"));
@@ -433,8 +432,7 @@ public class StandInServer {
         });
         route("DELETE", "/v1/devices/{}", c -> {
             int id = Integer.parseInt(c.arg(0));
-            if (id == 1 || (c.device.id != 1 && c.device.id != id)) throw new Fail(403, null);
-            if (c.account.devices.remove(id) == null) throw new Fail(404, null);
+            if (id == 1 || (c.device.id != 1 && c.device.id != id) || c.account.devices.remove(id) == null) throw new Fail(403, null);
             return null;
         });
         route("PUT", "/v1/devices/transfer_archive", c -> {

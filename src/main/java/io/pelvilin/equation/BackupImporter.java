@@ -67,11 +67,7 @@ public class BackupImporter {
                         if (r.hasSelf()) {
                             users.put(r.getId(), self);
                         } else if (r.getContact().hasAci()) {
-                            UserDbRecord user = userData.getUserForServiceId(ServiceId.Aci.parseFromBinary(r.getContact().getAci().toByteArray()));
-                            if (r.getContact().hasProfileKey()) {
-                                userData.setProfileKey(user.key(), new ProfileKey(r.getContact().getProfileKey().toByteArray()));
-                            }
-                            users.put(r.getId(), user);
+                            users.put(r.getId(), userData.getUserForServiceId(ServiceId.Aci.parseFromBinary(r.getContact().getAci().toByteArray())));
                         }
                     }
                     case CHAT -> {
@@ -94,15 +90,13 @@ public class BackupImporter {
                     }
                     default -> { }
                 }
-                if (++count % 100 == 1 && updates != null) {
+                if (++count % 100 == 0) {
                     updates.accept("Imported " + count + " items");
                 }
             }
         } catch (GeneralSecurityException | InvalidInputException | ServiceId.InvalidServiceIdException e) {
             throw new IOException(e);
         }
-        if (updates != null) {
-            updates.accept("Imported " + count + " items");
-        }
+        updates.accept("Imported " + count + " items");
     }
 }

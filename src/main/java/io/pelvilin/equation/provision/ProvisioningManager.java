@@ -1,8 +1,7 @@
 package io.pelvilin.equation.provision;
 
-import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
-import com.google.protobuf.ByteString;
+import com.gluonhq.snl.Response;
 import io.pelvilin.clientdata.SqliteStorageBean;
 import io.pelvilin.clientdata.keyvalue.AccountStore;
 import io.pelvilin.clientdata.user.AccountPart;
@@ -18,29 +17,17 @@ import java.net.http.HttpRequest;
 import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
-import java.util.Arrays;
-import java.util.Base64;
-import java.util.Map;
-import java.util.UUID;
+import java.util.*;
 import java.util.logging.Level;
 import java.util.logging.Logger;
-import javax.crypto.Cipher;
-import javax.crypto.Mac;
-import javax.crypto.spec.IvParameterSpec;
-import javax.crypto.spec.SecretKeySpec;
-import org.signal.libsignal.protocol.IdentityKey;
-import org.signal.libsignal.protocol.IdentityKeyPair;
-import org.signal.libsignal.protocol.InvalidKeyException;
-import org.signal.libsignal.protocol.ServiceId;
-import org.signal.libsignal.protocol.ecc.Curve;
-import org.signal.libsignal.protocol.ecc.ECKeyPair;
-import org.signal.libsignal.protocol.ecc.ECPrivateKey;
-import org.signal.libsignal.protocol.ecc.ECPublicKey;
+import javax.crypto.*;
+import javax.crypto.spec.*;
+import org.signal.libsignal.protocol.*;
+import org.signal.libsignal.protocol.ecc.*;
 import org.signal.libsignal.protocol.kdf.HKDF;
 import org.signal.libsignal.protocol.state.KyberPreKeyRecord;
 import org.signal.libsignal.protocol.state.SignedPreKeyRecord;
-import org.whispersystems.signalservice.internal.ProvisioningProtos.ProvisionEnvelope;
-import org.whispersystems.signalservice.internal.ProvisioningProtos.ProvisionMessage;
+import org.whispersystems.signalservice.internal.ProvisioningProtos.*;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
 
@@ -51,7 +38,6 @@ public class ProvisioningManager {
     private static final ObjectMapper JSON = new ObjectMapper();
     private static final SecureRandom RANDOM = new SecureRandom();
 
-    private final EquationManager equationManager;
     private final SqliteStorageBean sqliteStorageBean;
     private final ProvisioningClient provisioningClient;
     private final NetworkAPI networkAPI;
@@ -61,7 +47,6 @@ public class ProvisioningManager {
 
     public ProvisioningManager(EquationManager equationManager, SqliteStorageBean sqliteStorageBean,
             ProvisioningClient provisioningClient, NetworkAPI networkAPI) {
-        this.equationManager = equationManager;
         this.sqliteStorageBean = sqliteStorageBean;
         this.provisioningClient = provisioningClient;
         this.networkAPI = networkAPI;
@@ -116,32 +101,31 @@ public class ProvisioningManager {
     public Account createAccount(String number, String deviceName, WaveStore aciStore, WaveStore pniStore) throws IOException {
         ProvisionMessage pm = provisionMessage;
         try {
-            IdentityKeyPair aciIdentity = identity(pm.getAciIdentityKeyPublic(), pm.getAciIdentityKeyPrivate());
-            IdentityKeyPair pniIdentity = identity(pm.getPniIdentityKeyPublic(), pm.getPniIdentityKeyPrivate());
-            String password = Base64.getEncoder().withoutPadding().encodeToString(random(16));
+            IdentityKeyPair aciIdentity = new IdentityKeyPair(new IdentityKey(pm.getAciIdentityKeyPublic().toByteArray()),
+                    new ECPrivateKey(pm.getAciIdentityKeyPrivate().toByteArray()));
+            IdentityKeyPair pniIdentity = new IdentityKeyPair(new IdentityKey(pm.getPniIdentityKeyPublic().toByteArray()),
+                    new ECPrivateKey(pm.getPniIdentityKeyPrivate().toByteArray()));
+            String password = UUID.randomUUID().toString();
             int registrationId = RANDOM.nextInt(16383) + 1, pniRegistrationId = RANDOM.nextInt(16383) + 1;
             aciStore.reinitialize();
             pniStore.reinitialize();
-            Map<String, Object> body = Map.of("verificationCode", pm.getProvisioningCode(),
-                    "accountAttributes", Map.of("registrationId", registrationId, "pniRegistrationId", pniRegistrationId,
-                            "fetchesMessages", true, "name", deviceName),
-                    "aciSignedPreKey", signedPreKey(aciStore, aciIdentity), "pniSignedPreKey", signedPreKey(pniStore, pniIdentity),
-                    "aciPqLastResortPreKey", kyberPreKey(aciStore, aciIdentity), "pniPqLastResortPreKey", kyberPreKey(pniStore, pniIdentity));
-            HttpRequest request = HttpRequest.newBuilder(URI.create(networkAPI.getServerAddress() + "/v1/devices/link"))
-                    .PUT(HttpRequest.BodyPublishers.ofByteArray(JSON.writeValueAsBytes(body)))
-                    .header("Content-Type", "application/json").header("Authorization", "Basic " + Base64.getEncoder()
-                            .encodeToString((number + ":" + password).getBytes(UTF_8))).build();
-            com.gluonhq.snl.Response response = networkAPI.sendRequest(request, null);
+            Map<String, Object> body = new HashMap<>(preKeys("aci", aciIdentity, aciStore));
+            body.putAll(preKeys("pni", pniIdentity, pniStore));
+            body.put("verificationCode", pm.getProvisioningCode());
+            body.put("accountAttributes", Map.of("registrationId", registrationId, "pniRegistrationId", pniRegistrationId,
+                    "fetchesMessages", true, "name", deviceName));
+            Response response = networkAPI.sendRequest(HttpRequest.newBuilder(URI.create(networkAPI.getServerAddress() + "/v1/devices/link"))
+                    .PUT(HttpRequest.BodyPublishers.ofByteArray(JSON.writeValueAsBytes(body))).header("Content-Type", "application/json")
+                    .header("Authorization", "Basic " + Base64.getEncoder().encodeToString((number + ":" + password).getBytes(UTF_8))).build(), null);
             if (response.statusCode() != 200) {
                 throw new IOException("Linking failed with status " + response.statusCode());
             }
-            JsonNode linked = JSON.readTree(response.body());
             AccountStore store = sqliteStorageBean.account();
             store.setAci(new ServiceId.Aci(UUID.fromString(pm.getAci())));
             store.setPni(new ServiceId.Pni(UUID.fromString(pm.getPni())));
             store.setE164(number);
             store.setServicePassword(password);
-            store.setDeviceId(linked.path("deviceId").asInt());
+            store.setDeviceId(JSON.readTree(response.body()).path("deviceId").asInt());
             store.setRegistrationId(String.valueOf(registrationId));
             store.setPniRegistrationId(String.valueOf(pniRegistrationId));
             store.setAciIdentityPublicKey(aciIdentity.getPublicKey().serialize());
@@ -162,26 +146,17 @@ public class ProvisioningManager {
         }
     }
 
-    private static IdentityKeyPair identity(ByteString publicKey, ByteString privateKey) throws InvalidKeyException {
-        return new IdentityKeyPair(new IdentityKey(publicKey.toByteArray()), new ECPrivateKey(privateKey.toByteArray()));
-    }
-
-    private static Map<String, Object> signedPreKey(WaveStore store, IdentityKeyPair identity) throws InvalidKeyException {
-        SignedPreKeyRecord record = KeyUtil.generateSignedPreKey(identity.getPrivateKey());
-        store.storeSignedPreKey(record.getId(), record);
-        return Map.of("keyId", record.getId(), "publicKey", record.getKeyPair().getPublicKey().serialize(), "signature", record.getSignature());
-    }
-
-    private static Map<String, Object> kyberPreKey(WaveStore store, IdentityKeyPair identity) throws InvalidKeyException {
-        KyberPreKeyRecord record = KeyUtil.generateKyberPreKey(identity.getPrivateKey());
-        store.storeKyberPreKey(record.getId(), record);
-        return Map.of("keyId", record.getId(), "publicKey", record.getKeyPair().getPublicKey().serialize(), "signature", record.getSignature());
-    }
-
-    private static byte[] random(int n) {
-        byte[] b = new byte[n];
-        RANDOM.nextBytes(b);
-        return b;
+    /** A new signed prekey and last-resort pq prekey of the identity, as the server takes them; kept in store unless null. */
+    public static Map<String, Object> preKeys(String kind, IdentityKeyPair identity, WaveStore store) throws InvalidKeyException {
+        SignedPreKeyRecord signed = KeyUtil.generateSignedPreKey(identity.getPrivateKey());
+        KyberPreKeyRecord kyber = KeyUtil.generateKyberPreKey(identity.getPrivateKey());
+        if (store != null) {
+            store.storeSignedPreKey(signed.getId(), signed);
+            store.storeKyberPreKey(kyber.getId(), kyber);
+        }
+        return Map.of(kind + "SignedPreKey", Map.of("keyId", signed.getId(), "publicKey", signed.getKeyPair().getPublicKey().serialize(),
+                "signature", signed.getSignature()), kind + "PqLastResortPreKey", Map.of("keyId", kyber.getId(),
+                "publicKey", kyber.getKeyPair().getPublicKey().serialize(), "signature", kyber.getSignature()));
     }
 
     public void stop() {
