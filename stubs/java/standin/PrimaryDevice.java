@@ -1,9 +1,11 @@
-// Stand-in for an account's primary device (the phone): registers itself, answers a link URL, uploads a transfer archive.
+// Stand-in for an account's primary device (the phone): answers a link URL, uploads a transfer archive.
 package standin;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.google.protobuf.ByteString;
 import com.google.protobuf.MessageLite;
+import io.pelvilin.clientdata.SqliteStorageBean;
+import io.pelvilin.clientdata.keyvalue.AccountStore;
 import io.pelvilin.equation.provision.ProvisioningManager;
 import java.io.ByteArrayOutputStream;
 import java.net.URI;
@@ -15,7 +17,6 @@ import java.util.zip.GZIPOutputStream;
 import javax.crypto.*;
 import javax.crypto.spec.*;
 import org.signal.libsignal.messagebackup.*;
-import org.signal.libsignal.protocol.IdentityKeyPair;
 import org.signal.libsignal.protocol.ServiceId;
 import org.signal.libsignal.protocol.ecc.*;
 import org.whispersystems.signalservice.internal.ProvisioningProtos.*;
@@ -27,39 +28,34 @@ public class PrimaryDevice {
 
     private static final SecureRandom RANDOM = new SecureRandom();
     private final HttpClient http = HttpClient.newHttpClient();
-    private final String url, number, pni, password = UUID.randomUUID().toString();
-    private final IdentityKeyPair aciIdentity = IdentityKeyPair.generate(), pniIdentity = IdentityKeyPair.generate();
+    private final String url;
+    private final AccountStore account;
     public final ServiceId.Aci aci, contact = new ServiceId.Aci(UUID.randomUUID());
     private final byte[] ephemeralBackupKey = random(32);
 
-    /** Registers number on the server as this phone's account (identity keys only: nobody sends to the phone here). */
-    public PrimaryDevice(StandInServer server, String number) throws Exception {
+    /** The phone of the account registered in this storage (device 1). */
+    public PrimaryDevice(StandInServer server, SqliteStorageBean phone) {
         this.url = server.url();
-        this.number = number;
-        String id = call("POST", "/v1/verification/session", Map.of("number", number), null).path("id").asText();
-        call("POST", "/v1/verification/session/" + id + "/code", Map.of("transport", "sms"), null);
-        call("PUT", "/v1/verification/session/" + id + "/code", Map.of("code", server.lastCode(number)), null);
-        JsonNode answer = call("POST", "/v1/registration", Map.of("sessionId", id, "accountAttributes", Map.of(),
-                "aciIdentityKey", aciIdentity.getPublicKey().serialize(), "pniIdentityKey", pniIdentity.getPublicKey().serialize()), number);
-        this.aci = new ServiceId.Aci(UUID.fromString(answer.path("uuid").asText()));
-        this.pni = answer.path("pni").asText();
+        this.account = phone.account();
+        this.aci = account.getAci();
     }
 
     /** Answers a link URL (sgnl://linkdevice?uuid=..&pub_key=..) with an encrypted ProvisionMessage. */
     public void answer(String linkUrl) throws Exception {
         Map<String, String> q = new HashMap<>();
         for (String p : URI.create(linkUrl).getRawQuery().split("&")) q.put(p.substring(0, p.indexOf('=')), URLDecoder.decode(p.substring(p.indexOf('=') + 1), UTF_8));
-        String code = call("GET", "/v1/devices/provisioning/code", null, aci.toServiceIdString()).path("verificationCode").asText();
-        byte[] message = ProvisionMessage.newBuilder().setNumber(number).setProvisioningCode(code)
-                .setAci(aci.getRawUUID().toString()).setPni(pni).setProfileKey(bytes(random(32))).setMasterKey(bytes(random(32)))
-                .setAciIdentityKeyPublic(bytes(aciIdentity.getPublicKey().serialize())).setAciIdentityKeyPrivate(bytes(aciIdentity.getPrivateKey().serialize()))
-                .setPniIdentityKeyPublic(bytes(pniIdentity.getPublicKey().serialize())).setPniIdentityKeyPrivate(bytes(pniIdentity.getPrivateKey().serialize()))
+        String code = call("GET", "/v1/devices/provisioning/code", null).path("verificationCode").asText();
+        byte[] message = ProvisionMessage.newBuilder().setNumber(account.getE164()).setProvisioningCode(code)
+                .setAci(aci.getRawUUID().toString()).setPni(account.getPni().getRawUUID().toString()).setProfileKey(bytes(random(32)))
+                .setMasterKey(bytes(random(32))).setAciIdentityKeyPublic(bytes(account.getAciIdentityPublicKey()))
+                .setAciIdentityKeyPrivate(bytes(account.getAciIdentityPrivateKey())).setPniIdentityKeyPublic(bytes(account.getPniIdentityPublicKey()))
+                .setPniIdentityKeyPrivate(bytes(account.getPniIdentityPrivateKey()))
                 .setEphemeralBackupKey(bytes(ephemeralBackupKey)).build().toByteArray();
         ECKeyPair ours = Curve.generateKeyPair();
         byte[] keys = ProvisioningManager.cipherKeys(new ECPublicKey(Base64.getDecoder().decode(q.get("pub_key"))), ours.getPrivateKey());
         byte[] envelope = ProvisionEnvelope.newBuilder().setPublicKey(bytes(ours.getPublicKey().serialize()))
                 .setBody(bytes(sealed(new byte[] {1}, keys, Arrays.copyOfRange(keys, 32, 64), message, false))).build().toByteArray();
-        call("PUT", "/v1/provisioning/" + q.get("uuid"), Map.of("body", envelope), aci.toServiceIdString());
+        call("PUT", "/v1/provisioning/" + q.get("uuid"), Map.of("body", envelope));
     }
 
     /** Uploads a transfer archive for the device: a contact, a chat with it and two messages; badMac spoils its MAC. */
@@ -80,12 +76,12 @@ public class PrimaryDevice {
         }
         BackupKey backupKey = new BackupKey(ephemeralBackupKey);
         MessageBackupKey key = new MessageBackupKey(backupKey, backupKey.deriveBackupId(aci));
-        JsonNode form = call("GET", "/v4/attachments/form/upload", null, aci.toServiceIdString());
+        JsonNode form = call("GET", "/v4/attachments/form/upload", null);
         http.send(HttpRequest.newBuilder(URI.create(form.path("signedUploadLocation").asText())).PUT(HttpRequest.BodyPublishers
                 .ofByteArray(sealed(new byte[0], key.getAesKey(), key.getHmacKey(), plain.toByteArray(), badMac))).build(),
                 HttpResponse.BodyHandlers.discarding());
         call("PUT", "/v1/devices/transfer_archive", Map.of("destinationDeviceId", deviceId,
-                "transferArchive", Map.of("cdn", 3, "key", form.path("key").asText())), aci.toServiceIdString());
+                "transferArchive", Map.of("cdn", 3, "key", form.path("key").asText())));
     }
 
     private static StandardMessage text(String body) {
@@ -109,10 +105,10 @@ public class PrimaryDevice {
         return out.toByteArray();
     }
 
-    private JsonNode call(String method, String path, Object body, String user) throws Exception {
+    private JsonNode call(String method, String path, Object body) throws Exception {
         HttpRequest.Builder b = HttpRequest.newBuilder(URI.create(url + path)).header("Content-Type", "application/json")
                 .method(method, body == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofByteArray(StandInServer.JSON.writeValueAsBytes(body)));
-        if (user != null) b.header("Authorization", "Basic " + Base64.getEncoder().encodeToString((user + ":" + password).getBytes(UTF_8)));
+        b.header("Authorization", "Basic " + Base64.getEncoder().encodeToString((aci.toServiceIdString() + ":" + account.getServicePassword()).getBytes(UTF_8)));
         HttpResponse<byte[]> r = http.send(b.build(), HttpResponse.BodyHandlers.ofByteArray());
         if (r.statusCode() / 100 != 2) throw new IllegalStateException(method + " " + path + ": " + r.statusCode());
         return StandInServer.JSON.readTree(r.body().length == 0 ? "{}".getBytes(UTF_8) : r.body());

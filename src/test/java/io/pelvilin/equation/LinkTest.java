@@ -25,7 +25,7 @@ import standin.StandInServer;
 class LinkTest {
 
     static final String NUMBER = "+15550006001";
-    final StandInServer server = new StandInServer();
+    StandInServer server;
     final List<String> updates = new CopyOnWriteArrayList<>();
     PrimaryDevice phone;
     EquationManager em;
@@ -33,9 +33,9 @@ class LinkTest {
 
     @BeforeAll
     void link() throws Exception {
-        server.start();
-        phone = new PrimaryDevice(server, NUMBER);
-        em = new EquationManager(new SqliteStorageBean(Files.createTempDirectory("link")), Map.of("serverHost", server.url()));
+        server = TestSupport.server();
+        phone = new PrimaryDevice(server, TestSupport.register(server, Files.createTempDirectory("phone"), NUMBER).getSqliteStorageBean());
+        em = new EquationManager(new SqliteStorageBean(Files.createTempDirectory("link")), TestSupport.config(server));
         assertTrue(em.initialize());
         CompletableFuture<String> url = new CompletableFuture<>();
         CompletableFuture<ProvisionMessage> message = new CompletableFuture<>();

@@ -1,7 +1,6 @@
 package io.pelvilin.equation.provision;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
-import com.gluonhq.snl.Response;
 import io.pelvilin.clientdata.SqliteStorageBean;
 import io.pelvilin.clientdata.keyvalue.AccountStore;
 import io.pelvilin.clientdata.user.AccountPart;
@@ -11,9 +10,7 @@ import io.pelvilin.equation.internal.KeyUtil;
 import io.pelvilin.equation.model.Account;
 import io.pelvilin.equation.net.NetworkAPI;
 import java.io.IOException;
-import java.net.URI;
 import java.net.URLEncoder;
-import java.net.http.HttpRequest;
 import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
@@ -114,18 +111,14 @@ public class ProvisioningManager {
             body.put("verificationCode", pm.getProvisioningCode());
             body.put("accountAttributes", Map.of("registrationId", registrationId, "pniRegistrationId", pniRegistrationId,
                     "fetchesMessages", true, "name", deviceName));
-            Response response = networkAPI.sendRequest(HttpRequest.newBuilder(URI.create(networkAPI.getServerAddress() + "/v1/devices/link"))
-                    .PUT(HttpRequest.BodyPublishers.ofByteArray(JSON.writeValueAsBytes(body))).header("Content-Type", "application/json")
-                    .header("Authorization", "Basic " + Base64.getEncoder().encodeToString((number + ":" + password).getBytes(UTF_8))).build(), null);
-            if (response.statusCode() != 200) {
-                throw new IOException("Linking failed with status " + response.statusCode());
-            }
+            byte[] linked = networkAPI.call("PUT", "/v1/devices/link", JSON.writeValueAsBytes(body), "Authorization",
+                    "Basic " + Base64.getEncoder().encodeToString((number + ":" + password).getBytes(UTF_8)));
             AccountStore store = sqliteStorageBean.account();
             store.setAci(new ServiceId.Aci(UUID.fromString(pm.getAci())));
             store.setPni(new ServiceId.Pni(UUID.fromString(pm.getPni())));
             store.setE164(number);
             store.setServicePassword(password);
-            store.setDeviceId(JSON.readTree(response.body()).path("deviceId").asInt());
+            store.setDeviceId(JSON.readTree(linked).path("deviceId").asInt());
             store.setRegistrationId(String.valueOf(registrationId));
             store.setPniRegistrationId(String.valueOf(pniRegistrationId));
             store.setAciIdentityPublicKey(aciIdentity.getPublicKey().serialize());
