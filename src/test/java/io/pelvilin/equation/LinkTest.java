@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import io.pelvilin.clientdata.SqliteStorageBean;
 import io.pelvilin.equation.model.DeviceLinkOptions;
+import io.pelvilin.equation.model.Message;
 import io.pelvilin.equation.model.MessageRecord;
 import io.pelvilin.equation.provision.ProvisioningClient;
 import java.nio.file.Files;
@@ -63,6 +64,19 @@ class LinkTest {
 
     @Test
     @Order(2)
+    void messageToTheAccountReachesTheLinkedDevice() throws Exception {
+        EquationManager friend = TestSupport.register(server, Files.createTempDirectory("friend"), "+15550006002");
+        EquationManagerTest.listen(em);
+        EquationManagerTest.listen(friend);
+        em.startListening();
+        friend.sendMessage(friend.getSqliteStorageBean().getUserData().getUserForServiceId(phone.aci).recipientKey(), new Message("hi all"), 0, null);
+        var onLinked = em.getSqliteStorageBean().getUserData().getUserForServiceId(friend.getSelf().aci()).recipientKey();
+        for (int i = 0; i < 600 && em.getMessagesForRecipientKey(onLinked).isEmpty(); i++) Thread.sleep(200);
+        assertEquals("hi all", em.getMessagesForRecipientKey(onLinked).get(0).body());
+    }
+
+    @Test
+    @Order(3)
     void transferWithBadMacIsRefused() throws Exception {
         phone.uploadTransferArchive(2, true);
         ExecutionException e = assertThrows(ExecutionException.class,
@@ -71,7 +85,7 @@ class LinkTest {
     }
 
     @Test
-    @Order(3)
+    @Order(4)
     void transferImportsTheMessages() throws Exception {
         phone.uploadTransferArchive(2, false);
         em.requestTransfer(updates::add, pm.getEphemeralBackupKey().toByteArray(), phone.aci).get(120, TimeUnit.SECONDS);
@@ -82,7 +96,7 @@ class LinkTest {
     }
 
     @Test
-    @Order(4)
+    @Order(5)
     void unlinkRemovesTheDevice() {
         em.unlink();
         assertEquals(Set.of(1), server.devices(NUMBER));
