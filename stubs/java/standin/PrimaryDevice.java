@@ -42,8 +42,7 @@ public class PrimaryDevice {
 
     /** Answers a link URL (sgnl://linkdevice?uuid=..&pub_key=..) with an encrypted ProvisionMessage. */
     public void answer(String linkUrl) throws Exception {
-        Map<String, String> q = new HashMap<>();
-        for (String p : URI.create(linkUrl).getRawQuery().split("&")) q.put(p.substring(0, p.indexOf('=')), URLDecoder.decode(p.substring(p.indexOf('=') + 1), UTF_8));
+        String[] q = linkUrl.split("[=&]");
         String code = call("GET", "/v1/devices/provisioning/code", null).path("verificationCode").asText();
         byte[] message = ProvisionMessage.newBuilder().setNumber(account.getE164()).setProvisioningCode(code)
                 .setAci(aci.getRawUUID().toString()).setPni(account.getPni().getRawUUID().toString()).setProfileKey(bytes(random(32)))
@@ -52,10 +51,10 @@ public class PrimaryDevice {
                 .setPniIdentityKeyPrivate(bytes(account.getPniIdentityPrivateKey()))
                 .setEphemeralBackupKey(bytes(ephemeralBackupKey)).build().toByteArray();
         ECKeyPair ours = Curve.generateKeyPair();
-        byte[] keys = ProvisioningManager.cipherKeys(new ECPublicKey(Base64.getDecoder().decode(q.get("pub_key"))), ours.getPrivateKey());
+        byte[] keys = ProvisioningManager.cipherKeys(new ECPublicKey(Base64.getDecoder().decode(URLDecoder.decode(q[3], UTF_8))), ours.getPrivateKey());
         byte[] envelope = ProvisionEnvelope.newBuilder().setPublicKey(bytes(ours.getPublicKey().serialize()))
                 .setBody(bytes(sealed(new byte[] {1}, keys, Arrays.copyOfRange(keys, 32, 64), message, false))).build().toByteArray();
-        call("PUT", "/v1/provisioning/" + q.get("uuid"), Map.of("body", envelope));
+        call("PUT", "/v1/provisioning/" + q[1], Map.of("body", envelope));
     }
 
     /** Uploads a transfer archive for the device: a contact, a chat with it and two messages; badMac spoils its MAC. */

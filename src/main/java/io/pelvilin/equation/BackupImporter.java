@@ -17,10 +17,7 @@ import java.util.function.Consumer;
 import org.signal.libsignal.protocol.ServiceId;
 import org.signal.libsignal.zkgroup.InvalidInputException;
 import org.signal.libsignal.zkgroup.profiles.ProfileKey;
-import org.whispersystems.signalservice.internal.backup.BackupProtos.BackupInfo;
-import org.whispersystems.signalservice.internal.backup.BackupProtos.ChatItem;
-import org.whispersystems.signalservice.internal.backup.BackupProtos.Frame;
-import org.whispersystems.signalservice.internal.backup.BackupProtos.Recipient;
+import org.whispersystems.signalservice.internal.backup.BackupProtos.*;
 
 /** Imports a transfer archive (a backup encrypted with the ephemeral backup key) into the store. */
 public class BackupImporter {

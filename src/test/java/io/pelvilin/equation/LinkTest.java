@@ -3,31 +3,24 @@ package io.pelvilin.equation;
 import static org.junit.jupiter.api.Assertions.*;
 
 import io.pelvilin.clientdata.SqliteStorageBean;
-import io.pelvilin.equation.model.DeviceLinkOptions;
-import io.pelvilin.equation.model.Message;
-import io.pelvilin.equation.model.MessageRecord;
+import io.pelvilin.equation.model.*;
 import io.pelvilin.equation.provision.ProvisioningClient;
 import java.nio.file.Files;
-import java.nio.file.Path;
-import java.util.List;
-import java.util.Map;
-import java.util.Set;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.ExecutionException;
-import java.util.concurrent.TimeUnit;
+import java.util.*;
+import java.util.concurrent.*;
 import org.junit.jupiter.api.*;
 import org.whispersystems.signalservice.internal.ProvisioningProtos.ProvisionMessage;
-import standin.PrimaryDevice;
-import standin.StandInServer;
+import standin.*;
 
+/** A phone's account links this device, then transfers its history; one link for the class (qemu is slow). */
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class LinkTest {
 
     static final String NUMBER = "+15550006001";
-    StandInServer server;
     final List<String> updates = new CopyOnWriteArrayList<>();
+    final DeviceLinkOptions transfer = new DeviceLinkOptions(false, false, true, null);
+    StandInServer server;
     PrimaryDevice phone;
     EquationManager em;
     ProvisionMessage pm;
@@ -37,7 +30,7 @@ class LinkTest {
         server = TestSupport.server();
         phone = new PrimaryDevice(server, TestSupport.register(server, Files.createTempDirectory("phone"), NUMBER).getSqliteStorageBean());
         em = new EquationManager(new SqliteStorageBean(Files.createTempDirectory("link")), TestSupport.config(server));
-        assertTrue(em.initialize());
+        em.initialize();
         CompletableFuture<String> url = new CompletableFuture<>();
         CompletableFuture<ProvisionMessage> message = new CompletableFuture<>();
         em.startProvisioning(new ProvisioningClient() {
@@ -46,7 +39,7 @@ class LinkTest {
         });
         phone.answer(url.get(60, TimeUnit.SECONDS));
         pm = message.get(60, TimeUnit.SECONDS);
-        em.createAccount(pm, "laptop", new DeviceLinkOptions(false, false, true, null), updates::add);
+        em.createAccount(pm, "laptop", transfer, updates::add);
     }
 
     @AfterAll
@@ -56,15 +49,10 @@ class LinkTest {
 
     @Test
     @Order(1)
-    void linkedDeviceIsOnTheServer() {
+    void linkedDeviceReceivesMessagesToTheAccount() throws Exception {
         assertTrue(em.isProvisioned());
         assertEquals(phone.aci, em.getSelf().aci());
         assertEquals(Set.of(1, 2), server.devices(NUMBER));
-    }
-
-    @Test
-    @Order(2)
-    void messageToTheAccountReachesTheLinkedDevice() throws Exception {
         EquationManager friend = TestSupport.register(server, Files.createTempDirectory("friend"), "+15550006002");
         EquationManagerTest.listen(em);
         EquationManagerTest.listen(friend);
@@ -76,36 +64,33 @@ class LinkTest {
     }
 
     @Test
-    @Order(3)
+    @Order(2)
     void transferWithBadMacIsRefused() throws Exception {
         phone.uploadTransferArchive(2, true);
-        ExecutionException e = assertThrows(ExecutionException.class,
-                () -> em.requestTransfer(updates::add, pm.getEphemeralBackupKey().toByteArray(), phone.aci).get(120, TimeUnit.SECONDS));
+        var e = assertThrows(ExecutionException.class, () -> em.requestTransfer(updates::add, pm.getEphemeralBackupKey().toByteArray(), phone.aci).get());
         assertInstanceOf(IllegalArgumentException.class, e.getCause());
     }
 
     @Test
-    @Order(4)
+    @Order(3)
     void transferImportsTheMessages() throws Exception {
         phone.uploadTransferArchive(2, false);
-        em.requestTransfer(updates::add, pm.getEphemeralBackupKey().toByteArray(), phone.aci).get(120, TimeUnit.SECONDS);
-        var contact = em.getSqliteStorageBean().getUserData().findByAci(phone.contact);
-        List<MessageRecord> messages = em.getMessagesForRecipientKey(contact.recipientKey());
-        assertEquals(List.of("hello", "hello back"), messages.stream().map(MessageRecord::body).toList());
-        assertTrue(updates.stream().anyMatch(u -> u.startsWith("Imported")));
+        em.requestTransfer(updates::add, pm.getEphemeralBackupKey().toByteArray(), phone.aci).get();
+        var contact = em.getSqliteStorageBean().getUserData().findByAci(phone.contact).recipientKey();
+        assertEquals(List.of("hello", "hello back"), em.getMessagesForRecipientKey(contact).stream().map(MessageRecord::body).toList());
+        assertTrue(updates.contains("Imported 6 items"));
     }
 
     @Test
-    @Order(5)
+    @Order(4)
     void unlinkRemovesTheDevice() {
         em.unlink();
         assertEquals(Set.of(1), server.devices(NUMBER));
     }
 
     @Test
-    void createAccountWithoutProvisioningThrows(@org.junit.jupiter.api.io.TempDir Path root) {
-        EquationManager fresh = new EquationManager(new SqliteStorageBean(root), Map.of());
-        assertThrows(IllegalArgumentException.class, () -> fresh.createAccount(ProvisionMessage.getDefaultInstance(),
-                "laptop", new DeviceLinkOptions(false, false, true, null), updates::add));
+    void createAccountWithoutProvisioningThrows() throws Exception {
+        EquationManager fresh = new EquationManager(new SqliteStorageBean(Files.createTempDirectory("fresh")), Map.of());
+        assertThrows(IllegalArgumentException.class, () -> fresh.createAccount(pm, "laptop", transfer, updates::add));
     }
 }

@@ -98,33 +98,29 @@ public class ProvisioningManager {
     public Account createAccount(String number, String deviceName, WaveStore aciStore, WaveStore pniStore) throws IOException {
         ProvisionMessage pm = provisionMessage;
         try {
-            IdentityKeyPair aciIdentity = new IdentityKeyPair(new IdentityKey(pm.getAciIdentityKeyPublic().toByteArray()),
-                    new ECPrivateKey(pm.getAciIdentityKeyPrivate().toByteArray()));
-            IdentityKeyPair pniIdentity = new IdentityKeyPair(new IdentityKey(pm.getPniIdentityKeyPublic().toByteArray()),
-                    new ECPrivateKey(pm.getPniIdentityKeyPrivate().toByteArray()));
             String password = UUID.randomUUID().toString();
             int registrationId = RANDOM.nextInt(16383) + 1, pniRegistrationId = RANDOM.nextInt(16383) + 1;
+            AccountStore store = sqliteStorageBean.account();
+            store.setPni(new ServiceId.Pni(UUID.fromString(pm.getPni())));
+            store.setE164(number);
+            store.setServicePassword(password);
+            store.setRegistrationId(String.valueOf(registrationId));
+            store.setPniRegistrationId(String.valueOf(pniRegistrationId));
+            store.setAciIdentityPublicKey(pm.getAciIdentityKeyPublic().toByteArray());
+            store.setAciIdentityPrivateKey(pm.getAciIdentityKeyPrivate().toByteArray());
+            store.setPniIdentityPublicKey(pm.getPniIdentityKeyPublic().toByteArray());
+            store.setPniIdentityPrivateKey(pm.getPniIdentityKeyPrivate().toByteArray());
             aciStore.reinitialize();
             pniStore.reinitialize();
-            Map<String, Object> body = new HashMap<>(preKeys("aci", aciIdentity, aciStore));
-            body.putAll(preKeys("pni", pniIdentity, pniStore));
+            Map<String, Object> body = new HashMap<>(preKeys("aci", aciStore.getIdentityKeyPair(), aciStore));
+            body.putAll(preKeys("pni", pniStore.getIdentityKeyPair(), pniStore));
             body.put("verificationCode", pm.getProvisioningCode());
             body.put("accountAttributes", Map.of("registrationId", registrationId, "pniRegistrationId", pniRegistrationId,
                     "fetchesMessages", true, "name", deviceName));
             byte[] linked = networkAPI.call("PUT", "/v1/devices/link", JSON.writeValueAsBytes(body), "Authorization",
                     "Basic " + Base64.getEncoder().encodeToString((number + ":" + password).getBytes(UTF_8)));
-            AccountStore store = sqliteStorageBean.account();
-            store.setAci(new ServiceId.Aci(UUID.fromString(pm.getAci())));
-            store.setPni(new ServiceId.Pni(UUID.fromString(pm.getPni())));
-            store.setE164(number);
-            store.setServicePassword(password);
             store.setDeviceId(JSON.readTree(linked).path("deviceId").asInt());
-            store.setRegistrationId(String.valueOf(registrationId));
-            store.setPniRegistrationId(String.valueOf(pniRegistrationId));
-            store.setAciIdentityPublicKey(aciIdentity.getPublicKey().serialize());
-            store.setAciIdentityPrivateKey(aciIdentity.getPrivateKey().serialize());
-            store.setPniIdentityPublicKey(pniIdentity.getPublicKey().serialize());
-            store.setPniIdentityPrivateKey(pniIdentity.getPrivateKey().serialize());
+            store.setAci(new ServiceId.Aci(UUID.fromString(pm.getAci())));   // last: from here on the device counts as provisioned
             Mac mac = Mac.getInstance("HmacSHA256");
             mac.init(new SecretKeySpec(pm.getMasterKey().toByteArray(), "HmacSHA256"));
             sqliteStorageBean.storage().setStorageKey(mac.doFinal("Storage Service Encryption".getBytes(UTF_8)));
