@@ -127,6 +127,6 @@ public class AttachmentUtil {
 
     /** Downloads the transfer archive at url to dest. */
     public static void storeAttachmentBackup(String url, Path dest) throws IOException {
-        throw new UnsupportedOperationException("Not implemented yet");
+        Files.write(dest, fetch(url));
     }
 }

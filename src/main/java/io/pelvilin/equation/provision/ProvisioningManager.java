@@ -1,37 +1,154 @@
 package io.pelvilin.equation.provision;
 
+import com.fasterxml.jackson.databind.ObjectMapper;
 import io.pelvilin.clientdata.SqliteStorageBean;
+import io.pelvilin.clientdata.keyvalue.AccountStore;
+import io.pelvilin.clientdata.user.AccountPart;
 import io.pelvilin.equation.EquationManager;
 import io.pelvilin.equation.WaveStore;
+import io.pelvilin.equation.internal.KeyUtil;
 import io.pelvilin.equation.model.Account;
 import io.pelvilin.equation.net.NetworkAPI;
 import java.io.IOException;
+import java.net.URLEncoder;
+import java.security.GeneralSecurityException;
+import java.security.MessageDigest;
+import java.security.SecureRandom;
+import java.util.*;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+import javax.crypto.*;
+import javax.crypto.spec.*;
+import org.signal.libsignal.protocol.*;
+import org.signal.libsignal.protocol.ecc.*;
+import org.signal.libsignal.protocol.kdf.HKDF;
+import org.signal.libsignal.protocol.state.KyberPreKeyRecord;
+import org.signal.libsignal.protocol.state.SignedPreKeyRecord;
+import org.whispersystems.signalservice.internal.ProvisioningProtos.*;
+
+import static java.nio.charset.StandardCharsets.UTF_8;
 
 /** Links this device as a secondary device of an existing account. */
 public class ProvisioningManager {
 
-    private final EquationManager equationManager;
+    private static final Logger LOG = Logger.getLogger(ProvisioningManager.class.getName());
+    private static final ObjectMapper JSON = new ObjectMapper();
+    private static final SecureRandom RANDOM = new SecureRandom();
+
     private final SqliteStorageBean sqliteStorageBean;
     private final ProvisioningClient provisioningClient;
     private final NetworkAPI networkAPI;
+    private final ECKeyPair ephemeral = Curve.generateKeyPair();
+    private volatile boolean stopped;
+    private ProvisionMessage provisionMessage;
 
     public ProvisioningManager(EquationManager equationManager, SqliteStorageBean sqliteStorageBean,
             ProvisioningClient provisioningClient, NetworkAPI networkAPI) {
-        this.equationManager = equationManager;
         this.sqliteStorageBean = sqliteStorageBean;
         this.provisioningClient = provisioningClient;
         this.networkAPI = networkAPI;
     }
 
+    /** In the background: gets a provisioning address, hands out the link URL, then waits for the primary's answer. */
     public void start() {
-        throw new UnsupportedOperationException("Not implemented yet");
+        Thread t = new Thread(() -> {
+            try {
+                String address = JSON.readTree(networkAPI.call("POST", "/v1/provisioning", null)).path("address").asText();
+                provisioningClient.gotProvisioningUrl("sgnl://linkdevice?uuid=" + address + "&pub_key="
+                        + URLEncoder.encode(Base64.getEncoder().encodeToString(ephemeral.getPublicKey().serialize()), UTF_8));
+                while (!stopped) {
+                    byte[] answer = networkAPI.call("GET", "/v1/provisioning/" + address, null);
+                    if (answer.length > 0) {
+                        provisionMessage = decrypt(ProvisionEnvelope.parseFrom(Base64.getDecoder()
+                                .decode(JSON.readTree(answer).path("body").asText())));
+                        provisioningClient.gotProvisionMessage(provisionMessage);
+                        return;
+                    }
+                    Thread.sleep(500);
+                }
+            } catch (Exception e) {
+                LOG.log(Level.SEVERE, "Provisioning failed", e);
+            }
+        }, "provisioning");
+        t.setDaemon(true);
+        t.start();
     }
 
+    /** The 64 bytes (AES key, MAC key) of the provisioning cipher between these two keys. */
+    public static byte[] cipherKeys(ECPublicKey theirs, ECPrivateKey ours) {
+        return HKDF.deriveSecrets(ours.calculateAgreement(theirs), "TextSecure Provisioning Message".getBytes(UTF_8), 64);
+    }
+
+    /** body = version 1, IV, AES/CBC ciphertext, then HMAC-SHA256 over all of that. */
+    private ProvisionMessage decrypt(ProvisionEnvelope envelope) throws Exception {
+        byte[] keys = cipherKeys(new ECPublicKey(envelope.getPublicKey().toByteArray()), ephemeral.getPrivateKey());
+        byte[] body = envelope.getBody().toByteArray();
+        Mac mac = Mac.getInstance("HmacSHA256");
+        mac.init(new SecretKeySpec(keys, 32, 32, "HmacSHA256"));
+        mac.update(body, 0, body.length - 32);
+        if (body[0] != 1 || !MessageDigest.isEqual(mac.doFinal(), Arrays.copyOfRange(body, body.length - 32, body.length))) {
+            throw new GeneralSecurityException("Bad provisioning message");
+        }
+        Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
+        cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(keys, 0, 32, "AES"), new IvParameterSpec(body, 1, 16));
+        return ProvisionMessage.parseFrom(cipher.doFinal(body, 17, body.length - 49));
+    }
+
+    /** Links this device on the server and fills the account and both stores from the provision message. */
     public Account createAccount(String number, String deviceName, WaveStore aciStore, WaveStore pniStore) throws IOException {
-        throw new UnsupportedOperationException("Not implemented yet");
+        ProvisionMessage pm = provisionMessage;
+        try {
+            String password = UUID.randomUUID().toString();
+            int registrationId = RANDOM.nextInt(16383) + 1, pniRegistrationId = RANDOM.nextInt(16383) + 1;
+            AccountStore store = sqliteStorageBean.account();
+            store.setPni(new ServiceId.Pni(UUID.fromString(pm.getPni())));
+            store.setE164(number);
+            store.setServicePassword(password);
+            store.setRegistrationId(String.valueOf(registrationId));
+            store.setPniRegistrationId(String.valueOf(pniRegistrationId));
+            store.setAciIdentityPublicKey(pm.getAciIdentityKeyPublic().toByteArray());
+            store.setAciIdentityPrivateKey(pm.getAciIdentityKeyPrivate().toByteArray());
+            store.setPniIdentityPublicKey(pm.getPniIdentityKeyPublic().toByteArray());
+            store.setPniIdentityPrivateKey(pm.getPniIdentityKeyPrivate().toByteArray());
+            aciStore.reinitialize();
+            pniStore.reinitialize();
+            Map<String, Object> body = new HashMap<>(preKeys("aci", aciStore.getIdentityKeyPair(), aciStore));
+            body.putAll(preKeys("pni", pniStore.getIdentityKeyPair(), pniStore));
+            body.put("verificationCode", pm.getProvisioningCode());
+            body.put("accountAttributes", Map.of("registrationId", registrationId, "pniRegistrationId", pniRegistrationId,
+                    "fetchesMessages", true, "name", deviceName));
+            byte[] linked = networkAPI.call("PUT", "/v1/devices/link", JSON.writeValueAsBytes(body), "Authorization",
+                    "Basic " + Base64.getEncoder().encodeToString((number + ":" + password).getBytes(UTF_8)));
+            store.setDeviceId(JSON.readTree(linked).path("deviceId").asInt());
+            store.setAci(new ServiceId.Aci(UUID.fromString(pm.getAci())));   // last: from here on the device counts as provisioned
+            Mac mac = Mac.getInstance("HmacSHA256");
+            mac.init(new SecretKeySpec(pm.getMasterKey().toByteArray(), "HmacSHA256"));
+            sqliteStorageBean.storage().setStorageKey(mac.doFinal("Storage Service Encryption".getBytes(UTF_8)));
+            Account account = new Account();
+            account.setAci(store.getAci());
+            account.setPni(store.getPni());
+            account.setE164(number);
+            account.fillFromAccountPart(new AccountPart(null, pm.getProfileKey().toByteArray(), null));
+            return account;
+        } catch (GeneralSecurityException | InvalidKeyException e) {
+            throw new IOException(e);
+        }
+    }
+
+    /** A new signed prekey and last-resort pq prekey of the identity, as the server takes them; kept in store unless null. */
+    public static Map<String, Object> preKeys(String kind, IdentityKeyPair identity, WaveStore store) throws InvalidKeyException {
+        SignedPreKeyRecord signed = KeyUtil.generateSignedPreKey(identity.getPrivateKey());
+        KyberPreKeyRecord kyber = KeyUtil.generateKyberPreKey(identity.getPrivateKey());
+        if (store != null) {
+            store.storeSignedPreKey(signed.getId(), signed);
+            store.storeKyberPreKey(kyber.getId(), kyber);
+        }
+        return Map.of(kind + "SignedPreKey", Map.of("keyId", signed.getId(), "publicKey", signed.getKeyPair().getPublicKey().serialize(),
+                "signature", signed.getSignature()), kind + "PqLastResortPreKey", Map.of("keyId", kyber.getId(),
+                "publicKey", kyber.getKeyPair().getPublicKey().serialize(), "signature", kyber.getSignature()));
     }
 
     public void stop() {
-        throw new UnsupportedOperationException("Not implemented yet");
+        stopped = true;
     }
 }
