@@ -16,9 +16,7 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 import standin.StandInServer;
 
-/** The UI's part: two accounts on the stand-in server, Alice sends Bob a message, both print what they get. */
 public class Example {
-
     public static void main(String[] args) throws Exception {
         Logger.getLogger("").setLevel(Level.OFF);
         StandInServer server = new StandInServer();
@@ -36,7 +34,6 @@ public class Example {
         System.exit(ok ? 0 : 1);
     }
 
-    /** Registers number (the stand-in "sends" the code) and returns a manager on the new account. */
     static EquationManager register(StandInServer server, String number) throws Exception {
         Path root = Files.createTempDirectory("equation");
         Map<String, Object> config = Map.of("serverHost", server.url());
@@ -50,7 +47,6 @@ public class Example {
     }
 
     record Printer(String name, CountDownLatch done) implements MessagingClient {
-
         @Override
         public void gotMessageRecord(MessageRecord m) {
             System.out.println(name + " got message \"" + m.body() + "\" from " + m.sender().name());

@@ -25,7 +25,6 @@ import org.whispersystems.signalservice.internal.backup.BackupProtos.*;
 import static java.nio.charset.StandardCharsets.UTF_8;
 
 public class PrimaryDevice {
-
     private static final SecureRandom RANDOM = new SecureRandom();
     private final HttpClient http = HttpClient.newHttpClient();
     private final String url;
@@ -33,14 +32,12 @@ public class PrimaryDevice {
     public final ServiceId.Aci aci, contact = new ServiceId.Aci(UUID.randomUUID());
     private final byte[] ephemeralBackupKey = random(32);
 
-    /** The phone of the account registered in this storage (device 1). */
     public PrimaryDevice(StandInServer server, SqliteStorageBean phone) {
         this.url = server.url();
         this.account = phone.account();
         this.aci = account.getAci();
     }
 
-    /** Answers a link URL (sgnl://linkdevice?uuid=..&pub_key=..) with an encrypted ProvisionMessage. */
     public void answer(String linkUrl) throws Exception {
         String[] q = linkUrl.split("[=&]");
         String code = call("GET", "/v1/devices/provisioning/code", null).path("verificationCode").asText();
@@ -57,7 +54,6 @@ public class PrimaryDevice {
         call("PUT", "/v1/provisioning/" + q[1], Map.of("body", envelope));
     }
 
-    /** Uploads a transfer archive for the device: a contact, a chat with it and two messages; badMac spoils its MAC. */
     public void uploadTransferArchive(int deviceId, boolean badMac) throws Exception {
         ByteArrayOutputStream plain = new ByteArrayOutputStream();
         try (GZIPOutputStream gz = new GZIPOutputStream(plain)) {
@@ -87,7 +83,6 @@ public class PrimaryDevice {
         return StandardMessage.newBuilder().setText(Text.newBuilder().setBody(body)).build();
     }
 
-    /** prefix, IV, AES/CBC/PKCS5 ciphertext, then HMAC-SHA256 over all of these (spoiled if asked). */
     private static byte[] sealed(byte[] prefix, byte[] aesKey, byte[] macKey, byte[] data, boolean badMac) throws Exception {
         byte[] iv = random(16);
         Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");

@@ -58,7 +58,6 @@ import org.whispersystems.signalservice.internal.storage.WriteOperation;
 import static java.nio.charset.StandardCharsets.UTF_8;
 
 public class StandInServer {
-
     private static final Logger LOG = Logger.getLogger(StandInServer.class.getName());
     static final ObjectMapper JSON = new ObjectMapper();
     private static final SecureRandom RANDOM = new SecureRandom();
@@ -68,10 +67,8 @@ public class StandInServer {
 
     private record Route(String method, String[] pattern, boolean auth, Handler handler) {}
 
-    /** An account's identity seen through one of its service ids; kind is "aci" or "pni". */
     private record Target(Account account, String kind, String serviceId) {}
 
-    /** Ends a request with this status and (JSON) body. */
     static class Fail extends RuntimeException {
         private static final long serialVersionUID = 1L;
         final int status;
@@ -115,7 +112,6 @@ public class StandInServer {
         Account(String number) { this.number = number; }
     }
 
-    /** One request: path arguments matched by "{}", the body, and the authenticated account and device. */
     static class Call {
         final HttpExchange x;
         final List<String> args;
@@ -238,10 +234,8 @@ public class StandInServer {
         return "http://" + a.getAddress().getHostAddress() + ":" + a.getPort();
     }
 
-    /** The verification code last "sent by SMS" to this number, or null. */
     public synchronized String lastCode(String number) { return codes.get(number); }
 
-    /** The root key the sender certificates chain to (for SignalBridge.UNIDENTIFIED_SENDER_TRUST_ROOT). */
     public ECPublicKey trustRoot() { return trustRoot.getPublicKey(); }
 
     void route(String method, String pattern, Handler h) { routes.add(new Route(method, pattern.split("/"), true, h)); }
@@ -291,7 +285,6 @@ public class StandInServer {
         throw new Fail(404, Map.of("error", "no such endpoint"));
     }
 
-    /** Basic auth "<aci>.<deviceId>:<password>" ("<aci>" alone is device 1; the number works as well). */
     private void authenticate(Call c) {
         String[] up = basic(c.x);
         if (up == null) throw new Fail(401, null);
@@ -407,7 +400,6 @@ public class StandInServer {
         return Map.of("needsSync", t.account != c.account && c.account.devices.size() > 1);
     }
 
-    // Device linking (issue 6): provisioning relay (polled), link codes, device link and removal, transfer archive.
     private final Map<String, String> provisioning = new HashMap<>();       // address -> envelope (base64) or null
     private final Map<String, Account> linkCodes = new HashMap<>();
     private final Map<Device, JsonNode> transferArchives = new HashMap<>();
@@ -461,10 +453,8 @@ public class StandInServer {
         route("GET", "/v1/devices/transfer_archive", c -> transferArchives.get(c.device));
     }
 
-    /** The device ids the account with this number has on the server. */
     public synchronized Set<Integer> devices(String number) { return Set.copyOf(accounts.get(number).devices.keySet()); }
 
-    /** Checks a signed (pre)key's signature against the identity key; 422 when it does not verify. */
     private static JsonNode verified(byte[] identityKey, JsonNode signed) throws InvalidKeyException {
         if (signed == null || signed.isNull()) return null;
         if (!new IdentityKey(identityKey).getPublicKey().verifySignature(b64(signed, "publicKey"), b64(signed, "signature")))
@@ -476,10 +466,6 @@ public class StandInServer {
 
     private static String b64(byte[] bytes) { return Base64.getEncoder().encodeToString(bytes); }
 
-    // ---- Storage, groups, profiles, usernames (issue 5): public API paths; protobuf bodies for storage and groups.
-    // Storage and PUT /v1/groups/ take the account's Basic auth (no separate storage credentials); GET /v1/groups/ takes
-    // Basic hex(GroupPublicParams):hex(AuthCredentialPresentation), 403 for no member. Profile name and avatar arrive
-    // encrypted under the profile key (PUT /v1/profile {"name","avatar"}). Username hashes are base64url, unpadded.
     private final ServerSecretParams zkSecret = ServerSecretParams.generate();
     private final Map<String, StorageManifest> manifests = new HashMap<>();
     private final Map<String, Map<ByteString, ByteString>> items = new HashMap<>();
@@ -488,7 +474,6 @@ public class StandInServer {
     private final Map<String, byte[]> avatars = new HashMap<>();
     private final Map<String, String> usernames = new HashMap<>(), reserved = new HashMap<>();
 
-    /** The zkgroup public params (for SignalBridge.ZKGROUP_SERVER_PUBLIC_PARAMS). */
     public byte[] zkPublicParams() { return zkSecret.getPublicParams().serialize(); }
 
     private void storageGroupsProfilesUsernames() {

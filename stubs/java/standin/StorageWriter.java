@@ -28,9 +28,7 @@ import org.whispersystems.signalservice.internal.storage.ManifestRecord;
 import org.whispersystems.signalservice.internal.storage.StorageManifest;
 import org.whispersystems.signalservice.internal.storage.StorageRecord;
 
-/** Acts as the account aci (Basic auth with its password) against the stand-in server at url. */
 public class StorageWriter {
-
     private static final SecureRandom RANDOM = new SecureRandom();
     private final HttpClient http = HttpClient.newHttpClient();
     private final String url, auth;
@@ -42,7 +40,6 @@ public class StorageWriter {
         this.key = key;
     }
 
-    /** Adds these records (contact, groupV2 or account, by their type) to the storage service. */
     public void write(StorageRecord... records) throws Exception {
         byte[] current = call("GET", "/v1/storage/manifest", null);
         long version = 0;
@@ -64,7 +61,6 @@ public class StorageWriter {
         call("PUT", "/v1/storage", AccountManager.writeOperation(key, version, ids, inserts, List.of()).toByteArray());
     }
 
-    /** Creates a group with these members on the server and returns its master key. */
     public byte[] createGroup(String title, ServiceId... members) throws Exception {
         byte[] master = new byte[32];
         RANDOM.nextBytes(master);
@@ -79,7 +75,6 @@ public class StorageWriter {
         return master;
     }
 
-    /** Sets the profile: name and avatar encrypted under the profile key; returns the avatar's url path. */
     public String setProfile(byte[] profileKey, String name, byte[] avatar) throws Exception {
         byte[] body = StandInServer.JSON.writeValueAsBytes(Map.of("name", b64(SignalStorageCipher.encrypt(profileKey, name.getBytes(StandardCharsets.UTF_8))),
                 "avatar", b64(SignalStorageCipher.encrypt(profileKey, avatar))));

@@ -17,9 +17,7 @@ import org.whispersystems.signalservice.api.messages.SignalServiceEnvelope;
 import org.whispersystems.signalservice.api.util.CredentialsProvider;
 import org.whispersystems.signalservice.internal.SignalServiceProtos.Envelope;
 
-/** Polls the server's message queue (GET /v1/messages) and acknowledges each envelope it hands out. */
 public class NetworkClient {
-
     private static final Logger LOG = Logger.getLogger(NetworkClient.class.getName());
     private static final long POLL_MILLIS = 300;
     private static final ObjectMapper JSON = new ObjectMapper();
@@ -36,7 +34,6 @@ public class NetworkClient {
         return new NetworkClient(networkMonitor, configuration, credentials);
     }
 
-    /** Returns the next envelope, or null when the queue on the server stayed empty for the timeout. */
     public SignalServiceEnvelope read(int timeout, TimeUnit unit) {
         long end = System.currentTimeMillis() + unit.toMillis(timeout);
         while (System.currentTimeMillis() < end) {

@@ -11,7 +11,6 @@ import java.util.List;
 import java.util.stream.Collectors;
 
 public class Db {
-
     public interface Row<T> {
         T map(ResultSet rs) throws SQLException;
     }
@@ -71,7 +70,6 @@ public class Db {
         return rs.wasNull() ? null : v;
     }
 
-    /** Body ranges as "start,length,style,mentionAci" joined by ";". */
     public static String encodeRanges(List<BodyRange> ranges) {
         return ranges == null ? null : ranges.stream().map(b -> b.start() + "," + b.length() + "," + b.style() + ","
                 + (b.mentionAci() == null ? "" : b.mentionAci())).collect(Collectors.joining(";"));

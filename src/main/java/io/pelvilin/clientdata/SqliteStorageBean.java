@@ -30,7 +30,6 @@ import java.sql.SQLException;
 import java.sql.Statement;
 
 public class SqliteStorageBean {
-
     private final Path storageRoot;
     private final Db db;
 

@@ -47,9 +47,7 @@ import org.whispersystems.signalservice.internal.storage.StorageManifest;
 import org.whispersystems.signalservice.internal.storage.StorageRecord;
 import org.whispersystems.signalservice.internal.storage.WriteOperation;
 
-/** Account-level calls to the service: sender certificate, storage service and groups. */
 public class AccountManager {
-
     private final NetworkConfiguration configuration;
     private final CredentialsProvider credentialsProvider;
     private final NetworkAPI networkAPI;
@@ -88,7 +86,6 @@ public class AccountManager {
         return answer;
     }
 
-    /** Manifest version+1 listing ids (which include the inserted records' ids), with the inserted records. */
     public static WriteOperation writeOperation(StorageKey key, long version, List<StorageId> ids, List<SignalStorageRecord> inserts, List<StorageId> deletes) {
         ManifestRecord.Builder manifest = ManifestRecord.newBuilder().setVersion(version + 1);
         ids.forEach(id -> manifest.addIdentifiers(ManifestRecord.Identifier.newBuilder().setType(id.getType()).setRaw(ByteString.copyFrom(id.getRaw()))));
@@ -100,7 +97,6 @@ public class AccountManager {
         return op.build();
     }
 
-    /** A presentation of today's zkgroup auth credential for this group, as the groups service takes it. */
     public GroupsV2AuthorizationString getAuthorization(GroupSecretParams groupSecretParams) {
         long today = Instant.now().getEpochSecond() / 86400 * 86400;
         try {
@@ -124,9 +120,7 @@ public class AccountManager {
         return groupsV2Api;
     }
 
-    /** Calls to the groups service. */
     public class GroupsV2Api {
-
         public DecryptedGroup getGroup(GroupSecretParams groupSecretParams, GroupsV2AuthorizationString authorization)
                 throws IOException, InvalidGroupStateException, VerificationFailedException {
             Response r = networkAPI.sendRequest(HttpRequest.newBuilder(URI.create(networkAPI.getServerAddress() + "/v1/groups/"))

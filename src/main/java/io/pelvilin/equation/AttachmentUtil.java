@@ -23,11 +23,8 @@ import javax.crypto.spec.SecretKeySpec;
 import org.whispersystems.signalservice.internal.SignalServiceProtos.AttachmentPointer;
 
 public class AttachmentUtil {
-
-    /** Where attachments are downloaded from (the CDN; the stand-in server's host stands in for it). */
     public static volatile String cdn;
 
-    /** Deletes the partial downloads (files ending in ".downloading") in the folder tree. */
     public static void deleteDownloadingFiles(File dir) {
         File[] files = dir.listFiles();
         if (files != null) {
@@ -41,7 +38,6 @@ public class AttachmentUtil {
         }
     }
 
-    /** Opens the local file of the attachment; one not downloaded yet is fetched, checked and decrypted first. */
     public static InputStream getInputStream(AttachmentRecord record) throws IOException, TimeoutException {
         Path path = Path.of(record.path());
         if (!Files.exists(path)) {
@@ -56,14 +52,12 @@ public class AttachmentUtil {
         return Files.newInputStream(path);
     }
 
-    /** The bytes at url (a plain GET, no credentials). */
     public static byte[] fetch(String url) throws IOException {
         try (InputStream in = URI.create(url).toURL().openStream()) {
             return in.readAllBytes();
         }
     }
 
-    /** Reads the stream to its end and returns its bytes as a stream. */
     public static InputStream getAvailableInputStream(InputStream in) throws IOException {
         try (in) {
             return new ByteArrayInputStream(in.readAllBytes());
@@ -75,7 +69,6 @@ public class AttachmentUtil {
         return new SignalServiceAttachmentStream(Files.newInputStream(path), attachment.contentType(), Files.size(path), attachment.getFileName());
     }
 
-    /** iv | AES-256-CBC(plain) | HMAC-SHA256 of both, under a 64-byte key (32 for AES, 32 for the MAC). */
     public static byte[] encrypt(byte[] plain, byte[] key, byte[] iv) throws IOException {
         try {
             byte[] body = concat(iv, cipher(Cipher.ENCRYPT_MODE, key, iv).doFinal(plain));
@@ -85,7 +78,6 @@ public class AttachmentUtil {
         }
     }
 
-    /** Checks digest (SHA-256 of the blob) and MAC, then decrypts what encrypt made. */
     public static byte[] decrypt(byte[] blob, byte[] key, byte[] digest) throws IOException {
         try {
             int n = blob.length - 32;
@@ -125,7 +117,6 @@ public class AttachmentUtil {
         return r;
     }
 
-    /** Downloads the transfer archive at url to dest. */
     public static void storeAttachmentBackup(String url, Path dest) throws IOException {
         Files.write(dest, fetch(url));
     }

@@ -19,9 +19,7 @@ import org.signal.libsignal.zkgroup.InvalidInputException;
 import org.signal.libsignal.zkgroup.profiles.ProfileKey;
 import org.whispersystems.signalservice.internal.backup.BackupProtos.*;
 
-/** Imports a transfer archive (a backup encrypted with the ephemeral backup key) into the store. */
 public class BackupImporter {
-
     private final SqliteStorageBean sqliteStorageBean;
     private final byte[] ephemeralKey;
     private final ServiceId.Aci aci;
@@ -47,7 +45,6 @@ public class BackupImporter {
         this.updates = updates;
     }
 
-    /** Reads the frames after the BackupInfo header: account data, recipients, chats and their items. */
     public void importBackup(Path archive) throws IOException {
         Map<Long, UserDbRecord> users = new HashMap<>();
         Map<Long, RecipientKey> chats = new HashMap<>();

@@ -11,7 +11,6 @@ import java.util.List;
 import java.util.UUID;
 
 public class CanvasService {
-
     private final EquationManager waveManager;
     private final SqliteStorageBean storage;
 

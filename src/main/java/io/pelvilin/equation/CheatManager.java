@@ -3,9 +3,7 @@ package io.pelvilin.equation;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 
-/** Test cheats, switched on by the system property "equation.cheats" (a comma-separated list). */
 public class CheatManager {
-
     public static final String CHEAT_RECEIPT = "receipt";
     public static final String CHEAT_INCOMING_THUMB_SWITCH = "thumbswitch";
     private static final int THUMBS_UP = 0x1F44D;

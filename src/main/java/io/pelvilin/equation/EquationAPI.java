@@ -54,7 +54,6 @@ import org.whispersystems.signalservice.api.crypto.UntrustedIdentityException;
 import org.whispersystems.signalservice.internal.ProvisioningProtos;
 
 public interface EquationAPI {
-
     boolean initialize();
     boolean addNetworkListener(Consumer<Boolean> listener);
     void setMessageListener(MessagingClient mc);

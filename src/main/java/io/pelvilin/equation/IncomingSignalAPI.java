@@ -3,8 +3,6 @@ package io.pelvilin.equation;
 import io.pelvilin.clientdata.user.UserDbRecord;
 import org.whispersystems.signalservice.internal.SignalServiceProtos;
 
-/** Processing of what arrives from the Signal service. */
 public interface IncomingSignalAPI {
-
     void processStoryMessage(SignalServiceProtos.Envelope envelope, UserDbRecord sender, SignalServiceProtos.StoryMessage msg);
 }

@@ -11,9 +11,7 @@ import java.util.function.Function;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
-/** Deletes the messages whose expiry timer ran out (checked every second, and at once on trigger). */
 public class MessageCollector {
-
     private static final Logger LOG = Logger.getLogger(MessageCollector.class.getName());
 
     private final MessagingClient messagingClient;

@@ -19,9 +19,7 @@ import org.whispersystems.signalservice.internal.SignalServiceProtos;
 import org.whispersystems.signalservice.internal.SignalServiceProtos.AttachmentPointer;
 import org.whispersystems.signalservice.internal.SignalServiceProtos.DataMessage;
 
-/** Stores incoming content and reports it to the client. */
 public class MessageContentProcessor {
-
     private static final Logger LOG = Logger.getLogger(MessageContentProcessor.class.getName());
 
     private final SqliteStorageBean storage;
@@ -38,7 +36,6 @@ public class MessageContentProcessor {
         this.messagingClient = messagingClient;
     }
 
-    /** Stories are not handled here: they are ignored. */
     public boolean shouldIgnore(SignalServiceProtos.Content content, RecipientRecord sender, RecipientRecord channel) {
         return content.hasStoryMessage();
     }
@@ -48,10 +45,6 @@ public class MessageContentProcessor {
         processDataMessage(envelope, message, sender, channel, 0);
     }
 
-    /**
-     * A reaction goes to the message it reacts to; anything else is stored in the channel (as an edit of the sender's
-     * message sent at targetSentTimestamp, if that is > 0) and reported. Attachments are downloaded when asked for.
-     */
     public void processDataMessage(SignalServiceProtos.Envelope envelope, DataMessage message, UserDbRecord sender,
             RecipientRecord channel, long targetSentTimestamp) {
         if (message.hasReaction()) {
@@ -96,7 +89,6 @@ public class MessageContentProcessor {
         }
     }
 
-    /** Records the delivery, read or viewed receipt for each of our messages it names, and reports it. */
     public void processReceiptMessage(SignalServiceProtos.ReceiptMessage message, long envelopeTimestamp, RecipientKey sender) {
         ReceiptType type = ReceiptType.values()[ReceiptType.DELIVERED.ordinal() + message.getType().getNumber()];
         RecipientKey self = waveManager.getSelf().recipient().key();

@@ -5,7 +5,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Consumer;
 
 public class NetworkMonitor {
-
     public volatile boolean networkStatus = true;
     private final List<Consumer<Boolean>> listeners = new CopyOnWriteArrayList<>();
 
@@ -17,7 +16,6 @@ public class NetworkMonitor {
         listeners.remove(listener);
     }
 
-    /** Called by the network layer after each request; listeners hear only of changes. */
     public synchronized void setNetworkStatus(boolean status) {
         if (status != networkStatus) {
             networkStatus = status;

@@ -14,9 +14,7 @@ import org.signal.libsignal.protocol.ServiceId;
 import org.signal.libsignal.zkgroup.profiles.ProfileKey;
 import org.whispersystems.signalservice.api.profiles.SignalServiceProfile;
 
-/** Fetches profiles from the service and stores name, profile key, sealed-sender mode and avatar. */
 public class ProfileManager {
-
     private final EquationManager equationManager;
     private final SqliteStorageBean sqliteStorageBean;
 

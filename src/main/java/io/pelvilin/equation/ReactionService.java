@@ -8,7 +8,6 @@ import io.pelvilin.equation.message.MessagingClient;
 import io.pelvilin.equation.model.ReactionRecord;
 
 public class ReactionService {
-
     private final SqliteStorageBean storage;
     private final MessagingClient messagingClient;
 
@@ -21,7 +20,6 @@ public class ReactionService {
         return new ReactionRecord(r.messageKey(), r.author(), r.emoji(), r.timestamp());
     }
 
-    /** Stores (or removes) the author's reaction on the target message and tells the client. */
     public void storeAndNotifyReaction(String emoji, boolean remove, MessageKey target, RecipientKey channelRecipient,
             RecipientKey author, long timestamp) {
         storage.getReactionData().setReaction(target, author, remove ? null : emoji, timestamp);

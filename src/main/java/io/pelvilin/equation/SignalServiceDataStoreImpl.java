@@ -4,7 +4,6 @@ import org.whispersystems.signalservice.api.SignalServiceAccountDataStore;
 import org.whispersystems.signalservice.api.SignalServiceDataStore;
 
 public class SignalServiceDataStoreImpl implements SignalServiceDataStore {
-
     private final WaveStore aci;
     private final WaveStore pni;
 

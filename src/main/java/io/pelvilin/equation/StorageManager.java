@@ -19,16 +19,13 @@ import org.whispersystems.signalservice.api.storage.StorageKey;
 import org.whispersystems.signalservice.internal.storage.AccountRecord;
 import org.whispersystems.signalservice.internal.storage.StorageRecord;
 
-/** Writes our account record to the storage service. */
 public class StorageManager {
-
     private final EquationManager equationManager;
 
     public StorageManager(EquationManager equationManager) {
         this.equationManager = equationManager;
     }
 
-    /** Replaces the account record in storage (new id) by one with our username and username link. */
     public void updateStorageAccount(Account account) throws IOException, InvalidKeyException {
         SignalBridge bridge = equationManager.getSignalBridge();
         AccountManager manager = new AccountManager(bridge.getNetworkConfiguration(), null, bridge.getNetworkAPI());

@@ -13,9 +13,7 @@ import org.signal.libsignal.usernames.BaseUsernameException;
 import org.signal.libsignal.usernames.Username;
 import org.whispersystems.signalservice.api.push.exceptions.NonSuccessfulResponseCodeException;
 
-/** Reserves and confirms our username, and looks up others by theirs. */
 public class UsernameService {
-
     private static final ObjectMapper JSON = new ObjectMapper();
     private static final Base64.Encoder B64URL = Base64.getUrlEncoder().withoutPadding();
     private final NetworkAPI networkAPI;
@@ -24,7 +22,6 @@ public class UsernameService {
         this.networkAPI = networkAPI;
     }
 
-    /** Reserves the first free candidate made from the nickname (nickname.NN) and returns it. */
     public Username generateUsername(String nickname) {
         try {
             List<Username> candidates = Username.candidatesFrom(nickname, 3, 32);
@@ -36,7 +33,6 @@ public class UsernameService {
         }
     }
 
-    /** Confirms the reserved username with its proof and the encrypted username of a new link. */
     public UsernameLink confirmUsername(Username username) {
         try {
             Username.UsernameLink link = username.generateLink();
@@ -49,7 +45,6 @@ public class UsernameService {
         }
     }
 
-    /** The ACI of the account with this username, or null if there is none. */
     public String getAciByUsername(String username) {
         try {
             return call("GET", "/v1/accounts/username_hash/" + B64URL.encodeToString(Username.hash(username)), null).get("uuid").asText();

@@ -10,7 +10,6 @@ import java.util.List;
 import java.util.logging.Logger;
 
 public class WaveCallManager {
-
     private static final Logger LOG = Logger.getLogger(WaveCallManager.class.getName());
 
     private final CallData callData;

@@ -24,7 +24,6 @@ import org.whispersystems.signalservice.api.SignalServiceAccountDataStore;
 import org.whispersystems.signalservice.api.util.CredentialsProvider;
 
 public class WaveStore implements SignalServiceAccountDataStore {
-
     public enum Type { ACI, PNI }
 
     private interface Parser<T> {
@@ -103,7 +102,6 @@ public class WaveStore implements SignalServiceAccountDataStore {
         }
     }
 
-    /** Trust on first use; a changed key is trusted when receiving (and replaces the old one when saved). */
     @Override
     public boolean isTrustedIdentity(SignalProtocolAddress address, IdentityKey key, Direction direction) {
         IdentityKey known = getIdentity(address);
@@ -173,7 +171,6 @@ public class WaveStore implements SignalServiceAccountDataStore {
     @Override
     public boolean containsKyberPreKey(int id) { return keyBytes(KYBER, id) != null; }
 
-    /** Kept: a last-resort kyber prekey stays usable after use. */
     @Override
     public void markKyberPreKeyUsed(int id) {
     }

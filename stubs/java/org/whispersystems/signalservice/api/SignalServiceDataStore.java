@@ -2,6 +2,5 @@
 package org.whispersystems.signalservice.api;
 
 public interface SignalServiceDataStore {
-
     SignalServiceAccountDataStore aci();
 }

@@ -7,7 +7,6 @@ import java.util.List;
 import org.whispersystems.signalservice.internal.SignalServiceProtos.AttachmentPointer;
 
 public class AttachmentData {
-
     private static final Db.Row<AttachmentRecord> ROW = rs -> {
         try {
             return new AttachmentRecord(new AttachmentKey(rs.getLong("id")), new MessageKey(rs.getLong("message_id")),

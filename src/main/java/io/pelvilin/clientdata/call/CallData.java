@@ -6,7 +6,6 @@ import io.pelvilin.equation.call.CallRecord;
 import java.util.List;
 
 public class CallData {
-
     private final Db db;
 
     public CallData(Db db) {

@@ -6,7 +6,6 @@ import io.pelvilin.clientdata.recipient.RecipientKey;
 import java.util.List;
 
 public class CanvasData {
-
     private static final Db.Row<CanvasDbRecord> ROW = rs -> new CanvasDbRecord(new CanvasKey(rs.getLong("id")),
             new ChannelKey(rs.getLong("channel_id")), rs.getString("identifier"), new RecipientKey(rs.getLong("author_id")),
             rs.getString("body"), Db.decodeRanges(rs.getString("body_ranges")), rs.getInt("version"));

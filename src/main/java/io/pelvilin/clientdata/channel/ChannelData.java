@@ -7,7 +7,6 @@ import java.sql.SQLException;
 import java.util.List;
 
 public class ChannelData {
-
     private final Db db;
     private final Db.Row<ChannelRecord> row;
 

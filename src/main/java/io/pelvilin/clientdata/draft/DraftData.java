@@ -5,7 +5,6 @@ import io.pelvilin.clientdata.channel.ChannelKey;
 import java.util.Optional;
 
 public class DraftData {
-
     private final Db db;
 
     public DraftData(Db db) {

@@ -19,9 +19,7 @@ import org.signal.storageservice.protos.groups.local.DecryptedGroup;
 import org.whispersystems.signalservice.api.storage.StorageId;
 import org.whispersystems.signalservice.internal.storage.GroupV2Record;
 
-/** Groups; each has a recipient (whose expiry timer is the group's) and a channel. */
 public class GroupData {
-
     private final Db db;
     private final RecipientData recipientData;
     private final ChannelData channelData;
@@ -60,7 +58,6 @@ public class GroupData {
         return Optional.ofNullable(db.one("SELECT * FROM grp WHERE group_identifier = ?", row, id.serialize()));
     }
 
-    /** Stores the group of this storage record; a new one gets its recipient and channel. */
     public GroupKey createOrUpdate(StorageId storageId, GroupV2Record record) {
         byte[] masterKey = record.getMasterKey().toByteArray();
         synchronized (db) {
@@ -77,7 +74,6 @@ public class GroupData {
         }
     }
 
-    /** Stores title, avatar and the members (as users, created when new). */
     public void updateWithAvatar(GroupMasterKey masterKey, DecryptedGroup group, String avatarPath) {
         db.update("UPDATE grp SET title = ?, avatar_path = ? WHERE master_key = ?", group.getTitle(), avatarPath,
                 masterKey.serialize());

@@ -10,7 +10,6 @@ import org.signal.libsignal.zkgroup.groups.GroupSecretParams;
 
 public record GroupRecord(GroupKey key, RecipientRecord recipient, byte[] masterKeyBytes, String title,
         UUID distributionId, int disappearingTimer, String avatarPath, List<MembershipRecord> members) {
-
     public GroupMasterKey getMasterKey() {
         try {
             return new GroupMasterKey(masterKeyBytes);

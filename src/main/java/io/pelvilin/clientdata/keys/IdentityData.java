@@ -6,7 +6,6 @@ import org.signal.libsignal.protocol.InvalidKeyException;
 import org.signal.libsignal.protocol.SignalProtocolAddress;
 
 public class IdentityData {
-
     private final Db db;
 
     public IdentityData(Db db) {

@@ -7,7 +7,6 @@ import org.signal.libsignal.protocol.ServiceId;
 import org.whispersystems.signalservice.internal.storage.AccountRecord;
 
 public class AccountStore extends KeyValueStore {
-
     public AccountStore(Db db) {
         super(db, "account.");
     }

@@ -3,7 +3,6 @@ package io.pelvilin.clientdata.keyvalue;
 import io.pelvilin.clientdata.Db;
 
 abstract class KeyValueStore {
-
     private final Db db;
     private final String prefix;
 

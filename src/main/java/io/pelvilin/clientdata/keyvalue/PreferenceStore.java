@@ -4,7 +4,6 @@ import io.pelvilin.clientdata.Db;
 import org.whispersystems.signalservice.internal.storage.AccountRecord;
 
 public class PreferenceStore extends KeyValueStore {
-
     public PreferenceStore(Db db) {
         super(db, "pref.");
     }
@@ -22,7 +21,6 @@ public class PreferenceStore extends KeyValueStore {
         return new Preferences(getBoolean("readReceipts", true), getBoolean("typingIndicators", true));
     }
 
-    /** The account record carries no settings fields yet, so the preferences keep their values. */
     public void storeAccountRecord(AccountRecord record) {
     }
 }

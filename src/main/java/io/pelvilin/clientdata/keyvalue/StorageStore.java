@@ -4,7 +4,6 @@ import io.pelvilin.clientdata.Db;
 import org.whispersystems.signalservice.api.storage.StorageKey;
 
 public class StorageStore extends KeyValueStore {
-
     public StorageStore(Db db) {
         super(db, "storage.");
     }

@@ -5,7 +5,6 @@ import java.util.Base64;
 import java.util.UUID;
 
 public record UsernameLink(byte[] entropy, UUID serverId, int color) {
-
     public byte[] getEntropy() { return entropy; }
     public UUID getServerId() { return serverId; }
     public int getColor() { return color; }

@@ -1,7 +1,6 @@
 package io.pelvilin.clientdata.message;
 
 public record BodyRange(int start, int length, Style style, String mentionAci) {
-
     public enum Style {
         NONE, BOLD, ITALIC, SPOILER, STRIKETHROUGH, MONOSPACE
     }

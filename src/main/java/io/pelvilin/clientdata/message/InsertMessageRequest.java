@@ -5,7 +5,6 @@ import io.pelvilin.clientdata.user.UserKey;
 import java.util.List;
 
 public class InsertMessageRequest {
-
     private MessageKey originalMessageKey;
     private String content;
     private UserKey senderKey;

@@ -5,9 +5,7 @@ import io.pelvilin.clientdata.recipient.RecipientKey;
 import io.pelvilin.clientdata.user.UserKey;
 import java.util.List;
 
-/** Messages, by the recipient (user or group) they went to; lists are ordered by date sent. */
 public class MessageData {
-
     private static final Db.Row<MessageDbRecord> ROW = rs -> {
         Long sender = Db.optLong(rs, "sender_id");
         Long original = Db.optLong(rs, "original_id");
@@ -44,13 +42,11 @@ public class MessageData {
         return db.list(TO + " ORDER BY date_sent", ROW, to.id());
     }
 
-    /** The newest maxItems messages sent before endTime, oldest first. */
     public List<MessageDbRecord> getByToRecipientKeyBefore(RecipientKey to, long endTime, int maxItems) {
         return db.list("SELECT * FROM (" + TO + " AND date_sent < ? ORDER BY date_sent DESC LIMIT ?) ORDER BY date_sent",
                 ROW, to.id(), endTime, maxItems);
     }
 
-    /** The messages sent after from, up to and including until. */
     public List<MessageDbRecord> getByToRecipientKeyInterval(RecipientKey to, long from, long until) {
         return db.list(TO + " AND date_sent > ? AND date_sent <= ? ORDER BY date_sent", ROW, to.id(), from, until);
     }
@@ -60,7 +56,6 @@ public class MessageData {
                 after);
     }
 
-    /** The message that the user with this recipient key sent at this time, or null. */
     public MessageDbRecord getByFromRecipientKeyAndDateSent(RecipientKey from, long dateSent) {
         return db.one("SELECT m.* FROM message m JOIN user u ON m.sender_id = u.id WHERE u.recipient_id = ?"
                 + " AND m.date_sent = ?", ROW, from.id(), dateSent);
@@ -70,7 +65,6 @@ public class MessageData {
         db.update("UPDATE message SET expire_started = ? WHERE id = ?", expireStarted, key.id());
     }
 
-    /** The messages whose expiry timer started and ran out by now. */
     public List<MessageDbRecord> getExpired(long now) {
         return db.list("SELECT * FROM message WHERE expires_in > 0 AND expire_started > 0"
                 + " AND expire_started + expires_in * 1000 <= ?", ROW, now);

@@ -5,7 +5,6 @@ import io.pelvilin.clientdata.recipient.RecipientKey;
 import java.util.List;
 
 public class ReceiptData {
-
     private final Db db;
 
     public ReceiptData(Db db) {

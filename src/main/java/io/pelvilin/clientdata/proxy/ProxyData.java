@@ -3,7 +3,6 @@ package io.pelvilin.clientdata.proxy;
 import io.pelvilin.clientdata.Db;
 
 public class ProxyData {
-
     private final Db db;
 
     public ProxyData(Db db) {

@@ -4,7 +4,6 @@ import io.pelvilin.clientdata.Db;
 import io.pelvilin.clientdata.message.MessageKey;
 
 public class QuoteData {
-
     private final Db db;
 
     public QuoteData(Db db) {

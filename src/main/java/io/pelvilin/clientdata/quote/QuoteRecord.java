@@ -6,7 +6,6 @@ import java.util.List;
 
 public record QuoteRecord(QuoteKey key, MessageKey messageKey, MessageKey quotedMessageKey, String text,
         List<BodyRange> bodyRanges, Type type) {
-
     public enum Type {
         NORMAL
     }

@@ -6,14 +6,12 @@ import io.pelvilin.clientdata.recipient.RecipientKey;
 import java.util.List;
 
 public class ReactionData {
-
     private final Db db;
 
     public ReactionData(Db db) {
         this.db = db;
     }
 
-    /** An author has at most one reaction on a message: this one replaces theirs (a null emoji removes it). */
     public void setReaction(MessageKey key, RecipientKey author, String emoji, long timestamp) {
         db.update("DELETE FROM reaction WHERE message_id = ? AND author_id = ?", key.id(), author.id());
         if (emoji != null) {

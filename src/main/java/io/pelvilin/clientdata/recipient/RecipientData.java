@@ -4,7 +4,6 @@ import io.pelvilin.clientdata.Db;
 import java.util.List;
 
 public class RecipientData {
-
     private final Db db;
 
     public RecipientData(Db db) {

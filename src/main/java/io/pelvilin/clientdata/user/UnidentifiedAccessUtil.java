@@ -8,9 +8,7 @@ import org.signal.libsignal.zkgroup.profiles.ProfileKey;
 import org.whispersystems.signalservice.api.crypto.UnidentifiedAccess;
 import org.whispersystems.signalservice.api.crypto.UnidentifiedAccessPair;
 
-/** Sealed-sender access. Modes as the service's: 0 unknown, 1 disabled, 2 enabled, 3 unrestricted. */
 public class UnidentifiedAccessUtil {
-
     private static final int ENABLED = 2, UNRESTRICTED = 3;
     private static volatile byte[] senderCertificate;
 

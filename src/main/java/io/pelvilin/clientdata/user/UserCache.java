@@ -3,7 +3,6 @@ package io.pelvilin.clientdata.user;
 import io.pelvilin.clientdata.keyvalue.AccountStore;
 
 public class UserCache {
-
     private final AccountStore account;
     private final UserData userData;
 
@@ -12,7 +11,6 @@ public class UserCache {
         this.userData = userData;
     }
 
-    /** The user of our own ACI, or null before registration or linking. */
     public UserDbRecord getSelf() {
         var aci = account.getAci();
         return aci == null ? null : userData.getUserForServiceId(aci);

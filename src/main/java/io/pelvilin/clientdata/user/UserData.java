@@ -13,9 +13,7 @@ import org.whispersystems.signalservice.api.storage.StorageId;
 import org.whispersystems.signalservice.internal.storage.AccountRecord;
 import org.whispersystems.signalservice.internal.storage.ContactRecord;
 
-/** Users (contacts and ourselves), by raw ACI / PNI uuid; each has a recipient and a channel. */
 public class UserData {
-
     private static final Db.Row<UserDbRecord> ROW = rs -> new UserDbRecord(new UserKey(rs.getLong("id")),
             new RecipientKey(rs.getLong("recipient_id")), rs.getString("aci") == null ? null
             : new ServiceId.Aci(UUID.fromString(rs.getString("aci"))), rs.getString("pni") == null ? null
@@ -48,7 +46,6 @@ public class UserData {
         return db.one("SELECT * FROM user WHERE aci = ?", ROW, aci.getRawUUID().toString());
     }
 
-    /** The user with this service id; on first sight its user, recipient and channel rows are created. */
     public UserDbRecord getUserForServiceId(ServiceId id) {
         String column = id instanceof ServiceId.Aci ? "aci" : "pni";
         String uuid = id.getRawUUID().toString();
@@ -84,7 +81,6 @@ public class UserData {
                 profileKey.serialize(), name, sealedSenderMode, key.id());
     }
 
-    /** Stores the contact under its ACI; empty fields of the record leave the stored values as they are. */
     public UserKey storeContactRecord(StorageId storageId, ContactRecord c) {
         UserDbRecord user = getUserForServiceId(new ServiceId.Aci(UUID.fromString(c.getAci())));
         db.update("UPDATE user SET pni = COALESCE(NULLIF(?, ''), pni), e164 = COALESCE(NULLIF(?, ''), e164),"

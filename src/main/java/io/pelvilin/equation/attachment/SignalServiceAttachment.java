@@ -1,8 +1,6 @@
 package io.pelvilin.equation.attachment;
 
-/** An attachment: a local stream to upload, or a pointer to one on the server. */
 public abstract class SignalServiceAttachment {
-
     public boolean isStream() {
         return this instanceof SignalServiceAttachmentStream;
     }

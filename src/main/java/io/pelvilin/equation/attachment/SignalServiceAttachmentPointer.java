@@ -4,7 +4,6 @@ import java.util.Optional;
 import org.whispersystems.signalservice.internal.SignalServiceProtos.AttachmentPointer;
 
 public class SignalServiceAttachmentPointer extends SignalServiceAttachment {
-
     private final AttachmentPointer pointer;
 
     public SignalServiceAttachmentPointer(AttachmentPointer pointer) {

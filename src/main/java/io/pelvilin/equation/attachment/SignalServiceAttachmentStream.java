@@ -3,7 +3,6 @@ package io.pelvilin.equation.attachment;
 import java.io.InputStream;
 
 public class SignalServiceAttachmentStream extends SignalServiceAttachment {
-
     private final InputStream inputStream;
     private final String contentType;
     private final long length;

@@ -7,7 +7,6 @@ import org.signal.libsignal.zkgroup.InvalidInputException;
 import org.signal.libsignal.zkgroup.ServerPublicParams;
 
 public record ClientZkOperations(ServerPublicParams serverPublicParams) {
-
     public static ClientZkOperations create(NetworkConfiguration configuration) {
         try {
             return new ClientZkOperations(new ServerPublicParams(Base64.getDecoder().decode(SignalBridge.ZKGROUP_SERVER_PUBLIC_PARAMS)));

@@ -1,5 +1,4 @@
 package io.pelvilin.equation.groups;
 
-/** The value of the Authorization header for a call to the groups service. */
 public record GroupsV2AuthorizationString(String value) {
 }

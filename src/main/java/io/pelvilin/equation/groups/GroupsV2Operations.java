@@ -7,7 +7,6 @@ import org.signal.libsignal.zkgroup.groups.ClientZkGroupCipher;
 import org.signal.libsignal.zkgroup.groups.GroupSecretParams;
 
 public class GroupsV2Operations {
-
     public GroupsV2Operations(ClientZkOperations zkOperations, int maxGroupSize) {
     }
 
@@ -16,14 +15,12 @@ public class GroupsV2Operations {
     }
 
     public static class GroupOperations {
-
         private final ClientZkGroupCipher cipher;
 
         GroupOperations(ClientZkGroupCipher cipher) {
             this.cipher = cipher;
         }
 
-        /** Decrypts a GroupAttributeBlob and returns its avatar field (2); empty if it has none. */
         public byte[] decryptAvatar(byte[] encrypted) throws IOException {
             try {
                 CodedInputStream in = CodedInputStream.newInstance(cipher.decryptBlob(encrypted));

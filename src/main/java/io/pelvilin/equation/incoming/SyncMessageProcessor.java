@@ -10,9 +10,7 @@ import org.signal.libsignal.protocol.InvalidMessageException;
 import org.signal.libsignal.protocol.ServiceId;
 import org.whispersystems.signalservice.internal.SignalServiceProtos;
 
-/** Handles sync messages from our other devices: transcripts of what they sent, and what they read. */
 public class SyncMessageProcessor {
-
     private final EquationManager waveManager;
 
     public SyncMessageProcessor(EquationManager waveManager) {

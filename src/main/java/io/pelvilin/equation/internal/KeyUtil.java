@@ -17,7 +17,6 @@ import org.signal.libsignal.protocol.state.PreKeyRecord;
 import org.signal.libsignal.protocol.state.SignedPreKeyRecord;
 
 public class KeyUtil {
-
     private static final SecureRandom RANDOM = new SecureRandom();
 
     public static IdentityKeyPair generateIdentityKeyPair() {
@@ -57,7 +56,6 @@ public class KeyUtil {
         return answer;
     }
 
-    /** Prekey ids are 24-bit and never 0. */
     static int randomId() {
         return RANDOM.nextInt(0xFFFFFE) + 1;
     }

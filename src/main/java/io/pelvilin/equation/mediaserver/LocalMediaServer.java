@@ -1,7 +1,6 @@
 package io.pelvilin.equation.mediaserver;
 
 public class LocalMediaServer {
-
     public void shutdown() {
     }
 }

@@ -13,9 +13,7 @@ import java.io.IOException;
 import java.util.List;
 import org.whispersystems.signalservice.api.storage.SignalStorageManifest;
 
-/** What the library reports to the UI; every callback does nothing unless the UI overrides it. */
 public interface MessagingClient {
-
     default void updateAccount(Account account) {
     }
 
@@ -47,7 +45,6 @@ public interface MessagingClient {
     default void gotMessageRecord(MessageRecord message) {
     }
 
-    /** The message's expiry timer ran out and it was deleted. */
     default void deletedMessage(MessageRecord message) {
     }
 

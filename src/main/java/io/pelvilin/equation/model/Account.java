@@ -6,7 +6,6 @@ import io.pelvilin.clientdata.user.AccountPart;
 import org.signal.libsignal.protocol.ServiceId;
 
 public class Account {
-
     private ServiceId.Aci aci;
     private ServiceId.Pni pni;
     private String e164;

@@ -2,9 +2,7 @@ package io.pelvilin.equation.model;
 
 import java.nio.file.Path;
 
-/** A local file to send as an attachment. */
 public record Attachment(Path path, String contentType) {
-
     public Path getPath() {
         return path;
     }

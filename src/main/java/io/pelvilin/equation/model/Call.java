@@ -3,7 +3,6 @@ package io.pelvilin.equation.model;
 import io.pelvilin.clientdata.recipient.RecipientKey;
 
 public class Call {
-
     private final long id;
     private volatile boolean video;
 

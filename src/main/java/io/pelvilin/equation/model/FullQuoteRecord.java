@@ -5,10 +5,8 @@ import io.pelvilin.clientdata.message.MessageKey;
 import io.pelvilin.clientdata.quote.QuoteRecord;
 import java.util.List;
 
-/** A quote with the name of the quoted message's author (null if unknown). */
 public record FullQuoteRecord(MessageKey messageKey, MessageKey quotedMessageKey, String text,
         List<BodyRange> bodyRanges, String authorName) {
-
     public static FullQuoteRecord fromQuote(QuoteRecord quote, String authorName) {
         return new FullQuoteRecord(quote.messageKey(), quote.quotedMessageKey(), quote.text(), quote.bodyRanges(),
                 authorName);

@@ -7,7 +7,6 @@ import io.pelvilin.clientdata.user.UserKey;
 import java.util.List;
 
 public class Message {
-
     private final String content;
     private UserKey senderKey;
     private RecipientKey receiverKey;

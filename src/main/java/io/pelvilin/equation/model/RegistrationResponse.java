@@ -1,7 +1,6 @@
 package io.pelvilin.equation.model;
 
 public class RegistrationResponse {
-
     private final String message;
     private final int statusCode;
 

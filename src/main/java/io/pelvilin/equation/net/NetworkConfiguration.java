@@ -2,9 +2,7 @@ package io.pelvilin.equation.net;
 
 import org.whispersystems.signalservice.api.push.TrustStore;
 
-/** Where the service is. TLS trust comes from the trust store SignalBridge installs as the JVM default. */
 public class NetworkConfiguration {
-
     public enum Purpose {
         SERVICE
     }

@@ -10,9 +10,7 @@ import javax.crypto.spec.GCMParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 import org.signal.libsignal.zkgroup.profiles.ProfileKey;
 
-/** Decrypts profile data (an avatar): a 12-byte nonce, then AES-256-GCM under the profile key. */
 public class ProfileCipherInputStream extends FilterInputStream {
-
     public ProfileCipherInputStream(InputStream in, ProfileKey profileKey) throws IOException {
         super(decrypt(in, profileKey));
     }

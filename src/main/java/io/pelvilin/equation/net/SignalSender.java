@@ -50,12 +50,7 @@ import org.whispersystems.signalservice.internal.SignalServiceProtos.Content;
 import org.whispersystems.signalservice.internal.SignalServiceProtos.Envelope;
 import org.whispersystems.signalservice.internal.SignalServiceProtos.SyncMessage;
 
-/**
- * Encrypts and sends messages, receipts and attachments. Sends take the identified route (PUT /v1/messages with our
- * account's credentials): one session per device of the recipient, built from its prekey bundle when missing.
- */
 public class SignalSender {
-
     private static final Logger LOG = Logger.getLogger(SignalSender.class.getName());
     private static final ObjectMapper JSON = new ObjectMapper();
 
@@ -88,7 +83,6 @@ public class SignalSender {
         return SendMessageResult.success(recipient);
     }
 
-    /** Sends with sender keys to the members of the group given by distributionId. */
     public List<SendMessageResult> sendGroupDataMessage(UUID distributionId, Optional<byte[]> groupId,
             List<SignalServiceAddress> recipients, List<UnidentifiedAccess> access, boolean isRecipientUpdate,
             ContentHint contentHint, SignalServiceProtos.DataMessage message, boolean urgent, boolean story,
@@ -96,7 +90,6 @@ public class SignalSender {
         throw new NoSessionException("Sender keys are not supported yet");
     }
 
-    /** Sends to each recipient on its own (no sender keys). */
     public List<SendMessageResult> sendDataMessage(Optional<byte[]> groupId, List<SignalServiceAddress> recipients,
             List<Optional<UnidentifiedAccessPair>> access, boolean isRecipientUpdate, ContentHint contentHint,
             SignalServiceProtos.DataMessage message, BooleanSupplier canceled, Consumer<SendMessageResult> progress,
@@ -108,7 +101,6 @@ public class SignalSender {
         return answer;
     }
 
-    /** Encrypts the attachment (see AttachmentUtil.encrypt), uploads it and returns its pointer. */
     public SignalServiceAttachmentPointer uploadAttachment(SignalServiceAttachmentStream attachment) throws IOException {
         byte[] plain = attachment.getInputStream().readAllBytes();
         byte[] key = new byte[64], iv = new byte[16];
@@ -124,7 +116,6 @@ public class SignalSender {
                 .setDigest(ByteString.copyFrom(AttachmentUtil.digest(blob))).build());
     }
 
-    /** Sends the receipt to the recipient and its sync form to our own other devices. */
     public void sendReceipt(SignalServiceAddress recipient, Optional<UnidentifiedAccessPair> access,
             SignalServiceProtos.ReceiptMessage receipt, SignalServiceProtos.SyncMessage sync, boolean urgent) throws IOException {
         try {
@@ -136,11 +127,6 @@ public class SignalSender {
         }
     }
 
-    /**
-     * Encrypts content for every device of the service id (our own: every other device) and sends it. Returns the
-     * server's answer, or null when the service id is unknown there. A 409 (device list changed) fixes the sessions and
-     * tries again.
-     */
     private JsonNode send(ServiceId to, Content content, long timestamp, boolean urgent) throws IOException, UntrustedIdentityException {
         String name = to.toServiceIdString();
         boolean self = to.equals(credentialsProvider.getAci());
@@ -198,7 +184,6 @@ public class SignalSender {
         }
     }
 
-    /** Builds sessions from the prekey bundles of name's device (or "*": all devices); false when name is unknown. */
     private boolean buildSessions(SignalServiceAccountDataStore s, String name, String device)
             throws IOException, InvalidKeyException, org.signal.libsignal.protocol.UntrustedIdentityException {
         Response r = request("GET", networkAPI.getServerAddress() + "/v2/keys/" + name + "/" + device, null);
@@ -220,7 +205,6 @@ public class SignalSender {
         return true;
     }
 
-    /** Unlike NetworkAPI.call, answers with any status and its body. */
     private Response request(String method, String url, byte[] body) throws IOException {
         return networkAPI.sendRequest(HttpRequest.newBuilder(URI.create(url)).method(method, HttpRequest.BodyPublishers.noBody())
                 .header("Content-Type", "application/json").build(), body);

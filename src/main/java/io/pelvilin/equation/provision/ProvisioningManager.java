@@ -28,9 +28,7 @@ import org.whispersystems.signalservice.internal.ProvisioningProtos.*;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
 
-/** Links this device as a secondary device of an existing account. */
 public class ProvisioningManager {
-
     private static final Logger LOG = Logger.getLogger(ProvisioningManager.class.getName());
     private static final ObjectMapper JSON = new ObjectMapper();
     private static final SecureRandom RANDOM = new SecureRandom();
@@ -49,7 +47,6 @@ public class ProvisioningManager {
         this.networkAPI = networkAPI;
     }
 
-    /** In the background: gets a provisioning address, hands out the link URL, then waits for the primary's answer. */
     public void start() {
         Thread t = new Thread(() -> {
             try {
@@ -74,12 +71,10 @@ public class ProvisioningManager {
         t.start();
     }
 
-    /** The 64 bytes (AES key, MAC key) of the provisioning cipher between these two keys. */
     public static byte[] cipherKeys(ECPublicKey theirs, ECPrivateKey ours) {
         return HKDF.deriveSecrets(ours.calculateAgreement(theirs), "TextSecure Provisioning Message".getBytes(UTF_8), 64);
     }
 
-    /** body = version 1, IV, AES/CBC ciphertext, then HMAC-SHA256 over all of that. */
     private ProvisionMessage decrypt(ProvisionEnvelope envelope) throws Exception {
         byte[] keys = cipherKeys(new ECPublicKey(envelope.getPublicKey().toByteArray()), ephemeral.getPrivateKey());
         byte[] body = envelope.getBody().toByteArray();
@@ -94,7 +89,6 @@ public class ProvisioningManager {
         return ProvisionMessage.parseFrom(cipher.doFinal(body, 17, body.length - 49));
     }
 
-    /** Links this device on the server and fills the account and both stores from the provision message. */
     public Account createAccount(String number, String deviceName, WaveStore aciStore, WaveStore pniStore) throws IOException {
         ProvisionMessage pm = provisionMessage;
         try {
@@ -135,7 +129,6 @@ public class ProvisioningManager {
         }
     }
 
-    /** A new signed prekey and last-resort pq prekey of the identity, as the server takes them; kept in store unless null. */
     public static Map<String, Object> preKeys(String kind, IdentityKeyPair identity, WaveStore store) throws InvalidKeyException {
         SignedPreKeyRecord signed = KeyUtil.generateSignedPreKey(identity.getPrivateKey());
         KyberPreKeyRecord kyber = KeyUtil.generateKyberPreKey(identity.getPrivateKey());

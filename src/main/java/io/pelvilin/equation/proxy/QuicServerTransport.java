@@ -8,10 +8,8 @@ import java.net.URI;
 import java.util.logging.Logger;
 
 public class QuicServerTransport {
-
     private static final Logger LOG = Logger.getLogger(QuicServerTransport.class.getName());
 
-    /** Listens on loopback port -Dequation.proxy.port and relays to -Dequation.proxy.target (a URL like serverHost). */
     public void startProcessing() throws IOException {
         URI target = URI.create(System.getProperty("equation.proxy.target"));
         ServerSocket server = new ServerSocket(Integer.getInteger("equation.proxy.port", 0), 50, InetAddress.getLoopbackAddress());
@@ -42,7 +40,6 @@ public class QuicServerTransport {
         t.start();
     }
 
-    /** Copies one direction; whichever direction ends last closes both sockets. */
     private static void pump(Socket from, Socket to) throws IOException {
         try {
             from.getInputStream().transferTo(to.getOutputStream());

@@ -25,7 +25,6 @@ import org.signal.libsignal.zkgroup.profiles.ProfileKey;
 import org.whispersystems.signalservice.api.push.exceptions.NonSuccessfulResponseCodeException;
 
 public class AccountRegistration {
-
     private static final Logger LOG = Logger.getLogger(AccountRegistration.class.getName());
     private static final ObjectMapper JSON = new ObjectMapper();
     private static final int ONE_TIME_PREKEYS = 100;
@@ -114,7 +113,6 @@ public class AccountRegistration {
         return answer.length == 0 ? null : JSON.readTree(answer);
     }
 
-    /** A refusal of the server keeps its status; other failures answer 600, as EquationManager does. */
     private static RegistrationResponse failure(Exception ex) {
         LOG.warning("Registration step failed: " + ex);
         return new RegistrationResponse(ex.getMessage(), ex instanceof NonSuccessfulResponseCodeException n ? n.getCode() : 600);

@@ -4,7 +4,6 @@ import org.whispersystems.signalservice.api.storage.StorageId;
 import org.whispersystems.signalservice.internal.storage.StorageRecord;
 
 public record SignalStorageRecord(StorageId id, StorageRecord record) {
-
     public StorageId getId() { return id; }
     public StorageRecord getRecord() { return record; }
     public int getType() { return id.getType(); }

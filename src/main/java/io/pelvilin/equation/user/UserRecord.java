@@ -5,10 +5,8 @@ import io.pelvilin.clientdata.user.UserKey;
 import java.util.Optional;
 import org.signal.libsignal.protocol.ServiceId;
 
-/** A user as the UI sees it. */
 public record UserRecord(UserKey key, RecipientRecord recipient, ServiceId.Aci aci, ServiceId.Pni pni, String e164,
         String name, String username, String avatarPath) {
-
     public Optional<ServiceId> getServiceId() {
         return Optional.ofNullable(aci != null ? aci : pni);
     }

@@ -13,7 +13,6 @@ import java.util.Optional;
 import org.signal.libsignal.protocol.ServiceId;
 
 public class UserService {
-
     private final RecipientData recipientData;
     private final UserData userData;
     private final AvatarHelper avatarHelper;

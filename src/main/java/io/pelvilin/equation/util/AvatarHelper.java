@@ -8,7 +8,6 @@ import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 
 public class AvatarHelper {
-
     private final Path avatarDir;
 
     public AvatarHelper(Path storageRoot) {

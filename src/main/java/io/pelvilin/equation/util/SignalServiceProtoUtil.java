@@ -3,7 +3,6 @@ package io.pelvilin.equation.util;
 import org.whispersystems.signalservice.internal.SignalServiceProtos;
 
 public final class SignalServiceProtoUtil {
-
     private SignalServiceProtoUtil() {
     }
 

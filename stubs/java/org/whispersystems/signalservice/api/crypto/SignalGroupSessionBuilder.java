@@ -7,7 +7,6 @@ import org.signal.libsignal.protocol.groups.GroupSessionBuilder;
 import org.signal.libsignal.protocol.message.SenderKeyDistributionMessage;
 
 public class SignalGroupSessionBuilder {
-
     private final Lock lock;
     private final GroupSessionBuilder builder;
 

@@ -21,9 +21,7 @@ import org.whispersystems.signalservice.api.push.SignalServiceAddress;
 import org.whispersystems.signalservice.internal.SignalServiceProtos;
 import org.whispersystems.signalservice.internal.SignalServiceProtos.Envelope;
 
-/** Decrypts envelopes sent with an identified sender (the stand-in server grants no sealed-sender access). */
 public class SignalServiceCipher {
-
     private final SignalServiceAccountDataStore store;
 
     public SignalServiceCipher(SignalServiceAddress localAddress, int localDeviceId, SignalServiceAccountDataStore store,
@@ -31,7 +29,6 @@ public class SignalServiceCipher {
         this.store = store;
     }
 
-    /** Duplicates are reported as ProtocolDuplicateMessageException, a ProtocolException. */
     public SignalServiceCipherResult decrypt(Envelope envelope, long serverDeliveredTimestamp)
             throws ProtocolException, InvalidMetadataMessageException, InvalidMetadataVersionException, SelfSendException {
         String sender = envelope.getSourceServiceId();

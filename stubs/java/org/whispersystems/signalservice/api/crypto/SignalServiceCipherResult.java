@@ -4,7 +4,6 @@ package org.whispersystems.signalservice.api.crypto;
 import org.whispersystems.signalservice.internal.SignalServiceProtos;
 
 public class SignalServiceCipherResult {
-
     private final SignalServiceProtos.Content content;
     private final EnvelopeMetadata metadata;
 

@@ -2,7 +2,6 @@
 package org.whispersystems.signalservice.api.crypto;
 
 public class UntrustedIdentityException extends Exception {
-
     public UntrustedIdentityException(String message) {
         super(message);
     }

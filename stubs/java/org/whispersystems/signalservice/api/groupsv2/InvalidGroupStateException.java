@@ -2,7 +2,6 @@
 package org.whispersystems.signalservice.api.groupsv2;
 
 public class InvalidGroupStateException extends Exception {
-
     public InvalidGroupStateException(String message) {
         super(message);
     }

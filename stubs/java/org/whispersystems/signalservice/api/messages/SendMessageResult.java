@@ -6,7 +6,6 @@ import org.whispersystems.signalservice.api.push.SignalServiceAddress;
 
 public record SendMessageResult(SignalServiceAddress address, boolean success, boolean networkFailure,
         boolean unregisteredFailure, IdentityFailure identityFailure) {
-
     public record IdentityFailure(IdentityKey identityKey) {
     }
 

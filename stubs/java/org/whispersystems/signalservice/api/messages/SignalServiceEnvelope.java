@@ -4,7 +4,6 @@ package org.whispersystems.signalservice.api.messages;
 import org.whispersystems.signalservice.internal.SignalServiceProtos.Envelope;
 
 public record SignalServiceEnvelope(Envelope envelope, long serverDeliveredTimestamp) {
-
     public Envelope getEnvelope() { return envelope; }
     public long getServerDeliveredTimestamp() { return serverDeliveredTimestamp; }
     public byte[] getContent() { return envelope.getContent().toByteArray(); }

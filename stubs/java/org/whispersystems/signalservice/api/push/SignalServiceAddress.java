@@ -4,9 +4,7 @@ package org.whispersystems.signalservice.api.push;
 import java.util.UUID;
 import org.signal.libsignal.protocol.ServiceId;
 
-/** Both parts may be null before the account is registered. */
 public record SignalServiceAddress(ServiceId serviceId, String e164) {
-
     public SignalServiceAddress(ServiceId serviceId) {
         this(serviceId, null);
     }

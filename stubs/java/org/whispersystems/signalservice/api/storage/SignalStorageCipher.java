@@ -10,7 +10,6 @@ import javax.crypto.spec.SecretKeySpec;
 import org.signal.libsignal.protocol.InvalidKeyException;
 
 public class SignalStorageCipher {
-
     public static byte[] encrypt(byte[] key, byte[] data) {
         try {
             byte[] nonce = new byte[12];

@@ -5,7 +5,6 @@ import java.util.List;
 import java.util.Optional;
 
 public record SignalStorageManifest(long version, List<StorageId> storageIds) {
-
     public long getVersion() { return version; }
     public List<StorageId> getStorageIds() { return storageIds; }
 

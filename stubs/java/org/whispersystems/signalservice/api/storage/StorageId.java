@@ -4,7 +4,6 @@ package org.whispersystems.signalservice.api.storage;
 import java.util.Arrays;
 
 public record StorageId(int type, byte[] raw) {
-
     // Types as in the storage service's ManifestRecord.Identifier.Type.
     public static final int CONTACT = 1, GROUPV2 = 3, ACCOUNT = 4;
 

@@ -8,7 +8,6 @@ import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
 public record StorageKey(byte[] key) {
-
     public byte[] serialize() {
         return key;
     }

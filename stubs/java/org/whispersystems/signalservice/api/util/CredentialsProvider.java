@@ -4,7 +4,6 @@ package org.whispersystems.signalservice.api.util;
 import org.signal.libsignal.protocol.ServiceId;
 
 public interface CredentialsProvider {
-
     ServiceId.Aci getAci();
 
     ServiceId.Pni getPni();

@@ -4,7 +4,6 @@ package org.whispersystems.signalservice.api.push.exceptions;
 import java.io.IOException;
 
 public class NonSuccessfulResponseCodeException extends IOException {
-
     private final int code;
 
     public NonSuccessfulResponseCodeException(int code, String message) {
