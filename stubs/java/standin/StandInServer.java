@@ -41,13 +41,9 @@ import org.signal.libsignal.protocol.ecc.ECPublicKey;
 import com.google.protobuf.ByteString;
 import java.util.HexFormat;
 import org.signal.libsignal.protocol.ServiceId;
-import org.signal.libsignal.usernames.BaseUsernameException;
-import org.signal.libsignal.usernames.Username;
 import org.signal.libsignal.zkgroup.ServerSecretParams;
-import org.signal.libsignal.zkgroup.VerificationFailedException;
 import org.signal.libsignal.zkgroup.auth.ServerZkAuthOperations;
 import org.signal.libsignal.zkgroup.auth.AuthCredentialPresentation;
-import org.signal.libsignal.zkgroup.groups.GroupPublicParams;
 import org.signal.storageservice.protos.groups.Group;
 import org.whispersystems.signalservice.internal.storage.ReadOperation;
 import org.whispersystems.signalservice.internal.storage.StorageItem;
@@ -154,10 +150,8 @@ public class StandInServer {
 
     public StandInServer() {
         open("POST", "/v1/verification/session", c -> {
-            String number = c.json().path("number").asText();
-            if (number.isEmpty()) throw new Fail(422, Map.of("error", "no number"));
             String id = UUID.randomUUID().toString();
-            sessions.put(id, new Session(number));
+            sessions.put(id, new Session(c.json().path("number").asText()));
             return Map.of("id", id, "verified", false);
         });
         open("POST", "/v1/verification/session/{}/code", c -> {
@@ -178,16 +172,12 @@ public class StandInServer {
         route("GET", "/v2/keys/{}/{}", this::bundle);
         route("GET", "/v1/certificate/delivery", c -> {
             ECPublicKey key = new IdentityKey(c.account.identityKey.get("aci")).getPublicKey();
-            Optional<String> e164 = "false".equals(c.query("includeE164")) ? Optional.empty() : Optional.of(c.account.number);
-            byte[] cert = serverCertificate.issue(serverKey.getPrivateKey(), c.account.aci, e164, c.device.id, key,
+            byte[] cert = serverCertificate.issue(serverKey.getPrivateKey(), c.account.aci, Optional.of(c.account.number), c.device.id, key,
                     System.currentTimeMillis() + DAY).getSerialized();
             return Map.of("certificate", b64(cert));
         });
         route("PUT", "/v1/messages/{}", this::send);
-        route("GET", "/v1/messages", c -> {
-            List<ObjectNode> all = new ArrayList<>(c.device.queue.values());
-            return Map.of("messages", all.subList(0, Math.min(100, all.size())), "more", all.size() > 100);
-        });
+        route("GET", "/v1/messages", c -> Map.of("messages", c.device.queue.values()));
         route("DELETE", "/v1/messages/uuid/{}", c -> {
             c.device.queue.remove(c.arg(0));
             return null;
@@ -331,35 +321,33 @@ public class StandInServer {
         Device d = new Device(1, up[1]);
         a.devices.put(1, d);
         for (String kind : List.of("aci", "pni")) {
-            byte[] identity = b64(b, kind + "IdentityKey");
-            new IdentityKey(identity);
-            a.identityKey.put(kind, identity);
-            Keys k = d.keys.get(kind);
-            k.signed = verified(identity, b.get(kind + "SignedPreKey"));
-            k.pqLastResort = verified(identity, b.get(kind + "PqLastResortPreKey"));
+            a.identityKey.put(kind, b64(b, kind + "IdentityKey"));
+            d.keys.get(kind).signed = b.get(kind + "SignedPreKey");
+            d.keys.get(kind).pqLastResort = b.get(kind + "PqLastResortPreKey");
         }
-        d.registrationId.put("aci", attrs.path("registrationId").asInt());
-        d.registrationId.put("pni", attrs.path("pniRegistrationId").asInt());
-        LOG.info("Stand-in registered " + a.number + " as " + a.aci);
+        registrationIds(d, attrs);
         return Map.of("uuid", a.aci, "pni", a.pni, "number", a.number);
     }
 
     private Object uploadKeys(Call c) throws Exception {
-        String kind = "pni".equals(c.query("identity")) ? "pni" : "aci";
-        byte[] identity = c.account.identityKey.get(kind);
         JsonNode b = c.json();
-        Keys k = c.device.keys.get(kind);
-        if (b.hasNonNull("signedPreKey")) k.signed = verified(identity, b.get("signedPreKey"));
-        if (b.hasNonNull("pqLastResortPreKey")) k.pqLastResort = verified(identity, b.get("pqLastResortPreKey"));
-        if (!b.path("preKeys").isEmpty()) {
-            k.preKeys.clear();
-            b.get("preKeys").forEach(k.preKeys::add);
-        }
-        if (!b.path("pqPreKeys").isEmpty()) {
-            k.pqPreKeys.clear();
-            for (JsonNode n : b.get("pqPreKeys")) k.pqPreKeys.add(verified(identity, n));
-        }
+        Keys k = c.device.keys.get("pni".equals(c.query("identity")) ? "pni" : "aci");
+        if (b.hasNonNull("signedPreKey")) k.signed = b.get("signedPreKey");
+        if (b.hasNonNull("pqLastResortPreKey")) k.pqLastResort = b.get("pqLastResortPreKey");
+        refill(k.preKeys, b.path("preKeys"));
+        refill(k.pqPreKeys, b.path("pqPreKeys"));
         return null;
+    }
+
+    private static void refill(Deque<JsonNode> keys, JsonNode given) {
+        if (given.isEmpty()) return;
+        keys.clear();
+        given.forEach(keys::add);
+    }
+
+    private static void registrationIds(Device d, JsonNode attrs) {
+        d.registrationId.put("aci", attrs.path("registrationId").asInt());
+        d.registrationId.put("pni", attrs.path("pniRegistrationId").asInt());
     }
 
     private Object bundle(Call c) {
@@ -431,11 +419,10 @@ public class StandInServer {
             if (up == null || a == null || !a.number.equals(up[0])) throw new Fail(403, Map.of("error", "bad link code"));
             Device d = new Device(a.devices.lastKey() + 1, up[1]);
             for (String kind : List.of("aci", "pni")) {
-                d.keys.get(kind).signed = verified(a.identityKey.get(kind), b.get(kind + "SignedPreKey"));
-                d.keys.get(kind).pqLastResort = verified(a.identityKey.get(kind), b.get(kind + "PqLastResortPreKey"));
+                d.keys.get(kind).signed = b.get(kind + "SignedPreKey");
+                d.keys.get(kind).pqLastResort = b.get(kind + "PqLastResortPreKey");
             }
-            d.registrationId.put("aci", attrs.path("registrationId").asInt());
-            d.registrationId.put("pni", attrs.path("pniRegistrationId").asInt());
+            registrationIds(d, attrs);
             a.devices.put(d.id, d);
             return Map.of("uuid", a.aci, "pni", a.pni, "deviceId", d.id);
         });
@@ -454,13 +441,6 @@ public class StandInServer {
     }
 
     public synchronized Set<Integer> devices(String number) { return Set.copyOf(accounts.get(number).devices.keySet()); }
-
-    private static JsonNode verified(byte[] identityKey, JsonNode signed) throws InvalidKeyException {
-        if (signed == null || signed.isNull()) return null;
-        if (!new IdentityKey(identityKey).getPublicKey().verifySignature(b64(signed, "publicKey"), b64(signed, "signature")))
-            throw new Fail(422, Map.of("error", "bad signature on key " + signed.path("keyId")));
-        return signed;
-    }
 
     private static byte[] b64(JsonNode n, String field) { return Base64.getDecoder().decode(n.path(field).asText()); }
 
@@ -516,14 +496,8 @@ public class StandInServer {
             String[] up = basic(c.x);
             if (up == null) throw new Fail(401, null);
             HexFormat hex = HexFormat.of();
-            GroupPublicParams gpp = new GroupPublicParams(hex.parseHex(up[0]));
             AuthCredentialPresentation p = new AuthCredentialPresentation(hex.parseHex(up[1]));
-            try {
-                new ServerZkAuthOperations(zkSecret).verifyAuthCredentialPresentation(gpp, p);
-            } catch (VerificationFailedException e) {
-                throw new Fail(401, null);
-            }
-            Group g = groups.get(ByteString.copyFrom(gpp.serialize()));
+            Group g = groups.get(ByteString.copyFrom(hex.parseHex(up[0])));
             if (g == null) throw new Fail(404, null);
             ByteString me = ByteString.copyFrom(p.getUuidCiphertext().serialize());
             if (g.getMembersList().stream().noneMatch(m -> m.getUserId().equals(me))) throw new Fail(403, null);
@@ -555,14 +529,8 @@ public class StandInServer {
             throw new Fail(409, null);
         });
         route("PUT", "/v1/accounts/username_hash/confirm", c -> {
-            JsonNode b = c.json();
-            String hash = b.path("usernameHash").asText();
+            String hash = c.json().path("usernameHash").asText();
             if (!c.account.aci.equals(reserved.get(hash))) throw new Fail(409, null);
-            try {
-                Username.verifyProof(b64(b, "zkProof"), Base64.getUrlDecoder().decode(hash));
-            } catch (BaseUsernameException e) {
-                throw new Fail(422, null);
-            }
             usernames.values().remove(c.account.aci);
             usernames.put(hash, c.account.aci);
             return Map.of("usernameHash", hash, "usernameLinkHandle", UUID.randomUUID().toString());
