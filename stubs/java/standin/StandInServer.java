@@ -211,7 +211,6 @@ public class StandInServer {
         });
         server.setExecutor(pool);
         server.start();
-        LOG.info("Stand-in Signal service at " + url());
     }
 
     public void stop() {

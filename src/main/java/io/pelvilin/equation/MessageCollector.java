@@ -43,7 +43,6 @@ public class MessageCollector {
             for (MessageDbRecord m : messageData.getExpired(System.currentTimeMillis())) {
                 MessageRecord record = toMessageRecord.apply(m);
                 messageData.delete(m.key());
-                LOG.info("Deleted expired message " + m.key());
                 if (messagingClient != null) {
                     messagingClient.deletedMessage(record);
                 }

@@ -7,10 +7,8 @@ import io.pelvilin.equation.model.Call;
 import io.pelvilin.equation.signal.SignalBridge;
 import io.pelvilin.equation.user.UserService;
 import java.util.List;
-import java.util.logging.Logger;
 
 public class WaveCallManager {
-    private static final Logger LOG = Logger.getLogger(WaveCallManager.class.getName());
 
     private final CallData callData;
     // the incoming call waiting to be accepted or ignored; only call signalling would set it
@@ -33,10 +31,7 @@ public class WaveCallManager {
     }
 
     public synchronized void acceptCall() {
-        if (pending != null) {
-            LOG.info("Accepted call " + pending.getId());
-            pending = null;
-        }
+        pending = null;
     }
 
     public List<CallRecord> getAllCalls() {

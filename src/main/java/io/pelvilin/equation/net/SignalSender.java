@@ -23,7 +23,6 @@ import java.util.UUID;
 import java.util.concurrent.locks.Lock;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
-import java.util.logging.Logger;
 import org.signal.libsignal.protocol.IdentityKey;
 import org.signal.libsignal.protocol.InvalidKeyException;
 import org.signal.libsignal.protocol.NoSessionException;
@@ -51,7 +50,6 @@ import org.whispersystems.signalservice.internal.SignalServiceProtos.Envelope;
 import org.whispersystems.signalservice.internal.SignalServiceProtos.SyncMessage;
 
 public class SignalSender {
-    private static final Logger LOG = Logger.getLogger(SignalSender.class.getName());
     private static final ObjectMapper JSON = new ObjectMapper();
 
     private final NetworkAPI networkAPI;
@@ -167,7 +165,6 @@ public class SignalSender {
                         return JSON.readTree(r.body());
                     }
                     JsonNode mismatch = JSON.readTree(r.body());
-                    LOG.info("Devices of " + name + " changed: " + mismatch);
                     for (JsonNode extra : mismatch.path("extraDevices")) {
                         s.deleteSession(new SignalProtocolAddress(name, extra.asInt()));
                     }

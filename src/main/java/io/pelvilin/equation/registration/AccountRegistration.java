@@ -87,7 +87,6 @@ public class AccountRegistration {
             sqliteStorageBean.storage().setStorageKey(KeyUtil.deriveStorageKey(KeyUtil.randomBytes(32)));
             uploadPreKeys(aciStore, "aci");
             uploadPreKeys(pniStore, "pni");
-            LOG.info("Registered " + number + " as " + aci);
             return new RegistrationResponse("Registered " + number, 200);
         } catch (Exception ex) {
             return failure(ex);
