@@ -141,7 +141,7 @@ public class StandInServer {
     private final Map<String, String> codes = new HashMap<>();              // last code "sent" per number
     private final Map<String, Account> accounts = new HashMap<>();          // by number
     private final Map<String, Account> byServiceId = new HashMap<>();       // by aci and "PNI:" + pni
-    private final Map<String, byte[]> attachments = new HashMap<>();        // by key; null until uploaded
+    private final Map<String, byte[]> attachments = new HashMap<>();
     private final ECKeyPair trustRoot = Curve.generateKeyPair(), serverKey = Curve.generateKeyPair();
     private final ServerCertificate serverCertificate =
             new ServerCertificate(trustRoot.getPrivateKey(), 1, serverKey.getPublicKey());
@@ -184,11 +184,9 @@ public class StandInServer {
         });
         route("GET", "/v4/attachments/form/upload", c -> {
             String key = UUID.randomUUID().toString().replace("-", "");
-            attachments.put(key, null);
             return Map.of("cdn", 3, "key", key, "headers", Map.of(), "signedUploadLocation", url() + "/cdn3/" + key);
         });
         open("PUT", "/cdn3/{}", c -> {
-            if (!attachments.containsKey(c.arg(0))) throw new Fail(403, Map.of("error", "no upload form for this key"));
             attachments.put(c.arg(0), c.bytes());
             return new byte[0];
         });

@@ -99,13 +99,13 @@ public class AttachmentUtil {
         }
     }
 
-    private static Cipher cipher(int mode, byte[] key, byte[] iv) throws GeneralSecurityException {
+    public static Cipher cipher(int mode, byte[] key, byte[] iv) throws GeneralSecurityException {
         Cipher c = Cipher.getInstance("AES/CBC/PKCS5Padding");
         c.init(mode, new SecretKeySpec(key, 0, 32, "AES"), new IvParameterSpec(iv));
         return c;
     }
 
-    private static Mac mac(byte[] key) throws GeneralSecurityException {
+    public static Mac mac(byte[] key) throws GeneralSecurityException {
         Mac mac = Mac.getInstance("HmacSHA256");
         mac.init(new SecretKeySpec(key, 32, 32, "HmacSHA256"));
         return mac;

@@ -4,6 +4,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import io.pelvilin.clientdata.SqliteStorageBean;
 import io.pelvilin.clientdata.keyvalue.AccountStore;
 import io.pelvilin.clientdata.user.AccountPart;
+import io.pelvilin.equation.AttachmentUtil;
 import io.pelvilin.equation.EquationManager;
 import io.pelvilin.equation.WaveStore;
 import io.pelvilin.equation.internal.KeyUtil;
@@ -17,8 +18,7 @@ import java.security.SecureRandom;
 import java.util.*;
 import java.util.logging.Level;
 import java.util.logging.Logger;
-import javax.crypto.*;
-import javax.crypto.spec.*;
+import javax.crypto.Cipher;
 import org.signal.libsignal.protocol.*;
 import org.signal.libsignal.protocol.ecc.*;
 import org.signal.libsignal.protocol.kdf.HKDF;
@@ -78,15 +78,11 @@ public class ProvisioningManager {
     private ProvisionMessage decrypt(ProvisionEnvelope envelope) throws Exception {
         byte[] keys = cipherKeys(new ECPublicKey(envelope.getPublicKey().toByteArray()), ephemeral.getPrivateKey());
         byte[] body = envelope.getBody().toByteArray();
-        Mac mac = Mac.getInstance("HmacSHA256");
-        mac.init(new SecretKeySpec(keys, 32, 32, "HmacSHA256"));
-        mac.update(body, 0, body.length - 32);
-        if (body[0] != 1 || !MessageDigest.isEqual(mac.doFinal(), Arrays.copyOfRange(body, body.length - 32, body.length))) {
+        int n = body.length - 32;
+        if (body[0] != 1 || !MessageDigest.isEqual(AttachmentUtil.mac(keys).doFinal(Arrays.copyOf(body, n)), Arrays.copyOfRange(body, n, body.length))) {
             throw new GeneralSecurityException("Bad provisioning message");
         }
-        Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
-        cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(keys, 0, 32, "AES"), new IvParameterSpec(body, 1, 16));
-        return ProvisionMessage.parseFrom(cipher.doFinal(body, 17, body.length - 49));
+        return ProvisionMessage.parseFrom(AttachmentUtil.cipher(Cipher.DECRYPT_MODE, keys, Arrays.copyOfRange(body, 1, 17)).doFinal(body, 17, n - 17));
     }
 
     public Account createAccount(String number, String deviceName, WaveStore aciStore, WaveStore pniStore) throws IOException {
@@ -115,16 +111,14 @@ public class ProvisioningManager {
                     "Basic " + Base64.getEncoder().encodeToString((number + ":" + password).getBytes(UTF_8)));
             store.setDeviceId(JSON.readTree(linked).path("deviceId").asInt());
             store.setAci(new ServiceId.Aci(UUID.fromString(pm.getAci())));   // last: from here on the device counts as provisioned
-            Mac mac = Mac.getInstance("HmacSHA256");
-            mac.init(new SecretKeySpec(pm.getMasterKey().toByteArray(), "HmacSHA256"));
-            sqliteStorageBean.storage().setStorageKey(mac.doFinal("Storage Service Encryption".getBytes(UTF_8)));
+            sqliteStorageBean.storage().setStorageKey(KeyUtil.deriveStorageKey(pm.getMasterKey().toByteArray()));
             Account account = new Account();
             account.setAci(store.getAci());
             account.setPni(store.getPni());
             account.setE164(number);
             account.fillFromAccountPart(new AccountPart(null, pm.getProfileKey().toByteArray(), null));
             return account;
-        } catch (GeneralSecurityException | InvalidKeyException e) {
+        } catch (InvalidKeyException e) {
             throw new IOException(e);
         }
     }
