@@ -138,9 +138,9 @@ public class StandInServer {
 
     private final List<Route> routes = new ArrayList<>();
     private final Map<String, Session> sessions = new HashMap<>();
-    private final Map<String, String> codes = new HashMap<>();              // last code "sent" per number
-    private final Map<String, Account> accounts = new HashMap<>();          // by number
-    private final Map<String, Account> byServiceId = new HashMap<>();       // by aci and "PNI:" + pni
+    private final Map<String, String> codes = new HashMap<>(); // last code "sent" per number
+    private final Map<String, Account> accounts = new HashMap<>(); // by number
+    private final Map<String, Account> byServiceId = new HashMap<>(); // by aci and "PNI:" + pni
     private final Map<String, byte[]> attachments = new HashMap<>();
     private final ECKeyPair trustRoot = Curve.generateKeyPair(), serverKey = Curve.generateKeyPair();
     private final ServerCertificate serverCertificate =
@@ -311,7 +311,7 @@ public class StandInServer {
         JsonNode b = c.json(), attrs = b.path("accountAttributes");
         Session s = sessions.get(b.path("sessionId").asText());
         if (s == null || !s.verified || !s.number.equals(up[0])) throw new Fail(403, Map.of("error", "session not verified"));
-        Account a = accounts.computeIfAbsent(s.number, Account::new);   // re-registration keeps ACI and PNI
+        Account a = accounts.computeIfAbsent(s.number, Account::new); // re-registration keeps ACI and PNI
         byServiceId.put(a.aci, a);
         byServiceId.put("PNI:" + a.pni, a);
         a.devices.clear();
@@ -385,7 +385,7 @@ public class StandInServer {
         return Map.of("needsSync", t.account != c.account && c.account.devices.size() > 1);
     }
 
-    private final Map<String, String> provisioning = new HashMap<>();       // address -> envelope (base64) or null
+    private final Map<String, String> provisioning = new HashMap<>(); // address -> envelope (base64) or null
     private final Map<String, Account> linkCodes = new HashMap<>();
     private final Map<Device, JsonNode> transferArchives = new HashMap<>();
 

@@ -110,7 +110,7 @@ public class ProvisioningManager {
             byte[] linked = networkAPI.call("PUT", "/v1/devices/link", JSON.writeValueAsBytes(body), "Authorization",
                     "Basic " + Base64.getEncoder().encodeToString((number + ":" + password).getBytes(UTF_8)));
             store.setDeviceId(JSON.readTree(linked).path("deviceId").asInt());
-            store.setAci(new ServiceId.Aci(UUID.fromString(pm.getAci())));   // last: from here on the device counts as provisioned
+            store.setAci(new ServiceId.Aci(UUID.fromString(pm.getAci()))); // last: from here on the device counts as provisioned
             sqliteStorageBean.storage().setStorageKey(KeyUtil.deriveStorageKey(pm.getMasterKey().toByteArray()));
             Account account = new Account();
             account.setAci(store.getAci());

@@ -11,19 +11,12 @@ import io.pelvilin.equation.user.UserService;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.logging.Logger;
 import org.signal.libsignal.protocol.ServiceId;
 import org.whispersystems.signalservice.api.SignalServiceDataStore;
 import org.whispersystems.signalservice.internal.SignalServiceProtos;
 
-/**
- * The bridge of test mode (config testMode): it never touches the network. Registration, sending,
- * receipts and listening stay local; any other server call goes to a closed loopback port and fails.
- */
+/** The bridge of test mode: it never touches the network (server calls go to a closed port and fail). */
 public class DummySignalBridge extends SignalBridge {
-
-    private static final Logger LOG = Logger.getLogger(DummySignalBridge.class.getName());
-
     private final EquationManager equationManager;
     private String number;
 
@@ -45,7 +38,6 @@ public class DummySignalBridge extends SignalBridge {
         return new RegistrationResponse("Test mode: any code is accepted", 200);
     }
 
-    /** Stores the number and the self user of the local account that EquationManager created. */
     @Override
     public RegistrationResponse confirmRegistrationCode(String code) {
         SqliteStorageBean storage = equationManager.getSqliteStorageBean();
@@ -54,7 +46,6 @@ public class DummySignalBridge extends SignalBridge {
         return new RegistrationResponse("Registered locally", 200);
     }
 
-    /** Marks the message SENT and reports it as the real bridge does after a send; nothing is sent. */
     @Override
     public long sendSignalMessage(ServiceId serviceId, SignalServiceProtos.DataMessage message, MessageDbRecord record) {
         long timestamp = message.getTimestamp();
@@ -68,11 +59,9 @@ public class DummySignalBridge extends SignalBridge {
 
     @Override
     public void sendReadReceipt(List<Long> timestamps, ServiceId serviceId) {
-        LOG.info("Test mode: no read receipt sent to " + serviceId);
     }
 
     @Override
     public void startListening() {
-        LOG.info("Test mode: nothing to listen to");
     }
 }
