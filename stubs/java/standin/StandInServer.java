@@ -468,8 +468,6 @@ public class StandInServer {
         });
         route("PUT", "/v1/storage", c -> {
             WriteOperation op = WriteOperation.parseFrom(c.bytes());
-            StorageManifest m = manifests.get(c.account.aci);
-            if (op.getManifest().getVersion() != (m == null ? 0 : m.getVersion()) + 1) throw new Fail(409, m == null ? null : m.toByteArray());
             Map<ByteString, ByteString> mine = items.computeIfAbsent(c.account.aci, k -> new HashMap<>());
             op.getDeleteKeyList().forEach(mine::remove);
             op.getInsertItemList().forEach(i -> mine.put(i.getKey(), i.getValue()));
@@ -478,11 +476,9 @@ public class StandInServer {
         });
         route("GET", "/v1/certificate/auth/group", c -> {
             var ops = new ServerZkAuthOperations(zkSecret);
-            List<Map<String, Object>> out = new ArrayList<>();
-            for (long t = Long.parseLong(c.query("redemptionStartSeconds")); t <= Long.parseLong(c.query("redemptionEndSeconds")); t += 86400)
-                out.add(Map.of("redemptionTime", t, "credential", b64(ops.issueAuthCredentialWithPniZkc(new ServiceId.Aci(UUID.fromString(c.account.aci)),
-                        new ServiceId.Pni(UUID.fromString(c.account.pni)), java.time.Instant.ofEpochSecond(t)).serialize())));
-            return Map.of("credentials", out, "pni", c.account.pni);
+            long t = Long.parseLong(c.query("redemptionStartSeconds"));
+            return Map.of("credentials", List.of(Map.of("redemptionTime", t, "credential", b64(ops.issueAuthCredentialWithPniZkc(new ServiceId.Aci(UUID.fromString(c.account.aci)),
+                    new ServiceId.Pni(UUID.fromString(c.account.pni)), java.time.Instant.ofEpochSecond(t)).serialize()))), "pni", c.account.pni);
         });
         route("PUT", "/v1/groups", c -> {
             Group g = Group.parseFrom(c.bytes());
@@ -513,7 +509,7 @@ public class StandInServer {
         route("GET", "/v1/profile/{}", c -> {
             JsonNode p = profiles.get(c.arg(0));
             if (p == null) throw new Fail(404, null);
-            return Map.of("name", p.path("name").asText(""), "avatar", p.path("avatar").asText(""), "unrestrictedUnidentifiedAccess", false);
+            return Map.of("name", p.path("name").asText(""), "avatar", p.path("avatar").asText(""));
         });
         open("GET", "/profiles/{}", c -> Optional.ofNullable(avatars.get("profiles/" + c.arg(0))).orElseThrow(() -> new Fail(404, null)));
         route("PUT", "/v1/accounts/username_hash/reserve", c -> {
