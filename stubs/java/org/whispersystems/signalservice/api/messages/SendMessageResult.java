@@ -21,19 +21,9 @@ public record SendMessageResult(SignalServiceAddress address, boolean success, b
         return new SendMessageResult(address, false, false, true, null);
     }
 
-    public static SendMessageResult identityFailure(SignalServiceAddress address, IdentityKey identityKey) {
-        return new SendMessageResult(address, false, false, false, new IdentityFailure(identityKey));
-    }
-
     public SignalServiceAddress getAddress() { return address; }
     public boolean isSuccess() { return success; }
     public boolean isNetworkFailure() { return networkFailure; }
     public boolean isUnregisteredFailure() { return unregisteredFailure; }
     public IdentityFailure getIdentityFailure() { return identityFailure; }
-
-    @Override
-    public String toString() {
-        return "SendMessageResult[" + address + ", success=" + success + ", network=" + networkFailure
-                + ", unregistered=" + unregisteredFailure + ", identity=" + identityFailure + "]";
-    }
 }
