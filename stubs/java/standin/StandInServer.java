@@ -66,7 +66,6 @@ public class StandInServer {
     private record Target(Account account, String kind, String serviceId) {}
 
     static class Fail extends RuntimeException {
-        private static final long serialVersionUID = 1L;
         final int status;
         final Object body;
 
