@@ -1,5 +1,5 @@
 #!/usr/bin/env bash
-# Builds the project and runs its tests, on x86-64 and on aarch64 (see x86-jvm.sh).
+# Builds and tests the project on x86-64 and aarch64 (see x86-jvm.sh).
 set -e
 cd "$(dirname "$0")"
 jvm=()

@@ -1,9 +1,7 @@
 #!/usr/bin/env bash
-# Prints the path of a `java` that runs an x86-64 JVM under qemu-user, preparing it on first use.
-# libsignal-client ships a Linux x86-64 native library only, so on aarch64 the tests and the
-# example run there. Compiling stays native. Debian packages only; the amd64 JDK is never
-# installed with apt (these images link its folder to the arm64 JDK). The JIT is off (-Xint): its
-# code under qemu-user runs several times slower than the interpreter.
+# Prints the path of a `java` running an x86-64 JVM under qemu-user (prepared on first use), for
+# libsignal-client's x86-64-only native library on aarch64. The JIT is off (-Xint): under qemu-user
+# its code runs several times slower than the interpreter.
 set -e
 dir="${X86_JVM_DIR:-$HOME/.cache/x86-jvm}"
 if [ ! -x "$dir/bin/java" ]; then

@@ -17,7 +17,10 @@ import java.util.function.Consumer;
 import org.signal.libsignal.protocol.ServiceId;
 import org.signal.libsignal.zkgroup.InvalidInputException;
 import org.signal.libsignal.zkgroup.profiles.ProfileKey;
-import org.whispersystems.signalservice.internal.backup.BackupProtos.*;
+import org.whispersystems.signalservice.internal.backup.BackupProtos.BackupInfo;
+import org.whispersystems.signalservice.internal.backup.BackupProtos.ChatItem;
+import org.whispersystems.signalservice.internal.backup.BackupProtos.Frame;
+import org.whispersystems.signalservice.internal.backup.BackupProtos.Recipient;
 
 public class BackupImporter {
     private final SqliteStorageBean sqliteStorageBean;

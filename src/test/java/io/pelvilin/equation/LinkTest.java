@@ -3,14 +3,28 @@ package io.pelvilin.equation;
 import static org.junit.jupiter.api.Assertions.*;
 
 import io.pelvilin.clientdata.SqliteStorageBean;
-import io.pelvilin.equation.model.*;
+import io.pelvilin.equation.model.DeviceLinkOptions;
+import io.pelvilin.equation.model.Message;
+import io.pelvilin.equation.model.MessageRecord;
 import io.pelvilin.equation.provision.ProvisioningClient;
 import java.nio.file.Files;
-import java.util.*;
-import java.util.concurrent.*;
-import org.junit.jupiter.api.*;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.TimeUnit;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestInstance;
+import org.junit.jupiter.api.TestMethodOrder;
 import org.whispersystems.signalservice.internal.ProvisioningProtos.ProvisionMessage;
-import standin.*;
+import standin.PrimaryDevice;
+import standin.StandInServer;
 
 /** A phone's account links this device, then transfers its history; one link for the class (qemu is slow). */
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
