@@ -52,6 +52,7 @@ class StorageGroupsTest {
                         .setAvatarUrlPath(avatar)).build());
         em = new EquationManager(new SqliteStorageBean(root), TestSupport.config(server));
         calls = EquationManagerTest.listen(em);
+        assertTrue(em.getAccount().isReadReceiptsEnabled());
         em.initialize();
         await("updateAccount");
     }
@@ -87,6 +88,7 @@ class StorageGroupsTest {
         assertEquals(2, em.getAllUsers().size());
         assertEquals(3, em.getAllChannels().size());
         assertArrayEquals(new byte[]{1, 2, 3}, Files.readAllBytes(Path.of(em.getAccount().getAvatarPath())));
+        assertFalse(em.getAccount().isReadReceiptsEnabled());
 
         calls.clear();
         phone.write(contact());

@@ -18,9 +18,10 @@ public class PreferenceStore extends KeyValueStore {
     }
 
     public Preferences getPreferences() {
-        return new Preferences(getBoolean("readReceipts", true), getBoolean("typingIndicators", true));
+        return new Preferences(getBoolean("readReceipts", true));
     }
 
     public void storeAccountRecord(AccountRecord record) {
+        putBoolean("readReceipts", record.getReadReceipts());
     }
 }

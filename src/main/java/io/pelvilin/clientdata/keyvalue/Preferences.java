@@ -1,4 +1,4 @@
 package io.pelvilin.clientdata.keyvalue;
 
-public record Preferences(boolean readReceipts, boolean typingIndicators) {
+public record Preferences(boolean readReceipts) {
 }

@@ -20,12 +20,8 @@ public class Account {
         profileKey = part.profileKey();
     }
 
-    // keeps the defaults when no preferences were stored yet
     public void fillFromPreferences(Preferences preferences) {
-        if (preferences != null) {
-            readReceipts = preferences.readReceipts();
-            typingIndicators = preferences.typingIndicators();
-        }
+        readReceipts = preferences.readReceipts();
     }
 
     public ServiceId.Aci getAci() { return aci; }
