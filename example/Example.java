@@ -21,10 +21,9 @@ public class Example {
         Logger.getLogger("").setLevel(Level.OFF);
         StandInServer server = new StandInServer();
         server.start();
-        EquationManager alice = register(server, "+15550001"), bob = register(server, "+15550002");
         CountDownLatch done = new CountDownLatch(2);
-        alice.setMessageListener(new Printer("Alice", done));
-        bob.setMessageListener(new Printer("Bob", done));
+        EquationManager alice = register(server, "+15550001", new Printer("Alice", done)),
+                bob = register(server, "+15550002", new Printer("Bob", done));
         alice.startListening();
         bob.startListening();
         RecipientKey toBob = alice.getSqliteStorageBean().getUserData().getUserForServiceId(bob.getSelf().aci()).recipientKey();
@@ -34,13 +33,14 @@ public class Example {
         System.exit(ok ? 0 : 1);
     }
 
-    static EquationManager register(StandInServer server, String number) throws Exception {
+    static EquationManager register(StandInServer server, String number, MessagingClient listener) throws Exception {
         Path root = Files.createTempDirectory("equation");
         Map<String, Object> config = Map.of("serverHost", server.url());
         EquationManager registering = new EquationManager(new SqliteStorageBean(root), config);
         registering.registerAccount(number, null, "sms");
         registering.confirmRegistrationCode(server.lastCode(number));
         EquationManager answer = new EquationManager(new SqliteStorageBean(root), config);
+        answer.setMessageListener(listener);
         answer.initialize();
         System.out.println(number + " registered");
         return answer;
