@@ -96,7 +96,7 @@ public class PrimaryDevice {
                 .ofByteArray(sealed(new byte[0], key.getAesKey(), key.getHmacKey(), plain.toByteArray(), badMac))).build(),
                 HttpResponse.BodyHandlers.discarding());
         call("PUT", "/v1/devices/transfer_archive", Map.of("destinationDeviceId", deviceId,
-                "transferArchive", Map.of("cdn", 3, "key", form.path("key").asText())));
+                "transferArchive", Map.of("key", form.path("key").asText())));
     }
 
     private static StandardMessage text(String body) {
@@ -120,8 +120,8 @@ public class PrimaryDevice {
     }
 
     private JsonNode call(String method, String path, Object body) throws Exception {
-        HttpRequest.Builder b = HttpRequest.newBuilder(URI.create(url + path)).header("Content-Type", "application/json")
-                .method(method, body == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofByteArray(StandInServer.JSON.writeValueAsBytes(body)));
+        HttpRequest.Builder b = HttpRequest.newBuilder(URI.create(url + path)).method(method, body == null
+                ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofByteArray(StandInServer.JSON.writeValueAsBytes(body)));
         b.header("Authorization", "Basic " + Base64.getEncoder().encodeToString((aci.toServiceIdString() + ":" + account.getServicePassword()).getBytes(UTF_8)));
         HttpResponse<byte[]> r = http.send(b.build(), HttpResponse.BodyHandlers.ofByteArray());
         if (r.statusCode() / 100 != 2) throw new IllegalStateException(method + " " + path + ": " + r.statusCode());

@@ -86,7 +86,7 @@ public class StandInServer {
 
     static class Keys {
         JsonNode signed, pqLastResort;
-        final Deque<JsonNode> preKeys = new ArrayDeque<>(), pqPreKeys = new ArrayDeque<>();
+        final Deque<JsonNode> preKeys = new ArrayDeque<>();
     }
 
     static class Device {
@@ -151,20 +151,20 @@ public class StandInServer {
         open("POST", "/v1/verification/session", c -> {
             String id = UUID.randomUUID().toString();
             sessions.put(id, new Session(c.json().path("number").asText()));
-            return Map.of("id", id, "verified", false);
+            return Map.of("id", id);
         });
         open("POST", "/v1/verification/session/{}/code", c -> {
             Session s = session(c.arg(0));
             s.code = String.format("%06d", RANDOM.nextInt(1_000_000));
             codes.put(s.number, s.code);
             LOG.info("Stand-in SMS to " + s.number + ": verification code " + s.code);
-            return Map.of("id", c.arg(0), "verified", false);
+            return Map.of("id", c.arg(0));
         });
         open("PUT", "/v1/verification/session/{}/code", c -> {
             Session s = session(c.arg(0));
-            if (s.code == null || !s.code.equals(c.json().path("code").asText())) throw new Fail(403, Map.of("error", "wrong code"));
+            if (s.code == null || !s.code.equals(c.json().path("code").asText())) throw new Fail(403, null);
             s.verified = true;
-            return Map.of("id", c.arg(0), "verified", true);
+            return Map.of("id", c.arg(0));
         });
         open("POST", "/v1/registration", this::register);
         route("PUT", "/v2/keys", this::uploadKeys);
@@ -183,7 +183,7 @@ public class StandInServer {
         });
         route("GET", "/v4/attachments/form/upload", c -> {
             String key = UUID.randomUUID().toString().replace("-", "");
-            return Map.of("cdn", 3, "key", key, "headers", Map.of(), "signedUploadLocation", url() + "/cdn3/" + key);
+            return Map.of("key", key, "signedUploadLocation", url() + "/cdn3/" + key);
         });
         open("PUT", "/cdn3/{}", c -> {
             attachments.put(c.arg(0), c.bytes());
@@ -239,14 +239,13 @@ public class StandInServer {
             body = f.body;
         } catch (InvalidKeyException | JsonProcessingException | IllegalArgumentException e) {
             status = 400;
-            body = Map.of("error", String.valueOf(e.getMessage()));
+            body = null;
         } catch (Exception e) {
             LOG.log(Level.WARNING, "Stand-in server failed on " + x.getRequestMethod() + " " + x.getRequestURI(), e);
             status = 500;
             body = null;
         }
         byte[] out = body == null ? new byte[0] : body instanceof byte[] b ? b : JSON.writeValueAsBytes(body);
-        x.getResponseHeaders().set("Content-Type", body instanceof byte[] ? "application/octet-stream" : "application/json");
         x.sendResponseHeaders(status, out.length == 0 ? -1 : out.length);
         try (OutputStream os = x.getResponseBody()) {
             os.write(out);
@@ -268,7 +267,7 @@ public class StandInServer {
             if (r.auth) authenticate(c);
             return r.handler.handle(c);
         }
-        throw new Fail(404, Map.of("error", "no such endpoint"));
+        throw new Fail(404, null);
     }
 
     private void authenticate(Call c) {
@@ -293,14 +292,14 @@ public class StandInServer {
 
     private Session session(String id) {
         Session s = sessions.get(id);
-        if (s == null) throw new Fail(404, Map.of("error", "no such session"));
+        if (s == null) throw new Fail(404, null);
         return s;
     }
 
     private Target target(String serviceId) {
         String id = serviceId.startsWith("ACI:") ? serviceId.substring(4) : serviceId;
         Account a = byServiceId.get(id);
-        if (a == null) throw new Fail(404, Map.of("error", "unknown account " + serviceId));
+        if (a == null) throw new Fail(404, null);
         return new Target(a, id.startsWith("PNI:") ? "pni" : "aci", id);
     }
 
@@ -309,7 +308,7 @@ public class StandInServer {
         if (up == null) throw new Fail(401, null);
         JsonNode b = c.json(), attrs = b.path("accountAttributes");
         Session s = sessions.get(b.path("sessionId").asText());
-        if (s == null || !s.verified || !s.number.equals(up[0])) throw new Fail(403, Map.of("error", "session not verified"));
+        if (s == null || !s.verified || !s.number.equals(up[0])) throw new Fail(403, null);
         Account a = accounts.computeIfAbsent(s.number, Account::new); // re-registration keeps ACI and PNI
         byServiceId.put(a.aci, a);
         byServiceId.put("PNI:" + a.pni, a);
@@ -322,16 +321,13 @@ public class StandInServer {
             d.keys.get(kind).pqLastResort = b.get(kind + "PqLastResortPreKey");
         }
         registrationIds(d, attrs);
-        return Map.of("uuid", a.aci, "pni", a.pni, "number", a.number);
+        return Map.of("uuid", a.aci, "pni", a.pni);
     }
 
     private Object uploadKeys(Call c) throws Exception {
         JsonNode b = c.json();
         Keys k = c.device.keys.get("pni".equals(c.query("identity")) ? "pni" : "aci");
-        if (b.hasNonNull("signedPreKey")) k.signed = b.get("signedPreKey");
-        if (b.hasNonNull("pqLastResortPreKey")) k.pqLastResort = b.get("pqLastResortPreKey");
         refill(k.preKeys, b.path("preKeys"));
-        refill(k.pqPreKeys, b.path("pqPreKeys"));
         return null;
     }
 
@@ -357,9 +353,9 @@ public class StandInServer {
             ObjectNode o = out.addObject().put("deviceId", d.id).put("registrationId", d.registrationId.getOrDefault(t.kind, 0));
             o.set("preKey", k.preKeys.poll());
             o.set("signedPreKey", k.signed);
-            o.set("pqPreKey", k.pqPreKeys.isEmpty() ? k.pqLastResort : k.pqPreKeys.poll());
+            o.set("pqPreKey", k.pqLastResort);
         }
-        if (out.isEmpty()) throw new Fail(404, Map.of("error", "no keys"));
+        if (out.isEmpty()) throw new Fail(404, null);
         return Map.of("identityKey", b64(t.account.identityKey.get(t.kind)), "devices", out);
     }
 
@@ -372,13 +368,11 @@ public class StandInServer {
         List<Integer> missing = expected.stream().filter(i -> !given.contains(i)).toList();
         List<Integer> extra = given.stream().filter(i -> !expected.contains(i)).toList();
         if (!missing.isEmpty() || !extra.isEmpty()) throw new Fail(409, Map.of("missingDevices", missing, "extraDevices", extra));
-        long now = System.currentTimeMillis();
         for (JsonNode m : b.path("messages")) {
             String guid = UUID.randomUUID().toString();
             ObjectNode e = JSON.createObjectNode().put("guid", guid).put("type", m.path("type").asInt())
                     .put("sourceServiceId", c.account.aci).put("sourceDevice", c.device.id).put("destinationServiceId", t.serviceId)
-                    .put("timestamp", b.path("timestamp").asLong()).put("content", m.path("content").asText())
-                    .put("serverTimestamp", now).put("urgent", b.path("urgent").asBoolean(true));
+                    .put("timestamp", b.path("timestamp").asLong()).put("content", m.path("content").asText());
             t.account.devices.get(m.path("destinationDeviceId").asInt()).queue.put(guid, e);
         }
         return Map.of("needsSync", t.account != c.account && c.account.devices.size() > 1);
@@ -412,7 +406,7 @@ public class StandInServer {
             String[] up = basic(c.x);
             JsonNode b = c.json(), attrs = b.path("accountAttributes");
             Account a = linkCodes.remove(b.path("verificationCode").asText());
-            if (up == null || a == null || !a.number.equals(up[0])) throw new Fail(403, Map.of("error", "bad link code"));
+            if (up == null || a == null || !a.number.equals(up[0])) throw new Fail(403, null);
             Device d = new Device(a.devices.lastKey() + 1, up[1]);
             for (String kind : List.of("aci", "pni")) {
                 d.keys.get(kind).signed = b.get(kind + "SignedPreKey");
@@ -420,7 +414,7 @@ public class StandInServer {
             }
             registrationIds(d, attrs);
             a.devices.put(d.id, d);
-            return Map.of("uuid", a.aci, "pni", a.pni, "deviceId", d.id);
+            return Map.of("deviceId", d.id);
         });
         route("DELETE", "/v1/devices/{}", c -> {
             int id = Integer.parseInt(c.arg(0));
@@ -476,7 +470,7 @@ public class StandInServer {
         route("GET", "/v1/certificate/auth/group", c -> {
             var ops = new ServerZkAuthOperations(zkSecret);
             long t = Long.parseLong(c.query("redemptionStartSeconds"));
-            return Map.of("credentials", List.of(Map.of("redemptionTime", t, "credential", b64(ops.issueAuthCredentialWithPniZkc(new ServiceId.Aci(UUID.fromString(c.account.aci)),
+            return Map.of("credentials", List.of(Map.of("credential", b64(ops.issueAuthCredentialWithPniZkc(new ServiceId.Aci(UUID.fromString(c.account.aci)),
                     new ServiceId.Pni(UUID.fromString(c.account.pni)), java.time.Instant.ofEpochSecond(t)).serialize()))), "pni", c.account.pni);
         });
         route("PUT", "/v1/groups", c -> {
@@ -525,7 +519,7 @@ public class StandInServer {
             if (!c.account.aci.equals(reserved.get(hash))) throw new Fail(409, null);
             usernames.values().remove(c.account.aci);
             usernames.put(hash, c.account.aci);
-            return Map.of("usernameHash", hash, "usernameLinkHandle", UUID.randomUUID().toString());
+            return Map.of("usernameLinkHandle", UUID.randomUUID().toString());
         });
         route("GET", "/v1/accounts/username_hash/{}", c -> Map.of("uuid", Optional.ofNullable(usernames.get(c.arg(0))).orElseThrow(() -> new Fail(404, null))));
     }

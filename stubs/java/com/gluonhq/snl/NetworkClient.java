@@ -49,9 +49,8 @@ public class NetworkClient {
                                 .setSourceDevice(m.path("sourceDevice").asInt())
                                 .setDestinationServiceId(m.path("destinationServiceId").asText())
                                 .setTimestamp(m.path("timestamp").asLong())
-                                .setContent(ByteString.copyFrom(Base64.getDecoder().decode(m.path("content").asText())))
-                                .setServerGuid(m.path("guid").asText())
-                                .setServerTimestamp(m.path("serverTimestamp").asLong()).build(), System.currentTimeMillis());
+                                .setContent(ByteString.copyFrom(Base64.getDecoder().decode(m.path("content").asText()))).build(),
+                                System.currentTimeMillis());
                     }
                 }
             } catch (IOException e) {

@@ -66,7 +66,7 @@ public class AttachmentUtil {
 
     public static SignalServiceAttachmentStream createAttachmentStream(Attachment attachment, NetworkAPI networkAPI) throws IOException {
         Path path = attachment.getPath();
-        return new SignalServiceAttachmentStream(Files.newInputStream(path), attachment.contentType(), Files.size(path), attachment.getFileName());
+        return new SignalServiceAttachmentStream(Files.newInputStream(path), attachment.contentType(), attachment.getFileName());
     }
 
     public static byte[] encrypt(byte[] plain, byte[] key, byte[] iv) throws IOException {

@@ -5,13 +5,11 @@ import java.io.InputStream;
 public class SignalServiceAttachmentStream extends SignalServiceAttachment {
     private final InputStream inputStream;
     private final String contentType;
-    private final long length;
     private final String fileName;
 
-    public SignalServiceAttachmentStream(InputStream inputStream, String contentType, long length, String fileName) {
+    public SignalServiceAttachmentStream(InputStream inputStream, String contentType, String fileName) {
         this.inputStream = inputStream;
         this.contentType = contentType;
-        this.length = length;
         this.fileName = fileName;
     }
 
