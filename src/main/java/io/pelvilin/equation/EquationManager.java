@@ -423,6 +423,8 @@ public class EquationManager implements EquationAPI, IncomingSignalAPI {
         // initialize runs only after a 200 confirmation, so the account is registered before
         // credentials are used.
         if (answer.getStatusCode() == 200) {
+            myUser = userService.getUserByAci(sqliteStorageBean.account().getAci()).orElseThrow();
+            storageKey = sqliteStorageBean.storage().getStorageKey();
             initialize();
         }
         return answer;
@@ -515,12 +517,13 @@ public class EquationManager implements EquationAPI, IncomingSignalAPI {
         UsernameService us = new UsernameService(signalBridge.getNetworkAPI());
         UsernameLink link = us.confirmUsername(reservedUsername);
         this.storeUsernameForAccountKVS(reservedUsername, link);
+        this.account = retrieveAccount();
         try {
             storageManager.updateStorageAccount(account);
         } catch (IOException | InvalidKeyException ex) {
             LOG.log(Level.SEVERE, null, ex);
         }
-        messageListener.updateAccount(retrieveAccount());
+        messageListener.updateAccount(account);
         return true;
     }
 
@@ -559,13 +562,12 @@ public class EquationManager implements EquationAPI, IncomingSignalAPI {
     }
 
     /**
-     * An empty or null key returns null instead of Optional.empty, so callers chaining on the
-     * result must check for null first.
+     * An empty or null key finds no group.
      */
     public Optional<GroupRecord> getGroupByMasterKey(byte[] masterKeyBytes) {
         if (masterKeyBytes == null || masterKeyBytes.length == 0) {
             LOG.severe("Can not find a group without master key!");
-            return null;
+            return Optional.empty();
         }
         LOG.info("asked to find group with masterKeyBytes[0] = " + masterKeyBytes[0]);
         Optional<GroupRecord> answer = sqliteStorageBean.getGroupData().getGroupByMasterKeyBytes(masterKeyBytes);
@@ -848,12 +850,13 @@ public class EquationManager implements EquationAPI, IncomingSignalAPI {
                 }
                 LOG.info("Client asks to set lastread for channel " + channelKey + " to " + timestamp);
                 sqliteStorageBean.getChannelData().updateLastRead(channelKey, timestamp);
-                List<Long> timestamps = records.stream().map(record -> record.dateSent()).toList();
-                // All timestamps are sent in one receipt to the sender of the first record, so
-                // this assumes the interval holds messages from a single sender.
-                UserDbRecord destUser = sqliteStorageBean.getUserData().findByKey(records.get(0).senderKey());
-                ServiceId dest = destUser.getServiceId().orElse(null);
-                sendReadReceipt(timestamps, dest);
+                // Each sender gets one receipt with the timestamps of their own messages.
+                records.stream().collect(Collectors.groupingBy(MessageDbRecord::senderKey)).forEach((senderKey, sent) -> {
+                    List<Long> timestamps = sent.stream().map(record -> record.dateSent()).toList();
+                    UserDbRecord destUser = sqliteStorageBean.getUserData().findByKey(senderKey);
+                    ServiceId dest = destUser.getServiceId().orElse(null);
+                    sendReadReceipt(timestamps, dest);
+                });
 
             }
         }
@@ -1063,7 +1066,7 @@ public class EquationManager implements EquationAPI, IncomingSignalAPI {
     public SignalServiceCipherResult mydecrypt(SignalServiceEnvelope sse) throws Exception {
         LOG.info("Decrypt with acistore = " + aciStore  + " with sid = " + aciStore.getServiceId());
         SignalServiceCipher cipher = new SignalServiceCipher(mySignalServiceAddress, 
-                localDeviceId, 
+                credentialsProvider.getDeviceId(), 
                 aciStore, 
                 new LockImpl(),
                 SignalBridge.getCertificateValidator());
@@ -1336,6 +1339,7 @@ public class EquationManager implements EquationAPI, IncomingSignalAPI {
                     LOG.log(Level.SEVERE, "Major error parsing a storagerecord", e);
                 }
             }
+            syncStorageWorkerService.shutdown();
         } catch (IOException ex) {
             ex.printStackTrace();
         } catch (InvalidKeyException ex) {

@@ -110,7 +110,7 @@ class StorageGroupsTest {
     void usernameReservedConfirmedAndFound() {
         Username name = em.reserveUsername("alice");
         assertTrue(em.confirmReservation(name));
-        assertEquals(name.getUsername(), em.getSqliteStorageBean().account().getUsername());
+        assertEquals(name.getUsername(), em.getAccount().getUsername());
         assertEquals(me.getRawUUID().toString(), em.searchByUsername(name.getUsername()));
     }
 
@@ -119,16 +119,28 @@ class StorageGroupsTest {
         assertNull(em.retrieveGroupFromMasterKeyBytes(phone.createGroup("Others", new ServiceId.Aci(UUID.randomUUID()))));
     }
 
+    static boolean got(EquationManager x, String body) {
+        return x.getAllGroups().stream().anyMatch(g -> "Pair".equals(g.title()) && x.getMessagesForRecipientKey(g.recipient().key())
+                .stream().anyMatch(m -> m.body().equals(body)));
+    }
+
     @Test
     void groupMessageReachesTheOtherMember() throws Exception {
         EquationManager b = TestSupport.register(server, root.resolve("b"), "+15550006");
+        EquationManager c = TestSupport.register(server, root.resolve("c"), "+15550007");
         EquationManagerTest.listen(b);
+        List<String> cCalls = EquationManagerTest.listen(c);
         b.startListening();
-        GroupRecord group = em.retrieveGroupFromMasterKeyBytes(phone.createGroup("Pair", me, b.getSelf().aci()));
+        c.startListening();
+        GroupRecord group = em.retrieveGroupFromMasterKeyBytes(phone.createGroup("Pair", me, b.getSelf().aci(), c.getSelf().aci()));
         calls.clear();
         em.sendGroupMessage(group.recipient().key(), new Message("hi all"), List.of());
-        await(() -> b.getAllGroups().stream().anyMatch(g -> "Pair".equals(g.title()) && b.getMessagesForRecipientKey(g.recipient().key())
-                .stream().anyMatch(m -> m.body().equals("hi all"))));
         assertTrue(calls.contains("gotReceiptMessage"), calls.toString());
+        await(() -> got(b, "hi all") && got(c, "hi all"));
+        c.sendGroupMessage(c.getAllGroups().get(0).recipient().key(), new Message("me too"), List.of());
+        await(() -> got(b, "me too"));
+        cCalls.clear();
+        b.clientRead(b.getChannelByRecipientKey(b.getAllGroups().get(0).recipient().key()).key(), System.currentTimeMillis());
+        await(() -> cCalls.contains("gotReceiptMessage"));
     }
 }

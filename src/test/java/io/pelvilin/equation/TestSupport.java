@@ -1,6 +1,6 @@
 package io.pelvilin.equation;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.*;
 
 import io.pelvilin.clientdata.SqliteStorageBean;
 import io.pelvilin.equation.signal.SignalBridge;
@@ -29,6 +29,7 @@ class TestSupport {
         EquationManager em = new EquationManager(new SqliteStorageBean(root), config(s));
         assertEquals(200, em.registerAccount(number, null, "sms").getStatusCode());
         assertEquals(200, em.confirmRegistrationCode(s.lastCode(number)).getStatusCode());
+        assertNotNull(em.getSelf());
         EquationManager answer = new EquationManager(new SqliteStorageBean(root), config(s));
         answer.initialize();
         return answer;
