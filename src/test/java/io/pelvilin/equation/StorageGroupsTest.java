@@ -13,6 +13,7 @@ import java.util.List;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
 import io.pelvilin.clientdata.group.GroupRecord;
+import io.pelvilin.equation.model.Attachment;
 import io.pelvilin.equation.model.Message;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -134,7 +135,9 @@ class StorageGroupsTest {
         c.startListening();
         GroupRecord group = em.retrieveGroupFromMasterKeyBytes(phone.createGroup("Pair", me, b.getSelf().aci(), c.getSelf().aci()));
         calls.clear();
-        em.sendGroupMessage(group.recipient().key(), new Message("hi all"), List.of());
+        Path file = Files.write(root.resolve("group.txt"), new byte[] {7});
+        em.sendGroupMessage(group.recipient().key(), new Message("hi all"), List.of(new Attachment(file, "text/plain")));
+        assertEquals(1, em.getAttachmentsByMessageKey(em.getMessagesForRecipientKey(group.recipient().key()).get(0).key()).size());
         assertTrue(calls.contains("gotReceiptMessage"), calls.toString());
         await(() -> got(b, "hi all") && got(c, "hi all"));
         c.sendGroupMessage(c.getAllGroups().get(0).recipient().key(), new Message("me too"), List.of());

@@ -197,11 +197,12 @@ public class SignalBridge {
         networkAPI = new NetworkAPI(Optional.of(credentialsProvider), networkConfiguration, waveManager.getNetworkMonitor());
         // TODO : allow configuring of stories
         boolean allowStories = true;
-        createMessagePipes();
+        messagePipesCreated = createMessagePipes();
         groupsV2Operations = new GroupsV2Operations(ClientZkOperations.create(networkConfiguration), 1000);
     }
 
     long networkLastTried = 0;
+    private final CompletableFuture<Void> messagePipesCreated;
     private final Map<String, Object> config;
     private AccountRegistration accountRegistration;
 
@@ -312,6 +313,7 @@ public class SignalBridge {
     public void startListening() {
         LOG.info("Start startlistening. From now on, Equation may call into Wave.");
         try {
+            messagePipesCreated.join();
             processMessagePipe(messagePipe, "MessagePipeProcessor");
             processMessagePipe(unidentifiedMessagePipe, "UnidentifiedMessagePipeProcessor");
             LOG.info("Done startListening");
@@ -651,6 +653,7 @@ public class SignalBridge {
                     if (!srm.isSuccess()) {
                         LOG.info("networkfailure? " + srm.isNetworkFailure() + ", unreg? " + srm.isUnregisteredFailure());
                         unregistered.add(srm.getAddress());
+                        unregisteredAccess.add(Optional.empty());
                         LOG.info("Failed to send to " + srm.getAddress() + " using senderkey, try legacy");
                     } else {
                         success = true;
@@ -878,7 +881,7 @@ public class SignalBridge {
                 .setGroupV2(GroupContextV2.newBuilder()
                         .setMasterKey(ByteString.copyFrom(mygroup.masterKeyBytes())));
 
-        processSendingAttachments(builder, attachment);
+        postProcessAttachments(messageKey, processSendingAttachments(builder, attachment));
         if (exp > 0) {
             builder.setExpireTimer(exp);
         }
@@ -1156,6 +1159,7 @@ public class SignalBridge {
         raf.seek(tmp.length() - 32);
         byte[] mac = new byte[32];
         raf.read(mac);
+        raf.close();
         File gzip = copyFileWithoutMac(tmp);
 
         // obtain the mac-key
