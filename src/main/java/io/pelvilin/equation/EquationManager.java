@@ -1063,7 +1063,7 @@ public class EquationManager implements EquationAPI, IncomingSignalAPI {
         }
     }
 
-    public SignalServiceCipherResult mydecrypt(SignalServiceEnvelope sse) throws Exception {
+    public SignalServiceCipherResult decrypt(SignalServiceEnvelope sse) throws Exception {
         LOG.info("Decrypt with acistore = " + aciStore  + " with sid = " + aciStore.getServiceId());
         SignalServiceCipher cipher = new SignalServiceCipher(mySignalServiceAddress, 
                 credentialsProvider.getDeviceId(), 
@@ -1116,7 +1116,7 @@ public class EquationManager implements EquationAPI, IncomingSignalAPI {
         } catch (ProtocolDuplicateMessageException pdme) {
             LOG.warning("We got a duplicate message, ignore this message. " + pdme);
         }
-        LOG.finer("mydecrypt will return " + answer);
+        LOG.finer("decrypt will return " + answer);
 
         return answer;
     }

@@ -145,7 +145,7 @@ class MessagingTest {
     }
 
     static void deliver(SignalServiceEnvelope e) throws Exception {
-        b.getSignalBridge().processIncomingMessage(b.mydecrypt(e), e.getEnvelope());
+        b.getSignalBridge().processIncomingMessage(b.decrypt(e), e.getEnvelope());
     }
 
     @Test
@@ -161,7 +161,7 @@ class MessagingTest {
         SignalServiceEnvelope e = envelope(Content.newBuilder().setDataMessage(DataMessage.newBuilder().setBody("once")
                 .setTimestamp(System.currentTimeMillis())).build());
         deliver(e);
-        assertNull(b.mydecrypt(e));
+        assertNull(b.decrypt(e));
         deliver(e);
         assertEquals(1, b.getMessagesForRecipientKey(aOnB).stream().filter(m -> m.body().equals("once")).count());
     }

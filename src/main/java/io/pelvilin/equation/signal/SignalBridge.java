@@ -348,7 +348,7 @@ public class SignalBridge {
                                 + "or " + envelope.getSourceUuid() + ", will now decrypt");
                         long s0 = System.currentTimeMillis();
                         if (!envelope.isReceipt()) {
-                            SignalServiceCipherResult cipherResult = waveManager.mydecrypt(envelope);
+                            SignalServiceCipherResult cipherResult = waveManager.decrypt(envelope);
                             processIncomingMessage(cipherResult, envelope.getEnvelope());
                         }
                         long delta = System.currentTimeMillis() - s0;
