@@ -71,8 +71,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.SecureRandom;
 import java.sql.SQLException;
-import java.time.LocalDate;
-import java.time.ZoneId;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.HashMap;
@@ -277,7 +275,7 @@ public class EquationManager implements EquationAPI, IncomingSignalAPI {
             // stored; if the fetch fails, no sync runs.
             internalExecutor.submit(this::syncStorage);
         } catch (IOException ex) {
-            Logger.getLogger(EquationManager.class.getName()).log(Level.SEVERE, null, ex);
+            LOG.log(Level.SEVERE, null, ex);
         }
         return true;
 
@@ -503,8 +501,7 @@ public class EquationManager implements EquationAPI, IncomingSignalAPI {
     public Username reserveUsername(String nick) {
         LOG.info("Need to create a username");
         UsernameService us = new UsernameService(signalBridge.getNetworkAPI());
-        Username answer = us.generateUsername(nick);
-        return answer;
+        return us.generateUsername(nick);
     }
 
     /**
@@ -750,7 +747,6 @@ public class EquationManager implements EquationAPI, IncomingSignalAPI {
     public List<MessageRecord> getMessagesForRecipientKey(RecipientKey recipientKey, long endTime, int maxItems) {
         return sqliteStorageBean.getMessageData()
                 .getByToRecipientKeyBefore(recipientKey, endTime, maxItems).stream()
-                .filter(r -> r.storyType() == StoryType.NONE)
                 .filter(r -> r.storyType() == StoryType.NONE)
                 .map(this::getMessageRecordFromDb)
                 .toList();
@@ -1163,7 +1159,7 @@ public class EquationManager implements EquationAPI, IncomingSignalAPI {
      * the whole batch is abandoned: no timers are triggered and no channel is updated.
      */
     public void processReadMessages(List<SignalServiceProtos.SyncMessage.Read> messages, long expireStarted) {
-        Map<RecipientKey, Long> receiverKey_timestamp = new HashMap<>();
+        Map<RecipientKey, Long> timestampByReceiverKey = new HashMap<>();
         boolean notifyCollector = false;
         for (SignalServiceProtos.SyncMessage.Read msg : messages) {
             ServiceId senderId = new ServiceId.Aci(UUID.fromString(msg.getSenderAci()));
@@ -1184,19 +1180,19 @@ public class EquationManager implements EquationAPI, IncomingSignalAPI {
             }
             // When a receiver appears more than once, a timestamp equal to or older than the
             // stored one is skipped, so the map keeps the maximum per receiver key.
-            Long v = receiverKey_timestamp.get(message.receiverKey());
+            Long v = timestampByReceiverKey.get(message.receiverKey());
             if (v != null && v >= msg.getTimestamp()) {
               continue;
             }
             // store the highest timestamp per receiver key.
-            receiverKey_timestamp.put(message.receiverKey(), msg.getTimestamp());
+            timestampByReceiverKey.put(message.receiverKey(), msg.getTimestamp());
         }
         // The collector is triggered only once, after every message in the batch has had its
         // expiry start written.
         if (notifyCollector) {
             this.messageCollector.trigger();
         }
-        for (Map.Entry<RecipientKey, Long> entry : receiverKey_timestamp.entrySet()) {
+        for (Map.Entry<RecipientKey, Long> entry : timestampByReceiverKey.entrySet()) {
             RecipientKey receiverKey = entry.getKey();
             long time = entry.getValue();
             ChannelRecord channelRecord = getChannelByRecipientKey(receiverKey);
@@ -1310,7 +1306,6 @@ public class EquationManager implements EquationAPI, IncomingSignalAPI {
                 LOG.log(Level.SEVERE, "(caught) error when trying to diff StorageIds", t);
             }
 
-            storageManifest.getAccountStorageId();
             List<SignalStorageRecord> records = accountManager.readStorageRecords(storageKey, storageIds);
 
             // Contact profile fetches are queued on this pool so the record loop does not wait for
@@ -1494,8 +1489,7 @@ public class EquationManager implements EquationAPI, IncomingSignalAPI {
     
     Path storeGroupAvatar(String urlPath, GroupSecretParams gsp, RecipientKey recipientKey) throws IOException {
         InputStream is = signalBridge.storeGroupAvatar(urlPath, gsp, recipientKey);
-        Path destination = avatarHelper.setAvatar(recipientKey, is);
-        return destination;
+        return avatarHelper.setAvatar(recipientKey, is);
     }
 
     /**
@@ -1546,7 +1540,6 @@ public class EquationManager implements EquationAPI, IncomingSignalAPI {
     private GroupRecord createNewGroup(byte[] mkb) {
         byte[] idb = new byte[32];
         new SecureRandom().nextBytes(idb);
-        StorageId.forGroupV2(idb);
         GroupV2Record.Builder builder = GroupV2Record.newBuilder();
         builder.setMasterKey(ByteString.copyFrom(mkb));
         GroupKey key = sqliteStorageBean.getGroupData()
@@ -1569,12 +1562,9 @@ public class EquationManager implements EquationAPI, IncomingSignalAPI {
      */
     private DecryptedGroup requestDecryptedGroup(GroupMasterKey groupMasterKey) {
         GroupSecretParams groupSecretParams = GroupSecretParams.deriveFromMasterKey(groupMasterKey);
-        // The days value is computed but not used by the calls below.
-        int days = (int) LocalDate.now(ZoneId.of("UTC")).toEpochDay();
         GroupsV2AuthorizationString authorization = accountManager.getAuthorization(groupSecretParams);
         try {
-            DecryptedGroup dgroup = accountManager.getGroupsV2Api().getGroup(groupSecretParams, authorization);
-            return dgroup;
+            return accountManager.getGroupsV2Api().getGroup(groupSecretParams, authorization);
         } catch (NonSuccessfulResponseCodeException e) {
             int res = e.getCode();
             if (res == 403) {
