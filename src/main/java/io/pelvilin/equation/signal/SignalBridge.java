@@ -122,7 +122,6 @@ import org.whispersystems.signalservice.api.push.SignalServiceAddress;
 import org.whispersystems.signalservice.api.push.TrustStore;
 import org.whispersystems.signalservice.api.util.CredentialsProvider;
 import org.whispersystems.signalservice.internal.SignalServiceProtos;
-import org.whispersystems.signalservice.internal.SignalServiceProtos.Content;
 import org.whispersystems.signalservice.internal.SignalServiceProtos.DataMessage;
 import org.whispersystems.signalservice.internal.SignalServiceProtos.DataMessage.Quote;
 import org.whispersystems.signalservice.internal.SignalServiceProtos.EditMessage;
@@ -195,8 +194,6 @@ public class SignalBridge {
         syncMessageProcessor = new SyncMessageProcessor(waveManager);
         networkConfiguration = createNetworkConfiguration();
         networkAPI = new NetworkAPI(Optional.of(credentialsProvider), networkConfiguration, waveManager.getNetworkMonitor());
-        // TODO : allow configuring of stories
-        boolean allowStories = true;
         messagePipesCreated = createMessagePipes();
         groupsV2Operations = new GroupsV2Operations(ClientZkOperations.create(networkConfiguration), 1000);
     }
@@ -259,7 +256,6 @@ public class SignalBridge {
     }
 
     private NetworkConfiguration createNetworkConfiguration() {
-        String proxy = (String) config.get("proxy");
         boolean useQuic = Boolean.TRUE.equals(config.get("useQuic"));
         NetworkConfiguration answer = new NetworkConfiguration(trustStore);
         answer.setUseQuic(useQuic);
@@ -378,7 +374,6 @@ public class SignalBridge {
         SignalServiceAddress address = new SignalServiceAddress(metadata.getSourceServiceId(), metadata.getSourceE164());
         if (content != null) {
             LOG.info("Process Content " + address.getServiceId().toString() + " and uuid = " + address.getUuid());
-            address.getServiceId().toString();
             UserDbRecord sender = sqliteStorageBean.getUserData().getUserForServiceId(metadata.getSourceServiceId());
             if (sender == null) {
                 LOG.warning("We don't know sender yet " + metadata.getSourceServiceId() + ":" + metadata.getSourceDeviceId() + ":" + metadata.getSourceE164());
@@ -464,7 +459,6 @@ public class SignalBridge {
         CanvasDbRecord canvasRecord;
 
         SignalServiceProtos.DataMessage.CanvasMessage canvasMessage = dataMessage.getCanvasMessage();
-        String content = canvasMessage.getContent();
         List<SignalServiceProtos.BodyRange> bodyRangesList = canvasMessage.getBodyRangesList();
         List<BodyRange> bodyRanges = new ArrayList<>();
         for (SignalServiceProtos.BodyRange bodyRange : bodyRangesList) {
@@ -479,7 +473,6 @@ public class SignalBridge {
         CanvasKey canvasKey = null;
         if (records.isEmpty()) {
             LOG.info("We don't have a canvas yet. New version = " + canvasMessage.getVersion());
-            String identifier = UUID.randomUUID().toString();
             CreateCanvasRequest createCanvasRequest = new CreateCanvasRequest(channelKey, canvasMessage.getIdentifier(), sender.recipientKey(), canvasMessage.getContent(), bodyRanges, (int) canvasMessage.getVersion());
             canvasKey = sqliteStorageBean.getCanvasData().createCanvas(createCanvasRequest);
         } else {
@@ -492,7 +485,7 @@ public class SignalBridge {
             canvasKey = sqliteStorageBean.getCanvasData().updateCanvas(updateCanvasRequest);
         }
         if (canvasKey != null) {
-            canvasRecord = (CanvasDbRecord) sqliteStorageBean.getCanvasData().findByKey(canvasKey);
+            canvasRecord = sqliteStorageBean.getCanvasData().findByKey(canvasKey);
             // inform client
             waveClient.gotCanvasUpdate(canvasRecord);
         }
@@ -556,10 +549,8 @@ public class SignalBridge {
             if (groupIdentifier != null) {
                 Optional<GroupRecord> group = sqliteStorageBean.getGroupData().getGroupByGroupIdentifier(groupIdentifier);
                 if (group.isEmpty()) {
-                    if (group.isEmpty()) {
-                        LOG.warning("Grouptypingmessage with unknown group, this can be null");
-                        return null;
-                    }
+                    LOG.warning("Grouptypingmessage with unknown group, this can be null");
+                    return null;
                 }
                 return group.get().recipient();
             }
@@ -573,14 +564,13 @@ public class SignalBridge {
 
         LOG.info("msg = " + message + " with quote? " + message.hasQuote());
 
-        SignalServiceAddress add = new SignalServiceAddress(serviceId);
+        SignalServiceAddress address = new SignalServiceAddress(serviceId);
         UserDbRecord user = sqliteStorageBean.getUserData().getUserForServiceId(serviceId);
         UserDbRecord self = sqliteStorageBean.getUserCache().getSelf();
         try {
             Optional<UnidentifiedAccessPair> uap = Optional.of(UnidentifiedAccessUtil.getUnidentifiedAccessPair(user.sealedSenderMode(), user.profileKey(), self.profileKey()));
             long timestamp = message.getTimestamp();
-            String destid = add.getServiceId().toString();
-            SendMessageResult res = null;
+            String destid = address.getServiceId().toString();
 
             if (self.getServiceId().get().toServiceIdString().equals(destid)) {
                 throw new RuntimeException();
@@ -589,16 +579,16 @@ public class SignalBridge {
             CompletableFuture<SendMessageResult> sendTask = CompletableFuture.supplyAsync(
                     () -> {
                         try {
-                            return sender.sendDataMessage(add, uap, ContentHint.RESENDABLE, message,
+                            return sender.sendDataMessage(address, uap, ContentHint.RESENDABLE, message,
                                     true, false);
                         } catch (UntrustedIdentityException | IOException ex) {
-                            Logger.getLogger(EquationManager.class.getName()).log(Level.SEVERE, null, ex);
+                            LOG.log(Level.SEVERE, null, ex);
                             throw new IllegalArgumentException(ex);
                         }
                     }, messageExecutorService);
             sendTask.exceptionally((Throwable t) -> {
                 LOG.log(Level.SEVERE, "Error sending message", t);
-                return SendMessageResult.networkFailure(add);
+                return SendMessageResult.networkFailure(address);
             })
                     .thenAccept(result -> {
                         if (result.isSuccess()) {
@@ -616,7 +606,7 @@ public class SignalBridge {
                     });
         } catch (InvalidCertificateException | InvalidInputException ex) {
             LOG.log(Level.SEVERE, "UntrustedIdentityException!", ex);
-            throw new IOException("Could not send message to " + add, ex);
+            throw new IOException("Could not send message to " + address, ex);
         }
         return message.getTimestamp();
     }
@@ -681,7 +671,6 @@ public class SignalBridge {
                 List<SendMessageResult> res = sender.sendDataMessage(Optional.of(groupId), unregistered, unregisteredAccess,
                         false, ContentHint.DEFAULT, message, null, null,
                         true);
-                boolean proofRequired = false;
                 for (SendMessageResult smr : res) {
                     if (!smr.isSuccess()) {
                         LOG.warning("Failure sending to = " + smr.getAddress().getServiceId());
@@ -689,9 +678,6 @@ public class SignalBridge {
                     } else {
                         success = true;
                     }
-                }
-                if (proofRequired) {
-                    throw new RuntimeException();
                 }
             } catch (Exception ex) {
                 LOG.log(Level.SEVERE, "problem with unregisteredAccess", ex);
@@ -742,8 +728,7 @@ public class SignalBridge {
         byte[] decryptedBytes = groupsV2Operations.forGroup(gsp).decryptAvatar(encryptedBytes);
         LOG.info("Store group avatar, encbsize = " + encryptedBytes.length + " and decbsize = " + decryptedBytes.length);
         avatarFile.delete();
-        ByteArrayInputStream is = new ByteArrayInputStream(decryptedBytes);
-        return is;
+        return new ByteArrayInputStream(decryptedBytes);
     }
 
     /**
@@ -775,7 +760,6 @@ public class SignalBridge {
         messageRequest.setBodyRanges(waveMessage.getBodyRanges());
         waveManager.handleEditedMessage(waveMessage.getOrigTimestamp(), waveManager.getSelf().recipient().key(), messageRequest);
 
-        Content.newBuilder();
         DataMessage.Builder dataMessageBuilder = DataMessage.newBuilder();
         Map<SignalServiceAttachment, Path> signalAttachments = processSendingAttachments(dataMessageBuilder, attachment);
         dataMessageBuilder.setBody(text)
@@ -961,7 +945,7 @@ public class SignalBridge {
         } catch (InvalidCertificateException | InvalidInputException ex) {
             LOG.log(Level.SEVERE, null, ex);
         }
-        SignalServiceAddress add = new SignalServiceAddress(serviceId);
+        SignalServiceAddress address = new SignalServiceAddress(serviceId);
         SignalServiceProtos.ReceiptMessage.Builder builder = SignalServiceProtos.ReceiptMessage.newBuilder();
         builder.setType(SignalServiceProtos.ReceiptMessage.Type.READ);
         final SyncMessage.Builder syncBuilder = SyncMessage.newBuilder();
@@ -970,7 +954,7 @@ public class SignalBridge {
             syncBuilder.addRead(SyncMessage.Read.newBuilder().setTimestamp(t).setSenderAci(serviceId.toServiceIdString()));
         });
 
-        sender.sendReceipt(add, uap, builder.build(), syncBuilder.build(), false);
+        sender.sendReceipt(address, uap, builder.build(), syncBuilder.build(), false);
     }
 
     public long sendReaction(String emoji, MessageDbRecord messageRecord, boolean remove) throws IOException {
@@ -1128,7 +1112,6 @@ public class SignalBridge {
         try {
             String transferUrl = networkAPI.requestTransfer(updates);
             Path destination = Files.createTempFile("backup", ".bck");
-            File destinationFile = destination.toFile();
             AttachmentUtil.storeAttachmentBackup(transferUrl, destination);
             LOG.info("Stored encrypted backup at " + destination);
 
